@@ -1,0 +1,7 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Empty base type with no fields.
+ */
+public class BaseModel {
+}

@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Paged list of comments.
+ */
+public class Comments extends ArrayResponse<Comment> {
+
+}

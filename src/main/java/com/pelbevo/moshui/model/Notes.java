@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Paged list of notes.
+ */
+public class Notes extends ArrayResponse<Note> {
+
+}

@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Wrapper holding a single tweet.
+ */
+public class SingleTweetResponse extends SingleResponse<TweetResponse>{
+
+}

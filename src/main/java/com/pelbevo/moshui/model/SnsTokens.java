@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Paged list of linked accounts.
+ */
+public class SnsTokens extends ArrayResponse<SnsToken> {
+		
+}

@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Paged list of tags.
+ */
+public class Tags extends ArrayResponse<Tag>{
+
+}

@@ -1,0 +1,7 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Paged list of topics.
+ */
+public class Topics extends ArrayResponse<Topic>{
+}

@@ -1,0 +1,7 @@
+package com.pelbevo.moshui.model;
+
+/**
+ * Tweet list response; the shape comes from ArrayResponse.
+ */
+public class Tweets extends ArrayResponse<Tweet> {
+}

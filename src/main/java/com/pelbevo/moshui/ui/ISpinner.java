@@ -1,0 +1,10 @@
+package com.pelbevo.moshui.ui;
+
+import android.widget.SpinnerAdapter;
+
+/**
+ * Supplies the adapter for an action bar or similar spinner.
+ */
+public interface ISpinner {
+    public SpinnerAdapter getSpinnerAdatper();
+}

@@ -1,0 +1,8 @@
+package com.pelbevo.moshui.ui;
+
+/**
+ * Something that can reload its content on request.
+ */
+public interface Refreshable {
+    public void refresh();
+}
