@@ -140,32 +140,32 @@ public class PushService extends Service implements
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_SOUND);
         Intent intent;
-        if (mLastPush.type == Push.TYPE_TWEET_COMMENTS) {
+        if (mLastPush.type == Push.TWEET_COMMENT) {
             LOGI(TAG, "tweet id = " + mLastPush.foreign.regarding_post_id);
             intent = IntentUtils.makePushIntent(this, DropDetailActivity.class, mLastPush);
             // For comment pushes, the detail screen opens on the post that was commented on, not
             // on the comment itself.
             intent.putExtra("tweet_id", mLastPush.foreign.regarding_post_id);
-        } else if (mLastPush.type == Push.TYPE_NOTEBOOK_UPDATES) {
+        } else if (mLastPush.type == Push.NOTE_UPDATE) {
             intent = IntentUtils.makePushIntent(this, NotebookActivity.class, mLastPush);
             IntentUtils.putSerializableExtra(intent, new Note(mLastPush));
             intent.putExtra("notebook_id", mLastPush.foreign.note_id);
-        } else if (mLastPush.type == Push.TYPE_FOLLOWERS) {
+        } else if (mLastPush.type == Push.FOLLOWER) {
             intent = IntentUtils.makePushIntent(this, TopActivity.class, mLastPush);
             // Opens a fixed page and tab of the top screen, then invalidates cache 2 so the
             // follower list reloads.
             intent.putExtra("page_id", 3);
             intent.putExtra("tab_id", 2);
             UserCacheUtils.invalidate(2, this);
-        } else if (mLastPush.type == Push.TYPE_NOTE_COLLECTOR) {
+        } else if (mLastPush.type == Push.COLLECTOR) {
             intent = IntentUtils.makeFragmentIntent(this, CollectorsFragment.class, new Note(mLastPush));
             intent.putExtra("calling_context", PushService.class.getName());
             intent.putExtra("push_id", mLastPush.push_id);
-        } else if (mLastPush.type == Push.TYPE_AT) {
+        } else if (mLastPush.type == Push.AT) {
             LOGI(TAG, "tweet id = " + mLastPush.foreign.post_id);
             intent = IntentUtils.makePushIntent(this, DropDetailActivity.class, mLastPush);
             intent.putExtra("tweet_id", mLastPush.foreign.post_id);
-        } else if (mLastPush.type == Push.TYPE_NOTE_SHARE) {
+        } else if (mLastPush.type == Push.NOTE_SHARE) {
             intent = IntentUtils.makeFragmentIntent(this, MyHomepageFragment.class, mLastPush.from);
             intent.putExtra("calling_context", PushService.class.getName());
             intent.putExtra("push_id", mLastPush.push_id);
@@ -228,7 +228,7 @@ public class PushService extends Service implements
                 mObversable.setChanged();
                 mObversable.notifyObservers(mPushes);
 
-                if (mLastPush.type == Push.TYPE_NOTEBOOK_UPDATES) {
+                if (mLastPush.type == Push.NOTE_UPDATE) {
                     ApiUtils.markRead(mLastPush.push_id);
                 }
             }
@@ -239,7 +239,7 @@ public class PushService extends Service implements
         // Stays empty for a type with no case. showNotification then rejects that type anyway.
         String content = "";
         switch (push.type) {
-        case Push.TYPE_TWEET_COMMENTS:
+        case Push.TWEET_COMMENT:
             content =
                     getString(R.string.notification_new_tweet_commnet,
                             push.from.screen_name);
@@ -249,26 +249,26 @@ public class PushService extends Service implements
                 content += "\"" + push.foreign.data.text + "\"";
             }
             break;
-        case Push.TYPE_NOTEBOOK_UPDATES:
+        case Push.NOTE_UPDATE:
             content =
                     getString(R.string.notification_new_note_update,
                             push.foreign.title);
             break;
-        case Push.TYPE_FOLLOWERS:
+        case Push.FOLLOWER:
             content =
                     getString(R.string.notification_new_follower,
                             push.from.screen_name);
             break;
-        case Push.TYPE_NOTE_COLLECTOR:
+        case Push.COLLECTOR:
             content =
                     getString(R.string.notification_new_collector,
                             push.from.screen_name, push.foreign.title);
             break;
-        case Push.TYPE_AT:
+        case Push.AT:
             content =
                     getString(R.string.notification_new_at, push.from.screen_name);
             break;
-        case Push.TYPE_NOTE_SHARE:
+        case Push.NOTE_SHARE:
             content =
                     getString(R.string.notification_new_note_share,
                             push.from.screen_name, push.foreign.title);

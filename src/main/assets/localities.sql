@@ -1,0 +1,14 @@
+CREATE TABLE localities (_id INTEGER PRIMARY KEY, name TEXT NOT NULL, parent_id INTEGER NOT NULL);
+INSERT INTO localities VALUES (1, '北京', 0);
+INSERT INTO localities VALUES (2, '上海', 0);
+INSERT INTO localities VALUES (3, '广东', 0);
+INSERT INTO localities VALUES (4, '浙江', 0);
+INSERT INTO localities VALUES (101, '东城区', 1);
+INSERT INTO localities VALUES (102, '海淀区', 1);
+INSERT INTO localities VALUES (103, '朝阳区', 1);
+INSERT INTO localities VALUES (201, '浦东新区', 2);
+INSERT INTO localities VALUES (202, '徐汇区', 2);
+INSERT INTO localities VALUES (301, '广州', 3);
+INSERT INTO localities VALUES (302, '深圳', 3);
+INSERT INTO localities VALUES (401, '杭州', 4);
+INSERT INTO localities VALUES (402, '宁波', 4);
