@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -55,6 +55,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() {
+        if (Boolean.getBoolean("test.log")) {
+            ShadowLog.stream = System.out;
+        }
         server = NotesServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -165,14 +168,26 @@ public abstract class AppTestBase {
         return awaitNext(enterLogin(openLogin(), username, password), expected);
     }
 
+    /**
+     * From the app's start to the main screen, for a new account made at the server that follows
+     * a notebook of another account ("editor"), as a set-up user does.
+     */
+    protected TopActivity signInToTop(String username, String password) {
+        String editor = register("editor", "editor-pw");
+        String note = call(editor, "POST", "note/create", "title", "Welcome", "description",
+                "notes for new users", "is_private", "0", "sections", "first")
+                .getAsJsonObject("item").get("note_id").getAsString();
+        call(register(username, password), "POST", "note/follow/create", "id", note);
+        return signIn(username, password, TopActivity.class);
+    }
+
     /*
      * Another device: calls to the server as a given user, the way the app sends them.
      */
 
     /** Registers an account at the server and returns its access token. */
     protected String register(String username, String password) {
-        call(null, "POST", "auth/register", "username", username, "password", password);
-        return call(null, "POST", "auth/login", "username", username, "password", password)
+        return call(null, "POST", "auth/register", "username", username, "password", password)
                 .get("access_token").getAsString();
     }
 
@@ -208,9 +223,5 @@ public abstract class AppTestBase {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    protected static Looper mainLooper() {
-        return Looper.getMainLooper();
     }
 }
