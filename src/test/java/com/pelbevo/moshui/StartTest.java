@@ -1,5 +1,7 @@
 package com.pelbevo.moshui;
 
+import android.support.v4.view.ViewPager;
+
 import com.pelbevo.moshui.account.LoginActivity;
 import com.pelbevo.moshui.ui.welcome.WelcomeActivity;
 
@@ -15,5 +17,17 @@ public class StartTest extends AppTestBase {
 
         MainActivity later = launch(MainActivity.class);
         started(later, LoginActivity.class);
+    }
+
+    @Test
+    public void welcomeTourGoesOnToTheAppFromItsLastPage() {
+        WelcomeActivity welcome = launch(WelcomeActivity.class);
+        ViewPager pages = (ViewPager) welcome.findViewById(R.id.vp_pages);
+        pages.setCurrentItem(2);
+        idle();
+        org.junit.Assert.assertFalse(welcome.isFinishing());
+        pages.setCurrentItem(3);
+        idle();
+        started(welcome, MainActivity.class);
     }
 }
