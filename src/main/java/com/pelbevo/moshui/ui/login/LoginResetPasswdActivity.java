@@ -2,23 +2,16 @@ package com.pelbevo.moshui.ui.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Response;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.io.MoshuiJsonObjectRequest;
 import com.pelbevo.moshui.io.PostBody;
 import com.pelbevo.moshui.model.SnsToken;
-import com.pelbevo.moshui.row.RowChapterTitle;
-import com.pelbevo.moshui.ui.BaseActivity;
 import com.pelbevo.moshui.util.ToastUtils;
 import com.pelbevo.moshui.util.UriUtils;
-import com.pelbevo.moshui.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +21,7 @@ import org.json.JSONObject;
  * from an SNS sign-in, or the "username" and "mail" from RetrievePasswdByMail. The server checks it
  * and sets the password; the account's username and the new password go back to the caller.
  */
-public class LoginResetPasswdActivity extends BaseActivity {
+public class LoginResetPasswdActivity extends LoginFormActivity {
 
     private EditText mPasswd;
     private EditText mPasswd2;
@@ -36,46 +29,12 @@ public class LoginResetPasswdActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login_common);
-
-        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout);
-
-        RowChapterTitle row;
-        row = new RowChapterTitle(this).setDisplayShowButton(false)
-                .setHint(R.string.hint_passwd).setInputType(
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        ll.addView(row);
-        mPasswd = row.getEditText();
-
-        row = new RowChapterTitle(this).setDisplayShowButton(false)
-                .setHint(R.string.hint_passwd_again).setInputType(
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        ll.addView(row);
-        mPasswd2 = row.getEditText();
+        mPasswd = addRow(R.string.hint_passwd, TYPE_PASSWORD);
+        mPasswd2 = addRow(R.string.hint_passwd_again, TYPE_PASSWORD);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.ok, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
-        switch (item.getItemId()) {
-        case R.id.ok:
-            onOk();
-            break;
-        default:
-            handled = super.onOptionsItemSelected(item);
-            break;
-        }
-        return handled;
-    }
-
-    private void onOk() {
-        Utils.hideKeyboard(this);
+    void onOk() {
         int errStr = 0;
         final String passwd = mPasswd.getText().toString();
         String passwd2 = mPasswd2.getText().toString();

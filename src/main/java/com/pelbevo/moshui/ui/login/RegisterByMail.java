@@ -2,22 +2,15 @@ package com.pelbevo.moshui.ui.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Response;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.io.MoshuiJsonObjectRequest;
 import com.pelbevo.moshui.io.PostBody;
-import com.pelbevo.moshui.row.RowChapterTitle;
-import com.pelbevo.moshui.ui.BaseActivity;
 import com.pelbevo.moshui.util.ToastUtils;
 import com.pelbevo.moshui.util.UriUtils;
-import com.pelbevo.moshui.util.Utils;
 
 import org.json.JSONObject;
 
@@ -26,7 +19,7 @@ import org.json.JSONObject;
  * server has created the account, the username and password go back to the caller, which logs in
  * with them.
  */
-public class RegisterByMail extends BaseActivity {
+public class RegisterByMail extends LoginFormActivity {
 
     private EditText mUsername;
     private EditText mPasswd;
@@ -36,55 +29,14 @@ public class RegisterByMail extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login_common);
-
-        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout);
-
-        RowChapterTitle row;
-        row = new RowChapterTitle(this).setDisplayShowButton(false).setHint(R.string.moshui_user_name);
-        ll.addView(row);
-        mUsername = row.getEditText();
-
-        row = new RowChapterTitle(this).setDisplayShowButton(false)
-                .setHint(R.string.hint_passwd).setInputType(
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        ll.addView(row);
-        mPasswd = row.getEditText();
-
-        row = new RowChapterTitle(this).setDisplayShowButton(false)
-                .setHint(R.string.hint_passwd_again).setInputType(
-                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        ll.addView(row);
-        mPasswd2 = row.getEditText();
-
-        row = new RowChapterTitle(this).setDisplayShowButton(false).setHint(R.string.mail)
-                .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        ll.addView(row);
-        mMail = row.getEditText();
+        mUsername = addRow(R.string.moshui_user_name, 0);
+        mPasswd = addRow(R.string.hint_passwd, TYPE_PASSWORD);
+        mPasswd2 = addRow(R.string.hint_passwd_again, TYPE_PASSWORD);
+        mMail = addRow(R.string.mail, TYPE_EMAIL);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.ok, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
-        switch (item.getItemId()) {
-        case R.id.ok:
-            onOk();
-            break;
-        default:
-            handled = super.onOptionsItemSelected(item);
-            break;
-        }
-        return handled;
-    }
-
-    private void onOk() {
-        Utils.hideKeyboard(this);
+    void onOk() {
         int errStr = 0;
         final String username = mUsername.getText().toString();
         final String passwd = mPasswd.getText().toString();
