@@ -74,6 +74,7 @@ public class NoteUtils {
 
     public static void registerFollowedData(ArrayList<Note> list) {
         mFollowedList = list;
+        mNoteList = null;
     }
 
     public static boolean isFollowed(Note note) {
