@@ -3,7 +3,8 @@
  * and cover uploads, and the avatar and cover pictures themselves), follows and the friend lists,
  * tags, the user searches and school/exam suggestions, and pushes (the unread list and marking
  * read). Also serves the topic-of-the-day picture's placeholder until something else is put at
- * its URL.
+ * its URL. A profile's province and city names come from the localities table, the one the app
+ * ships for its location picker (src/main/assets/localities.sql), by the ids the app sends.
  */
 package notesserver;
 
@@ -11,12 +12,22 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PeopleApi implements NotesServer.Part {
 
@@ -25,9 +36,15 @@ public class PeopleApi implements NotesServer.Part {
     private static final int COVER_COLOUR = 0xB7C6D8;
     private static final int TOPIC_COLOUR = 0x6F9A55;
     public static final String TOPIC_TOP_PATH = "/uploads/topics/top.jpg";
+    /** A row of the localities script: INSERT INTO localities VALUES (id, 'name', parent_id). */
+    private static final Pattern LOCALITY = Pattern.compile("VALUES \\((\\d+), '([^']*)', \\d+\\)");
+
+    /** Locality names by id. */
+    private final Map<Integer, String> mLocalities = new HashMap<Integer, String>();
 
     @Override
     public void register(NotesServer server) {
+        loadLocalities(Paths.get(System.getProperty("notes.localities", "src/main/assets/localities.sql")));
         server.api("GET", "profile", c -> Reply.item(c.store.profileJson(c.caller(), c.caller().id)));
         server.api("GET", "profile/*", c -> {
             int viewer = c.caller().id;
@@ -82,13 +99,28 @@ public class PeopleApi implements NotesServer.Part {
         }
     }
 
+    private void loadLocalities(Path file) {
+        if (!Files.exists(file)) {
+            return;
+        }
+        try {
+            Matcher m = LOCALITY.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            while (m.find()) {
+                mLocalities.put(Integer.parseInt(m.group(1)), m.group(2));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /*
      * Profile
      */
 
     /**
      * POST profile: any of screen_name, self_intro, gender, province_id, city_id, province, city,
-     * school, exam; what is not sent stays as it was. Answers {"item": profile}.
+     * school, exam; what is not sent stays as it was, and an id sent without its name takes the
+     * locality's name. Answers {"item": profile}.
      */
     private Reply editProfile(Call c) {
         Store.Account a = c.caller();
@@ -107,9 +139,11 @@ public class PeopleApi implements NotesServer.Part {
         }
         if (c.has("province_id")) {
             a.provinceId = c.intParam("province_id", a.provinceId);
+            a.province = mLocalities.getOrDefault(a.provinceId, "");
         }
         if (c.has("city_id")) {
             a.cityId = c.intParam("city_id", a.cityId);
+            a.city = mLocalities.getOrDefault(a.cityId, "");
         }
         if (c.has("province")) {
             a.province = c.param("province");

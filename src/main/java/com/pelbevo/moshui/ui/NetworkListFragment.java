@@ -77,6 +77,7 @@ public abstract class NetworkListFragment<DataType, RowType extends Row<DataType
         }
         if (mIsAutoRefresh) {
             mPullToRefreshView.setRefreshing();
+            onRefresh(mPullToRefreshView);
             isContentFromCache = false;
         }
     }

@@ -89,6 +89,7 @@ public abstract class HomepageBaseFragment extends
 		        	// pull-to-refresh so the new retweet shows in the list.
 		        	if (before.repost_count < after.repost_count) {
 		        		mPullToRefreshView.setRefreshing();
+		        		onRefresh(mPullToRefreshView);
 		        	}
 					
 				} else if (data.getBooleanExtra("com.pelbevo.moshui.KEY_IS_TWEET_DELETED", false)) {

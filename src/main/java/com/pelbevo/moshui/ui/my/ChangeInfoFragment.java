@@ -69,13 +69,12 @@ public class ChangeInfoFragment extends NetworkListSearchFragment<String, RowCom
     @Override
     public void onResponse(ArrayResponse<String> response) {
         super.onResponse(response);
+        mHasCreateNew = false;
         // offer to create the searched entry when no suggestion matches it exactly
         if (!TextUtils.isEmpty(mSearchKey)) {
             // The check is an exact, case-sensitive match, so "abc" is still offered as a new
             // entry when only "ABC" is suggested.
             if (!Iterables.contains(Arrays.asList(response.items), mSearchKey)) {
-                // This flag is never reset to false, so once it is set the last row is always
-                // treated as the create row.
                 mHasCreateNew = true;
                 String create = String.format(getString(R.string.create_xxx), mSearchKey);
                 mViewAdapter.add(create);

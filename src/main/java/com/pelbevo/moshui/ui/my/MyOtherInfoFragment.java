@@ -230,7 +230,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 		
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
-			mTvTitle.setText(R.string.dialog_select_chapter);
+			mTvTitle.setText(R.string.my_location);
 			mLv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mLv2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			

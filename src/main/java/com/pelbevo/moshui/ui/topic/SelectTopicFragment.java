@@ -68,7 +68,11 @@ public class SelectTopicFragment extends
 		// The extra topic is considered only while a key is present, so the key-less user listing
 		// is never extended.
 		if (!TextUtils.isEmpty(mSearchKey)) {
-			if (!Iterables.contains(Arrays.asList(response.items), mSearchKey)) {
+			boolean found = false;
+			for (Topic topic : response.items) {
+				found |= mSearchKey.equals(topic.title);
+			}
+			if (!found) {
 				mViewAdapter.add(new Topic(mSearchKey));
 				mViewAdapter.notifyDataSetChanged();
 			}
