@@ -126,9 +126,12 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
     @Override
     public void refresh() {
         // Puts the pull-to-refresh view into its refreshing state from code and loads, as a pull
-        // does (the library calls no listener for this); needs onViewCreated to have run.
-        mPullToRefreshView.setRefreshing();
-        onRefresh(mPullToRefreshView);
+        // does (the library calls no listener for this), unless it is loading already; needs
+        // onViewCreated to have run.
+        if (!mPullToRefreshView.isRefreshing()) {
+            mPullToRefreshView.setRefreshing();
+            onRefresh(mPullToRefreshView);
+        }
     }
 
     public void invalidateCache() {

@@ -76,8 +76,7 @@ public abstract class NetworkListFragment<DataType, RowType extends Row<DataType
             }
         }
         if (mIsAutoRefresh) {
-            mPullToRefreshView.setRefreshing();
-            onRefresh(mPullToRefreshView);
+            refresh();
             isContentFromCache = false;
         }
     }
