@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -25,6 +28,9 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import notesserver.NotesServer;
@@ -36,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +60,7 @@ public abstract class AppTestBase {
 
     protected NotesServer server;
     private PushService mPushService;
+    private final Map<Activity, ActivityController<?>> mControllers = new HashMap<>();
 
     @Before
     public void startServer() {
@@ -72,11 +81,14 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the main looper run until the condition holds, as replies arrive from the network. */
+    /**
+     * Lets the main looper run, with its clock going on as time passes (animations, delayed
+     * posts), until the condition holds, as replies arrive from the network.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -104,9 +116,10 @@ public abstract class AppTestBase {
         }
         try {
             Class<T> cls = (Class<T>) Class.forName(component.getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            mControllers.put(controller.get(), controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -122,6 +135,12 @@ public abstract class AppTestBase {
         assertNotNull(expected.getSimpleName() + " was not started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Closes an activity that launch() opened, through onDestroy, as the host does. */
+    protected void destroy(Activity activity) {
+        mControllers.remove(activity).pause().stop().destroy();
+        idle();
     }
 
     /** Opens the activity that the given one started last. */
@@ -142,6 +161,23 @@ public abstract class AppTestBase {
         assertEquals(true, child.isFinishing());
         shadowOf(parent).receiveResult(startedIntent, shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /**
+     * Picks an item of the activity's options menu, as the host does when the user taps it: the
+     * menu is the one the window had the activity create.
+     */
+    protected static void clickMenu(Activity activity, int itemId) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = new RoboMenu(activity);
+            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        }
+        MenuItem item = menu.findItem(itemId);
+        assertNotNull("no menu item " + itemId, item);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         idle();
     }
 

@@ -125,9 +125,12 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
 
     @Override
     public void refresh() {
-        // Puts the pull-to-refresh view into its refreshing state from code; needs onViewCreated
-        // to have run.
-        mPullToRefreshView.setRefreshing();
+        // Puts the pull-to-refresh view into its refreshing state from code and loads, as a pull
+        // does; needs onViewCreated to have run.
+        if (!mPullToRefreshView.isRefreshing()) {
+            mPullToRefreshView.setRefreshing();
+            onRefresh(mPullToRefreshView);
+        }
     }
 
     public void invalidateCache() {

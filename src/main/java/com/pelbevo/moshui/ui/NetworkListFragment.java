@@ -76,7 +76,7 @@ public abstract class NetworkListFragment<DataType, RowType extends Row<DataType
             }
         }
         if (mIsAutoRefresh) {
-            mPullToRefreshView.setRefreshing();
+            refresh();
             isContentFromCache = false;
         }
     }

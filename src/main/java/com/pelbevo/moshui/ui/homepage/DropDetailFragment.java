@@ -201,7 +201,7 @@ public class DropDetailFragment extends BaseListFragment implements
         setListAdapter(mViewAdapter);
 
         // If the menu has not been created yet, mMenu is null. The resulting NullPointerException
-        // is logged and reported instead of crashing, and the delete item stays hidden.
+        // is logged and reported instead of crashing, and onCreateOptionsMenu shows the item.
         if (mTweet.user.login_name.equals(App.getLoginName())) {
             try {
                 mMenu.findItem(R.id.delete).setVisible(true);
@@ -423,6 +423,9 @@ public class DropDetailFragment extends BaseListFragment implements
         super.onCreateOptionsMenu(menu, inflater);
         mMenu = menu;
         inflater.inflate(R.menu.drop_detail, menu);
+        if (mTweet != null && mTweet.user.login_name.equals(App.getLoginName())) {
+            menu.findItem(R.id.delete).setVisible(true);
+        }
     }
 
     @Override

@@ -212,7 +212,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
      *         to make it display correctly.
      */
     private int calculateRoatation(Uri imageUri) {
-        File imageFile = new File(imageUri.toString());
+        File imageFile = new File(imageUri.getPath());
         int rotate = 0;
         try {
 
@@ -222,6 +222,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 
             // The cases fall through on purpose. ROTATE_90 gives -90, 180 gives -180 and 270 gives
             // -270. UNDEFINED starts at 360, so it ends at 90. NORMAL and all other values give 0.
+            // The sign is dropped on return: Rotation takes 90, 180 and 270, turning clockwise.
             switch (orientation) {
                 case ExifInterface.ORIENTATION_UNDEFINED:
                     rotate = 360;
@@ -237,7 +238,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             onErr(e);
         }
         LogUtils.LOGI(TAG, "rotate " + rotate);
-        return rotate;
+        return Math.abs(rotate);
     }
 
     @Override
