@@ -150,12 +150,17 @@ public abstract class AppTestBase {
         return launch(started(from, expected));
     }
 
-    /** Waits until the given activity starts another, and opens it. */
-    protected <T extends Activity> T awaitNext(final Activity from, Class<T> expected) {
+    /** Waits until the given activity starts another, checked for its class. */
+    protected static Intent awaitStarted(final Activity from, Class<? extends Activity> expected) {
         final Intent[] intent = new Intent[1];
         waitFor(expected.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), intent[0].getComponent().getClassName());
-        return launch(intent[0]);
+        return intent[0];
+    }
+
+    /** Waits until the given activity starts another, and opens it. */
+    protected <T extends Activity> T awaitNext(final Activity from, Class<T> expected) {
+        return launch(awaitStarted(from, expected));
     }
 
     /** Hands a finished child's result back to the activity that started it for a result. */

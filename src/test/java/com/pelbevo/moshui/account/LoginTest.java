@@ -82,7 +82,7 @@ public class LoginTest extends AppTestBase {
     public void snsSignInCreatesAnAccountOnceThenLogsIntoIt() {
         LoginActivity login = openLogin();
         signInWithSns(login, R.id.sina, SinaAuthActivity.class);
-        Intent intent = started(login, CreateAccountActivity.class);
+        Intent intent = awaitStarted(login, CreateAccountActivity.class);
         CreateAccountActivity create = launch(intent);
         fill(create, "", "pw", "pw");
         clickMenu(create, R.id.ok);
@@ -113,7 +113,7 @@ public class LoginTest extends AppTestBase {
         // frank signs up through Renren, then forgets his password.
         LoginActivity login = openLogin();
         signInWithSns(login, R.id.renren, RenrenAuthActivity.class);
-        Intent intent = started(login, CreateAccountActivity.class);
+        Intent intent = awaitStarted(login, CreateAccountActivity.class);
         CreateAccountActivity create = launch(intent);
         fill(create, "frank", "old", "old");
         clickMenu(create, R.id.ok);
