@@ -104,14 +104,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Opens an activity for the intent, as the host does. The host creates the push service that
-     * TopActivity binds, which Robolectric does not do.
+     * Opens an activity for the intent, as the host does. The host creates and starts the push
+     * service that TopActivity starts and binds, which Robolectric does not do.
      */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component.getClassName().equals(TopActivity.class.getName()) && mPushService == null) {
-            mPushService = Robolectric.buildService(PushService.class).create().get();
+            mPushService = Robolectric.buildService(PushService.class).create()
+                    .startCommand(0, 1).get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(RuntimeEnvironment.getApplication(), PushService.class),
                     mPushService.onBind(null));
