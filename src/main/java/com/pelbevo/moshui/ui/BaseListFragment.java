@@ -236,6 +236,21 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
         // listener.
         mPullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
         mPullToRefreshView.setOnRefreshListener(this);
+        // The served pull-to-refresh 2.1.1 does not call the refresh listener on setRefreshing().
+        mPullToRefreshView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
+            @Override
+            public void onPullEvent(final PullToRefreshBase<ListView> view, PullToRefreshBase.State state,
+                    PullToRefreshBase.Mode direction) {
+                if (PullToRefreshBase.State.MANUAL_REFRESHING == state) {
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onRefresh(view);
+                        }
+                    });
+                }
+            }
+        });
         mProgressDialog = new ProgressDialog(mActivity);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage(getString(R.string.dialog_loding));

@@ -4,7 +4,7 @@
  * array resource, 0 for none. The options menu starts NotebookNewActivity or re-sorts the loaded
  * notes with Comparators, and onStart reloads whenever isCacheValid is false. Results from child
  * screens drive the rest: code 10000 refreshes, 10010 hands the returned note to setClickedItem,
- * and request 1040 shares the clicked note.
+ * and request 1040 tells the server of the note shared from a row.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -44,6 +44,7 @@ public abstract class NotebookBaseFragment extends
     public static final String TAG = LogUtils.makeLogTag(NotebookBaseFragment.class);
     protected Menu mMenu;
     protected NoteSpinnerAdapter<CharSequence> mSpinnerAdapter;
+    private Note mSharedNote;
 
     public NotebookBaseFragment() {
         super(Note[].class, new RowNotebook.Factory(), Notes.class);
@@ -85,6 +86,7 @@ public abstract class NotebookBaseFragment extends
     protected void shareNotebook(Note note) {
         // The shared text is the share_note string with the note's title appended directly, with
         // no separator added.
+        mSharedNote = note;
         String text = getString(R.string.share_note);
         text += note.title;
         IntentUtils.share(this, text);
@@ -170,7 +172,7 @@ public abstract class NotebookBaseFragment extends
             }
         } else if (1040 == requestCode) {
             LogUtils.LOGI(TAG, "resultCode = " + resultCode);
-            ApiUtils.shareNote(getClickedItem());
+            ApiUtils.shareNote(mSharedNote);
         }
     }
 

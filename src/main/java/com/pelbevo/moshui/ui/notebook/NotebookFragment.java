@@ -319,10 +319,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		String url = UriUtils.postUrl("note/section/update", "" + chapter.section_id);
 		PostBody pb = new PostBody();
 		pb.append("title", chapter.title);
-		/*
-		 * Server 0-based, client 1-based
-		 */
-		pb.append("order", chapter.order - 1);
+		pb.append("order", chapter.order);
 		String body = pb.toString();
 		MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, body, new RefreshableListener(this), this);
 		fireRequest(request);
@@ -333,8 +330,6 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		PostBody pb = new PostBody();
 		pb.append("note_id", mNote.note_id);
 		pb.append("title", mChapterTitle);
-		// The order field is filled from the note's is_private value.
-		pb.append("order", mNote.is_private);
 		String body = pb.toString();
 		MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, body, new RefreshableListener(this), this);
 		fireRequest(request);
@@ -454,7 +449,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		Chapter chapter = row.getChapter();
 
 		// The id is the index in R.array.chapter_operation: 0 renames, 1 deletes, anything else
-		// resends the chapter as it is.
+		// moves the chapter up one place.
 		if (0 == id) {
 			/*
 			 * Rename chapter title.
@@ -471,6 +466,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		} else {
 			showDialogue();
 			invalidateChapters();
+			chapter.order--;
 			modifyChapter(chapter);
 		}
 
@@ -873,10 +869,10 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 						mViewAdapter.notifyDataSetChanged();
 						mPullToRefreshView.onRefreshComplete();
 
-						// The count is reset to the number of comments in this page; if it
-						// changes, the parent gets result 10010 with the updated note.
-						if (mNote.comments_count != comments.items.length) {
-							mNote.comments_count = comments.items.length;
+						// The count is reset to the notebook's total; if it changes, the parent
+						// gets result 10010 with the updated note.
+						if (mNote.comments_count != comments.total) {
+							mNote.comments_count = comments.total;
 							updateStatistics();
 							mActivity.setResult(10010, IntentUtils.makeSerializableIntent(mNote));
 						}
