@@ -125,13 +125,9 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
 
     @Override
     public void refresh() {
-        // Puts the pull-to-refresh view into its refreshing state from code and loads, as a pull
-        // does (the library calls no listener for this), unless it is loading already; needs
-        // onViewCreated to have run.
-        if (!mPullToRefreshView.isRefreshing()) {
-            mPullToRefreshView.setRefreshing();
-            onRefresh(mPullToRefreshView);
-        }
+        // Puts the pull-to-refresh view into its refreshing state from code; needs onViewCreated
+        // to have run.
+        mPullToRefreshView.setRefreshing();
     }
 
     public void invalidateCache() {
@@ -240,7 +236,9 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
         // listener.
         mPullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
         mPullToRefreshView.setOnRefreshListener(this);
-        // The served pull-to-refresh 2.1.1 does not call the refresh listener on setRefreshing().
+        // The served pull-to-refresh 2.1.1 calls no refresh listener when a refresh is set from
+        // code with setRefreshing(), which the lists rely on to load; such a refresh loads on the
+        // next turn of the main thread, as a pull does.
         mPullToRefreshView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
             @Override
             public void onPullEvent(final PullToRefreshBase<ListView> view, PullToRefreshBase.State state,

@@ -76,7 +76,7 @@ public abstract class NetworkListFragment<DataType, RowType extends Row<DataType
             }
         }
         if (mIsAutoRefresh) {
-            refresh();
+            mPullToRefreshView.setRefreshing();
             isContentFromCache = false;
         }
     }

@@ -170,9 +170,10 @@ public class LoginTest extends AppTestBase {
         clickRow(tags, 1);
         clickMenu(setup, R.id.ok);
 
-        ListView users = (ListView) setup.findViewById(android.R.id.list);
-        waitFor("recommended users", () -> users != tags && users.getAdapter() != null && users.getCount() > 0);
-        clickRow(users, 0);
+        ListView[] users = new ListView[1];
+        waitFor("recommended users", () -> (users[0] = (ListView) setup.findViewById(android.R.id.list)) != tags
+                && users[0].getAdapter() != null && users[0].getCount() > 0);
+        clickRow(users[0], 0);
         clickMenu(setup, R.id.ok);
         awaitNext(setup, TopActivity.class);
 

@@ -88,7 +88,7 @@ public abstract class HomepageBaseFragment extends
 		        	// A higher repost count, for example 3 before and 4 after, starts a
 		        	// pull-to-refresh so the new retweet shows in the list.
 		        	if (before.repost_count < after.repost_count) {
-		        		refresh();
+		        		mPullToRefreshView.setRefreshing();
 		        	}
 					
 				} else if (data.getBooleanExtra("com.pelbevo.moshui.KEY_IS_TWEET_DELETED", false)) {

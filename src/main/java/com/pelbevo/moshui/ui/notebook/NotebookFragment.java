@@ -189,7 +189,6 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 
 		// Triggers the pull-to-refresh listener, which loads the first page of comments.
 		mPullToRefreshView.setRefreshing();
-		onRefresh(mPullToRefreshView);
 	}
 
 	private void updateFollowOptionMenu() {

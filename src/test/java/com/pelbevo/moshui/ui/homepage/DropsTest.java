@@ -426,6 +426,7 @@ public class DropsTest extends AppTestBase {
      * ones. The host lays the list out and delivers the touch events.
      */
     public static void pull(PullToRefreshListView ptr, boolean fromEnd) {
+        waitFor("a load to end", () -> !ptr.isRefreshing());
         ListView lv = ptr.getRefreshableView();
         if (fromEnd) {
             lv.setSelection(lv.getCount() - 2);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelbevo.moshui.AppTestBase;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.model.Textable;
@@ -113,6 +114,8 @@ public class NotebookTest extends AppTestBase {
         started(top, NotebookActivity.class);
         assertEquals("", text(badge) + text(menuCount));
 
+        waitFor("reloaded", () -> !((PullToRefreshListView) following.getView()
+                .findViewById(R.id.pullToRefreshListView)).isRefreshing());
         pickInSpinner(row(following, "Welcome"), 0);
         waitFor("unfollowed", () -> titles(following).isEmpty());
         assertEquals(0, total(call(mEditor, "GET", "note/followers/" + mWelcome)));
@@ -231,7 +234,7 @@ public class NotebookTest extends AppTestBase {
         commentRow(page, "thanks").findViewById(R.id.delete).performClick();
         confirm();
         waitFor("deleted", () -> total(call(carol, "GET", "note/reply/list/" + physics)) == 27);
-        assertTrue(text(page.getListView()).contains("27 comments"));
+        waitFor("count", () -> text(page.getListView()).contains("27 comments"));
         assertFalse(text(page.getListView()).contains("thanks"));
 
         pickMenu(activity, R.id.menu_unfollow_note);
@@ -674,6 +677,7 @@ public class NotebookTest extends AppTestBase {
     }
 
     private static RowChapter chapterRow(NotebookFragment page, String title) {
+        waitFor(title, () -> chapterTitles(page).contains(title));
         return chapterRows(page).get(chapterTitles(page).indexOf(title));
     }
 
