@@ -683,6 +683,7 @@ public class NotebookTest extends AppTestBase {
 
     /** Puts a finger on the row, opens its spinner and picks the item, as a user does. */
     private static void pickInSpinner(View row, int index) {
+        waitFor("row on screen", row::isAttachedToWindow);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
