@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -172,11 +173,8 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /**
-     * Picks an item of the activity's options menu, as the host does when the user taps it: the
-     * menu is the one the window had the activity create.
-     */
-    protected static void clickMenu(Activity activity, int itemId) {
+    /** An item of the options menu that the window had the activity create. */
+    protected static MenuItem menuItem(Activity activity, int itemId) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         if (menu == null) {
             menu = new RoboMenu(activity);
@@ -185,8 +183,17 @@ public abstract class AppTestBase {
         }
         MenuItem item = menu.findItem(itemId);
         assertNotNull("no menu item " + itemId, item);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        return item;
+    }
+
+    /** Picks an item of the activity's options menu, as the host does when the user taps it. */
+    protected static void clickMenu(Activity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, itemId));
         idle();
+    }
+
+    protected static void assertToast(int resId) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(resId), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the row of the list's adapter at index, below any header rows, as the user does. */

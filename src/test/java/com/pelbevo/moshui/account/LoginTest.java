@@ -228,7 +228,4 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    private static void assertToast(int resId) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(resId), ShadowToast.getTextOfLatestToast());
-    }
 }

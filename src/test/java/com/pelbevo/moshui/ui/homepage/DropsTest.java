@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +71,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -390,19 +387,6 @@ public class DropsTest extends AppTestBase {
         ByteBuffer b = ByteBuffer.allocate(56).putInt(20).put("ftyp3gp4".getBytes()).putInt(0).put("isom".getBytes());
         b.putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes()).putLong(0).putInt(0).putInt(1000);
         return b.putInt(millis).array();
-    }
-
-    /** An item of the options menu that the window had the activity create. */
-    public static MenuItem menuItem(Activity activity, int itemId) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu == null) {
-            menu = new RoboMenu(activity);
-            activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-            activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        }
-        MenuItem item = menu.findItem(itemId);
-        assertNotNull("no menu item " + itemId, item);
-        return item;
     }
 
     /** From the app's start to the main screen, for alice, who follows bob and the notebook. */

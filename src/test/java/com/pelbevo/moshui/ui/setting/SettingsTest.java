@@ -202,7 +202,4 @@ public class SettingsTest extends AppTestBase {
         System.clearProperty("notes.seed");
     }
 
-    private static void assertToast(int resId) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(resId), ShadowToast.getTextOfLatestToast());
-    }
 }
