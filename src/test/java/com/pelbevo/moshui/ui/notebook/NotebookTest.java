@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelbevo.moshui.AppTestBase;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.model.Textable;
@@ -43,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.concurrent.TimeUnit;
 
 import notesserver.NotebookApi;
@@ -83,7 +83,7 @@ public class NotebookTest extends AppTestBase {
         pickMenu(top, R.id.sort_by_comment);
         assertEquals(List.of("Physics", "Welcome", "Chemistry"), titles(hot));
 
-        pickInSpinner(row(hot, "Chemistry"), 1);
+        pickInSpinner(() -> row(hot, "Chemistry"), 1);
         Intent send = shadowOf(top).getNextStartedActivity();
         assertEquals(getString(R.string.share_note) + "Chemistry", send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(top).receiveResult(send, Activity.RESULT_OK, null);
@@ -91,7 +91,7 @@ public class NotebookTest extends AppTestBase {
 
         searchFor(hot, "chem");
         waitFor("search", () -> titles(hot).equals(List.of("Chemistry")));
-        pickInSpinner(row(hot, "Chemistry"), 0);
+        pickInSpinner(() -> row(hot, "Chemistry"), 0);
         NotebookFollowedFragment following = page(top, 1);
         waitFor("followed", () -> titles(following).contains("Chemistry"));
         assertEquals(1, total(call(carol, "GET", "note/followers/" + chemistry)));
@@ -114,9 +114,7 @@ public class NotebookTest extends AppTestBase {
         started(top, NotebookActivity.class);
         assertEquals("", text(badge) + text(menuCount));
 
-        waitFor("reloaded", () -> !((PullToRefreshListView) following.getView()
-                .findViewById(R.id.pullToRefreshListView)).isRefreshing());
-        pickInSpinner(row(following, "Welcome"), 0);
+        pickInSpinner(() -> row(following, "Welcome"), 0);
         waitFor("unfollowed", () -> titles(following).isEmpty());
         assertEquals(0, total(call(mEditor, "GET", "note/followers/" + mWelcome)));
     }
@@ -133,7 +131,7 @@ public class NotebookTest extends AppTestBase {
         row(mine, "Diary").findViewById(R.id.ivPrivacy).performClick();
         waitFor("private", () -> strings(call(alice, "GET", "note/user"), "is_private").equals(List.of("0", "1")));
 
-        pickInSpinner(row(mine, "Old"), 1);
+        pickInSpinner(() -> row(mine, "Old"), 1);
         confirm();
         waitFor("deleted", () -> titles(mine).equals(List.of("Diary")));
         assertEquals(List.of("Diary"), strings(call(alice, "GET", "note/user"), "title"));
@@ -172,7 +170,7 @@ public class NotebookTest extends AppTestBase {
         assertEquals(List.of("Algebra", "Geometry", UNCATEGORISED), chapters(alice, maths, "title"));
         waitFor("in mine", () -> titles(mine).equals(List.of("Maths")));
 
-        pickInSpinner(row(mine, "Maths"), 0);
+        pickInSpinner(() -> row(mine, "Maths"), 0);
         NotebookNewActivity edit = next(top, NotebookNewActivity.class);
         assertEquals("Maths", ((TextView) edit.findViewById(R.id.etTitle)).getText().toString());
         ((TextView) edit.findViewById(R.id.edSummary)).setText("all about numbers");
@@ -249,7 +247,7 @@ public class NotebookTest extends AppTestBase {
         List<String> chapters = List.of("Mechanics", "Optics", UNCATEGORISED);
         waitFor("chapters", () -> chapterTitles(page).equals(chapters));
 
-        pickInSpinner(chapterRow(page, UNCATEGORISED), 1);
+        pickInSpinner(() -> chapterRow(page, UNCATEGORISED), 1);
         confirm();
         assertEquals(getString(R.string.toast_chapter_can_not_delete), ShadowToast.getTextOfLatestToast());
         assertEquals(chapters, chapters(carol, physics, "title"));
@@ -259,16 +257,16 @@ public class NotebookTest extends AppTestBase {
         waitFor("added", () -> chapterTitles(page).contains("Waves"));
         assertEquals(List.of("Mechanics", "Optics", "Waves", UNCATEGORISED), chapters(carol, physics, "title"));
 
-        pickInSpinner(chapterRow(page, "Optics"), 0);
+        pickInSpinner(() -> chapterRow(page, "Optics"), 0);
         enterInDialog("Light");
         waitFor("renamed", () -> chapterTitles(page).contains("Light"));
         assertEquals(List.of("Mechanics", "Light", "Waves"), chapters(carol, physics, "title").subList(0, 3));
 
-        pickInSpinner(chapterRow(page, "Waves"), 2);
+        pickInSpinner(() -> chapterRow(page, "Waves"), 2);
         waitFor("moved up", () -> chapterTitles(page).subList(0, 3).equals(List.of("Mechanics", "Waves", "Light")));
         assertEquals(List.of("Mechanics", "Waves", "Light"), chapters(carol, physics, "title").subList(0, 3));
 
-        pickInSpinner(chapterRow(page, "Mechanics"), 1);
+        pickInSpinner(() -> chapterRow(page, "Mechanics"), 1);
         confirm();
         waitFor("deleted", () -> !chapterTitles(page).contains("Mechanics"));
         assertEquals(List.of("Waves", "Light", UNCATEGORISED), chapters(carol, physics, "title"));
@@ -299,7 +297,7 @@ public class NotebookTest extends AppTestBase {
         pickMenu(activity, R.id.menu_look_for_relative);
         NotebookRelatedFragment related = fragment(next(activity, NotebookRelatedActivity.class));
         waitFor("related", () -> titles(related).equals(List.of("Welcome", "Physics problems")));
-        pickInSpinner(row(related, "Physics problems"), 0);
+        pickInSpinner(() -> row(related, "Physics problems"), 0);
         waitFor("followed", () -> total(call(dave, "GET", "note/followers/" + problems)) == 1);
     }
 
@@ -681,18 +679,28 @@ public class NotebookTest extends AppTestBase {
         return chapterRows(page).get(chapterTitles(page).indexOf(title));
     }
 
-    /** Puts a finger on the row, opens its spinner and picks the item, as a user does. */
-    private static void pickInSpinner(View row, int index) {
-        waitFor("row on screen", row::isAttachedToWindow);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        Spinner spinner = (Spinner) row.findViewById(R.id.spinner);
-        spinner.performClick();
-        idle();
-        ListView popup = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"),
-                "getListView");
-        popup.getChildAt(index).performClick();
+    /**
+     * Puts a finger on the row, opens its spinner and picks the item, as a user does; the row is
+     * looked up again while a reload has it off screen.
+     */
+    private static void pickInSpinner(Supplier<View> row, int index) {
+        ListView[] popup = new ListView[1];
+        waitFor("the spinner's list", () -> {
+            View r = row.get();
+            if (!r.isAttachedToWindow()) {
+                return false;
+            }
+            long t = SystemClock.uptimeMillis();
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+            Spinner spinner = (Spinner) r.findViewById(R.id.spinner);
+            spinner.performClick();
+            idle();
+            popup[0] = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(spinner, "mPopup"),
+                    "getListView");
+            return popup[0] != null;
+        });
+        popup[0].getChildAt(index).performClick();
         idle();
     }
 

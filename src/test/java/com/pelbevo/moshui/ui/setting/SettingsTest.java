@@ -139,8 +139,11 @@ public class SettingsTest extends AppTestBase {
         offer.dismiss();
 
         clickRow(mList, 9);
-        waitFor("offer", () -> ShadowAlertDialog.getLatestAlertDialog() != offer);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] latest = new AlertDialog[1];
+        waitFor("offer", () -> (latest[0] = ShadowAlertDialog.getLatestAlertDialog()) != offer
+                && offer.getContext().getString(R.string.dialog_confirm_upgrade, "1.1")
+                        .equals(shadowOf(latest[0]).getTitle()));
+        AlertDialog dialog = latest[0];
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
