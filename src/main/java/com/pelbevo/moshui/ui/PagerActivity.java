@@ -53,11 +53,11 @@ public abstract class PagerActivity extends SherlockFragmentActivity implements
     }
 
     /**
-     * A new page brings its own options menu.
+     * The pager's adapter rebuilds the options menu when another page becomes primary, so there
+     * is nothing more to do here.
      */
     @Override
     public void onPageSelected(int position) {
-        invalidateOptionsMenu();
     }
 
     @Override

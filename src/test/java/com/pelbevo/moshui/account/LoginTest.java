@@ -27,6 +27,8 @@ import com.pelbevo.moshui.ui.login.RenrenAuthActivity;
 import com.pelbevo.moshui.ui.login.RetrievePasswdByMail;
 import com.pelbevo.moshui.ui.login.SinaAuthActivity;
 
+import java.util.function.Consumer;
+
 import notesserver.Store;
 
 import org.junit.Test;
@@ -120,18 +122,7 @@ public class LoginTest extends AppTestBase {
         deliverResult(login, intent, create);
         awaitNext(login, LoginUserInfoActivity.class);
 
-        LoginActivity again = launch(LoginActivity.class);
-        again.findViewById(R.id.forgotPasswd).performClick();
-        Intent forgotIntent = started(again, LoginForgotPasswdActivity.class);
-        LoginForgotPasswdActivity forgot = launch(forgotIntent);
-        ListView rows = (ListView) forgot.findViewById(R.id.listView);
-        clickRow(rows, 2);
-        Intent renrenIntent = started(forgot, RenrenAuthActivity.class);
-        Activity renren = launch(renrenIntent);
-        waitFor("renren sign-in", renren::isFinishing);
-        deliverResult(forgot, renrenIntent, renren);
-        deliverResult(again, forgotIntent, forgot);
-        resetPassword(again, "new");
+        forgotPassword(launch(LoginActivity.class), 2, RenrenAuthActivity.class, renren -> { }, "new");
 
         assertEquals("frank", App.getMe().login_name);
         assertEquals(403, loginStatus("frank", "old"));
@@ -140,19 +131,10 @@ public class LoginTest extends AppTestBase {
     @Test
     public void forgottenPasswordProvedByMailSetsANewOne() {
         call(null, "POST", "auth/register", "username", "gina", "password", "old", "email", "g@mail.example");
-        LoginActivity login = openLogin();
-        login.findViewById(R.id.forgotPasswd).performClick();
-        Intent forgotIntent = started(login, LoginForgotPasswdActivity.class);
-        LoginForgotPasswdActivity forgot = launch(forgotIntent);
-        ListView rows = (ListView) forgot.findViewById(R.id.listView);
-        clickRow(rows, 3);
-        Intent mailIntent = started(forgot, RetrievePasswdByMail.class);
-        RetrievePasswdByMail mail = launch(mailIntent);
-        fill(mail, "gina", "g@mail.example");
-        clickMenu(mail, R.id.ok);
-        deliverResult(forgot, mailIntent, mail);
-        deliverResult(login, forgotIntent, forgot);
-        resetPassword(login, "new");
+        forgotPassword(openLogin(), 3, RetrievePasswdByMail.class, mail -> {
+            fill(mail, "gina", "g@mail.example");
+            clickMenu(mail, R.id.ok);
+        }, "new");
 
         assertEquals("gina", App.getMe().login_name);
         assertEquals(403, loginStatus("gina", "old"));
@@ -200,6 +182,25 @@ public class LoginTest extends AppTestBase {
         Activity auth = launch(intent);
         waitFor("sns sign-in", auth::isFinishing);
         deliverResult(login, intent, auth);
+    }
+
+    /**
+     * From the login screen's forgotten password to the row of a proof screen, where the user
+     * proves who they are; then a new password is set, which logs in.
+     */
+    private void forgotPassword(LoginActivity login, int row, Class<? extends Activity> proofClass,
+            Consumer<Activity> prove, String password) {
+        login.findViewById(R.id.forgotPasswd).performClick();
+        Intent forgotIntent = started(login, LoginForgotPasswdActivity.class);
+        LoginForgotPasswdActivity forgot = launch(forgotIntent);
+        clickRow((ListView) forgot.findViewById(R.id.listView), row);
+        Intent proofIntent = started(forgot, proofClass);
+        Activity proof = launch(proofIntent);
+        prove.accept(proof);
+        waitFor("proof", proof::isFinishing);
+        deliverResult(forgot, proofIntent, proof);
+        deliverResult(login, forgotIntent, forgot);
+        resetPassword(login, password);
     }
 
     private void resetPassword(LoginActivity login, String password) {

@@ -134,17 +134,12 @@ public class ProfileTest extends PeopleTestBase {
         basic.getView().findViewById(R.id.ibGender).performClick();
 
         MyOtherInfoFragment other = fragment(info, MyOtherInfoFragment.class);
-        RowCommonArrow tags = (RowCommonArrow) other.getListAdapter().getItem(0);
-        waitFor("tags", () -> tags.getTextMiddle().toString().equals("托福"));
-        tags.performClick();
-        idle();
-        SelectDialogFragment dialog = fragment(info, SelectDialogFragment.class);
-        waitFor("tag list", () -> dialog.mTvOk.isEnabled());
+        SelectDialogFragment dialog = openTagDialog(info);
         dialog.mLv1.performItemClick(null, 2, 2);
         dialog.mTvOk.performClick();
         Store.Account a = server.store.findByLogin("alice");
         waitFor("tags posted", () -> a.tagIds.size() == 2);
-        assertEquals("托福,GRE", tags.getTextMiddle().toString());
+        assertEquals("托福,GRE", ((RowCommonArrow) other.getListAdapter().getItem(0)).getTextMiddle().toString());
 
         pick(info, other, 1, "北山大学附中", "北山", "北山大学"); // the last of two suggestions, typed on
         pick(info, other, 2, "My exam", "My exam"); // a new name
@@ -170,6 +165,17 @@ public class ProfileTest extends PeopleTestBase {
         assertEquals("My exam", p.get("exam").getAsString());
         assertEquals("上海 徐汇区", p.get("province").getAsString() + " " + p.get("city").getAsString());
         assertEquals(202, p.get("city_id").getAsInt());
+    }
+
+    /** Opens the tags dialog from the other-info tab's tags row, once it shows the user's one tag. */
+    private static SelectDialogFragment openTagDialog(MyInfoActivity info) {
+        RowCommonArrow tags = (RowCommonArrow) fragment(info, MyOtherInfoFragment.class).getListAdapter().getItem(0);
+        waitFor("tags", () -> tags.getTextMiddle().toString().equals("托福"));
+        tags.performClick();
+        idle();
+        SelectDialogFragment dialog = fragment(info, SelectDialogFragment.class);
+        waitFor("tag list", () -> dialog.mTvOk.isEnabled());
+        return dialog;
     }
 
     /** Picks a school or exam (row) through ChangeInfoFragment: types keys in turn and taps the last row. */
@@ -215,13 +221,7 @@ public class ProfileTest extends PeopleTestBase {
             assertFalse(info.isFinishing());
         }
 
-        MyOtherInfoFragment other = fragment(info, MyOtherInfoFragment.class);
-        RowCommonArrow tags = (RowCommonArrow) other.getListAdapter().getItem(0);
-        waitFor("tags", () -> tags.getTextMiddle().toString().equals("托福"));
-        tags.performClick();
-        idle();
-        SelectDialogFragment dialog = fragment(info, SelectDialogFragment.class);
-        waitFor("tag list", () -> dialog.mTvOk.isEnabled());
+        SelectDialogFragment dialog = openTagDialog(info);
         dialog.mLv1.performItemClick(null, 0, 0); // unchecks the one tag
         dialog.mTvOk.performClick();
         assertEquals(info.getString(R.string.error_selection_null), ShadowToast.getTextOfLatestToast());
