@@ -2,8 +2,8 @@
  * Stand-in for the app's notes server: one request as a handler sees it. The host and path come
  * from the absolute URI a proxied request carries (a plain path counts as www.notes.example).
  * Parameters are read as the app sends them: GET parameters URL-decoded from the query; POST form
- * bodies (io/PostBody: "access_token=...&source=2&k=v", not URL-encoded) split on '&' and the
- * first '=' with the values kept as sent; multipart bodies (io/MultipartRequest) parsed from the
+ * bodies (io/PostBody: "access_token=...&source=2&k=v") split on '&' and the first '=', then
+ * URL-decoded as queries are; multipart bodies (io/MultipartRequest) parsed from the
  * boundary in the Content-Type into string fields and files. When a name is given more than once,
  * the last value counts.
  */
@@ -280,7 +280,7 @@ public class Call {
             if (eq < 0) {
                 mForm.put(pair, "");
             } else {
-                mForm.put(pair.substring(0, eq), pair.substring(eq + 1));
+                mForm.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
             }
         }
     }

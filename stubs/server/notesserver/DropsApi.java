@@ -363,7 +363,7 @@ public class DropsApi implements NotesServer.Part {
         o.addProperty("reply_count", replyCount(d.id));
         o.addProperty("repost_count", repostCount(d.id));
         NotebookApi notebooks = mServer.part(NotebookApi.class);
-        o.addProperty("notes_count", notebooks == null ? 0 : notebooks.notesCountOf(d.id));
+        o.addProperty("notes_count", notebooks == null ? 0 : notebooks.notesCountOf(d.id, viewerId));
         Drop regarding = d.regardingId == 0 ? null : mDrops.get(d.regardingId);
         if (withRegarding && regarding != null) {
             o.add("regarding", render(regarding, viewerId, false));

@@ -192,13 +192,6 @@ public class NotebookApi implements NotesServer.Part {
      * For the drops part
      */
 
-    /** In how many notebooks the drop is filed (private ones too). */
-    public int notesCountOf(int postId) {
-        synchronized (mStore) {
-            return notebooksWith(postId, 0, false).size();
-        }
-    }
-
     /** In how many of the notebooks the viewer may see the drop is filed. */
     public int notesCountOf(int postId, int viewerId) {
         synchronized (mStore) {

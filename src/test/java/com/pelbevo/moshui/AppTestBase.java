@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -254,7 +255,7 @@ public abstract class AppTestBase {
     protected JsonObject call(String token, String method, String path, String... fields) {
         StringBuilder form = new StringBuilder("access_token=" + token + "&source=2");
         for (int i = 0; i < fields.length; i += 2) {
-            form.append('&').append(fields[i]).append('=').append(fields[i + 1]);
+            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
         }
         try {
             String url = "http://www.notes.example/v2.0/" + path;

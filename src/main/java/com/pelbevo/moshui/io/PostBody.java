@@ -4,11 +4,13 @@ import android.text.TextUtils;
 
 import com.pelbevo.moshui.app.App;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 
 /**
- * Builds a form-encoded body that always starts with the access token and source=2. Keys and
- * values are joined as given, with no URL encoding.
+ * Builds a form-encoded body that always starts with the access token and source=2. Each value
+ * is URL-encoded as UTF-8; keys are joined as given.
  */
 public class PostBody {
 
@@ -20,7 +22,11 @@ public class PostBody {
     }
 
     public PostBody append(String key, Object value) {
-        mBody += "&" + key + "=" + String.valueOf(value);
+        try {
+            mBody += "&" + key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         return this;
     }
 

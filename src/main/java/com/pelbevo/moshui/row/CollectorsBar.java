@@ -131,8 +131,8 @@ public class CollectorsBar extends FrameLayout implements View.OnClickListener {
                         }
                     }
                 }, mListener);
-        // The tag lets onDetachedFromWindow cancel this request.
-        request.setTag(TAG);
+        // The tag lets onDetachedFromWindow cancel this bar's request.
+        request.setTag(this);
 
         App.getRequestQueue().add(request);
     }
@@ -180,8 +180,8 @@ public class CollectorsBar extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops pending avatar fetches so no callback touches a detached view.
-        App.getRequestQueue().cancelAll(TAG);
+        // Drops this bar's pending avatar fetch so no callback touches a detached view.
+        App.getRequestQueue().cancelAll(this);
     }
 
 }

@@ -58,6 +58,7 @@ public class RowSnsSetting extends FrameLayout {
 	}
 
 	public RowSnsSetting appendName(String text) {
+		mText.append(" (" + text + ")");
 		return this;
 	}
 

@@ -199,10 +199,10 @@ public class ViewAdapter2<T, V extends FrameLayout> extends BaseAdapter implemen
     @Override
     public T remove(int index) {
         synchronized (mLock) {
-            // Removes by the same index in both lists, which only hits the same item while no
-            // filter has reordered or shortened mFilteredArray.
-            mFilteredArray.remove(index);
-            return mArray.remove(index);
+            // The index is the shown one; the same item leaves the full list.
+            T t = mFilteredArray.remove(index);
+            mArray.remove(t);
+            return t;
         }
     }
 

@@ -104,10 +104,16 @@ public class TopActivityTest extends MainScreenTestBase {
         waitFor("two new posts on the tab", () -> badge.isShown() && badge.getText().toString().equals("2"));
         assertEquals("2", menuCount(top, 2));
 
+        fileIntoEditorNote();
+        fiveMinutesPass();
+        waitFor("a third new post on the tab", () -> badge.getText().toString().equals("3"));
+        assertEquals("3", menuCount(top, 2));
+        assertEquals(1, ((ListFragment) top.getPagerAdapter().getSelected()).getListAdapter().getCount());
+
         call(bob, "POST", "reply/create", "regarding_id", post, "content", "again");
         fiveMinutesPass();
         waitFor("two new messages", () -> menuCount(top, 4).equals("2"));
-        assertEquals("2", menuCount(top, 2));
+        assertEquals("3", menuCount(top, 2));
     }
 
     @Test

@@ -664,13 +664,13 @@ public class DropDetailFragment extends BaseListFragment implements
     }
 
     /**
-     * A RESULT_OK return bumps the repost count, redraws, and resets the activity result so the
-     * caller receives the updated tweet.
+     * A RESULT_OK return from the retweet (request 99) bumps the repost count, redraws, and resets
+     * the activity result so the caller receives the updated tweet.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 99) {
             mTweet.repost_count++;
             refreshViews();
             setResultAndIntent(false);
@@ -712,7 +712,7 @@ public class DropDetailFragment extends BaseListFragment implements
 
                     public void onClick(DialogInterface dialog, int which) {
                         startActivityForResult(new Intent(mActivity,
-                                NotebookNewActivity.class), 99);
+                                NotebookNewActivity.class), 98);
                     }
                 });
 

@@ -3,8 +3,9 @@
  * looked. Before each reload or filter, the adapter's current list is copied into mOldNoteList.
  * When a response arrives, onResponse compares each note's posts_count with that copy to carry
  * new_count forward, then shows the total on a tab badge and in the menu fragment. The fragment
- * registers with NoteUtils under key 1 on view creation and unregisters on detach; update()
- * re-runs refresh() on the UI thread. Opening a note resets its new_count to zero.
+ * registers with NoteUtils under key 1 on view creation and unregisters on detach, and observes
+ * the bound push service likewise; update() reloads the list from the start on the UI thread.
+ * Opening a note resets its new_count to zero.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -27,6 +28,7 @@ import com.pelbevo.moshui.io.PostBody;
 import com.pelbevo.moshui.model.ArrayResponse;
 import com.pelbevo.moshui.model.Note;
 import com.pelbevo.moshui.row.RowNotebook;
+import com.pelbevo.moshui.service.PushService;
 import com.pelbevo.moshui.ui.TopActivity;
 import com.pelbevo.moshui.ui.ViewAdapter2;
 import com.pelbevo.moshui.util.IntentUtils;
@@ -80,6 +82,11 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
         mOldNoteList = new ArrayList<Note>(mViewAdapter.getArrayList());
         refresh();
 
+        // Each poll of the bound push service reloads the list, as MenuFragment hears it.
+        PushService service = ((TopActivity) mActivity).getPushService();
+        if (service != null) {
+            service.addObserver(this);
+        }
     }
 
     @Override
@@ -139,6 +146,8 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
 
             @Override
             public void run() {
+                // The reload starts over, so the list is replaced rather than added to.
+                invalidateCache();
                 refresh();
             }
         });
@@ -246,5 +255,9 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
     public void onDetach() {
         super.onDetach();
         NoteUtils.unregister(1);
+        PushService service = ((TopActivity) mActivity).getPushService();
+        if (service != null) {
+            service.deleteObserver(this);
+        }
     }
 }

@@ -334,28 +334,34 @@ public class NotebookTest extends AppTestBase {
     @Test
     public void ownerMovesADropToAnotherChapterAndRemovesOne() {
         String carol = member("carol");
-        String physics = note(carol, "Physics", "forces", "sections", "Mechanics,Optics");
-        fileDrop(carol, physics, 0, "apple falls");
-        fileDrop(carol, physics, 0, "moon orbits");
-        NotebookFragment page = openNotebook(openNotebooks("carol"), 2, "Physics");
-        waitFor("chapters", () -> chapterTitles(page).contains("Mechanics"));
-        chapterRow(page, "Mechanics").performClick();
-        ChapterFragment chapter = fragment(next(page.getActivity(), ChapterActivity.class));
-        waitFor("drops", () -> titles(chapter).size() == 2);
-        List<String> sections = chapters(carol, physics, "section_id");
+        String shore = note(carol, "Shore", "rocks", "sections", "Pools,Sand");
+        String sea = fileDrop(carol, shore, 0, "sea anemone opens at dusk");
+        fileDrop(carol, shore, 0, "crab moults");
+        fileDrop(carol, shore, 0, "beadlet anemone colour");
+        call(carol, "POST", "reply/create", "regarding_id", sea, "content", "pretty");
+        NotebookFragment page = openNotebook(openNotebooks("carol"), 2, "Shore");
+        waitFor("chapters", () -> chapterTitles(page).contains("Pools"));
+        chapterRow(page, "Pools").performClick();
+        ChapterActivity activity = next(page.getActivity(), ChapterActivity.class);
+        ChapterFragment chapter = fragment(activity);
+        waitFor("drops", () -> titles(chapter).size() == 3);
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        List<String> sections = chapters(carol, shore, "section_id");
 
-        clickRow(chapter, "apple falls");
+        clickRow(chapter, "crab moults");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        pickChapter("Physics", "Optics");
-        waitFor("moved", () -> titles(chapter).equals(List.of("moon orbits")));
-        assertEquals(List.of("apple falls"), drops(carol, sections.get(1)));
-        assertEquals(List.of("moon orbits"), drops(carol, sections.get(0)));
+        pickChapter("Shore", "Sand");
+        waitFor("moved", () -> titles(chapter).equals(List.of("sea anemone opens at dusk", "beadlet anemone colour")));
+        assertEquals(List.of("crab moults"), drops(carol, sections.get(1)));
 
-        clickRow(chapter, "moon orbits");
+        clickRow(chapter, "beadlet anemone colour");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         confirm();
-        waitFor("removed", () -> titles(chapter).isEmpty());
-        assertEquals(List.of(), drops(carol, sections.get(0)));
+        waitFor("removed", () -> titles(chapter).equals(List.of("sea anemone opens at dusk")));
+        assertEquals(List.of("sea anemone opens at dusk"), drops(carol, sections.get(0)));
+        searchFor(chapter, "anemone");
+        assertEquals(List.of("sea anemone opens at dusk"), titles(chapter));
     }
 
     /*
@@ -377,12 +383,15 @@ public class NotebookTest extends AppTestBase {
         assertEquals(getString(R.string.button_create_notebook), ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm();
-        NotebookNewActivity create = next(detail, NotebookNewActivity.class);
+        Intent createIntent = started(detail, NotebookNewActivity.class);
+        NotebookNewActivity create = launch(createIntent);
         ((TextView) create.findViewById(R.id.etTitle)).setText("Ideas");
         ((TextView) create.findViewById(R.id.edSummary)).setText("good ones");
         ((TextView) create.findViewById(R.id.chapter_title)).setText("Good");
         pickMenu(create, R.id.ok);
         waitFor("created", create::isFinishing);
+        deliverResult(detail, createIntent, create);
+        assertEquals("no retweet", "0", ((TextView) detail.findViewById(R.id.retweet)).getText().toString());
 
         pickMenu(detail, R.id.put_into_note);
         pickChapter("Ideas", "Good");
@@ -390,6 +399,10 @@ public class NotebookTest extends AppTestBase {
         waitFor("filed", () -> drops(alice, chapters(alice, ideas, "section_id").get(0)).equals(List.of("my idea")));
         ListView drop = ((ListFragment) fragment(detail)).getListView();
         waitFor("count shown", () -> text(drop).contains(String.format(getString(R.string.num_notes), 1)));
+        note(alice, "More", "m", "sections", "Best");
+        pickMenu(detail, R.id.put_into_note);
+        pickChapter("More", "Best");
+        waitFor("new count shown", () -> text(drop).contains(String.format(getString(R.string.num_notes), 2)));
     }
 
     /*
@@ -451,6 +464,8 @@ public class NotebookTest extends AppTestBase {
             String section = chapters(carol, note(carol, "Book " + i, "d" + i), "section_id").get(0);
             call(carol, "POST", "note/fav/create", "post_id", drop, "section_id", section);
         }
+        String secret = chapters(carol, note(carol, "Secret", "s", "is_private", "1"), "section_id").get(0);
+        call(carol, "POST", "note/fav/create", "post_id", drop, "section_id", secret);
         call(member("alice"), "POST", "friend/create", "id", String.valueOf(server.store.findByLogin("carol").id));
         TopActivity top = signIn("alice", "pw", TopActivity.class);
         TimeLineFragment timeline = page(top, 0);
@@ -459,6 +474,7 @@ public class NotebookTest extends AppTestBase {
         DropDetailActivity detail = next(top, DropDetailActivity.class);
         ListView page = ((ListFragment) fragment(detail)).getListView();
         waitFor("holders bar", () -> page.findViewById(R.id.more) != null && page.findViewById(R.id.more).isShown());
+        assertTrue(text(page).contains(String.format(getString(R.string.num_notes), 5)));
         page.findViewById(R.id.more).performClick();
         CommonFragmentActivity activity = next(detail, CommonFragmentActivity.class);
         NoteUserFragment holders = fragment(activity);

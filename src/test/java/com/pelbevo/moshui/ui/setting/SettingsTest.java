@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -76,6 +77,8 @@ public class SettingsTest extends AppTestBase {
 
         bind(3, RenrenAuthActivity.class);
         waitFor("renren bound", () -> kate.sns.containsKey(3));
+        String nickname = kate.sns.get(3).get("nickname").getAsString();
+        assertEquals("Renren (" + nickname + ")", ((TextView) row(3).findViewById(R.id.text)).getText().toString());
         clickRow(mList, 2);
         waitFor("tencent unbound", () -> !kate.sns.containsKey(2));
         assertFalse(row(2).isBinded());
@@ -121,11 +124,11 @@ public class SettingsTest extends AppTestBase {
         FeedbackActivity feedback = next(mTop, FeedbackActivity.class);
         clickMenu(feedback, R.id.ok);
         assertToast(R.string.error_feedback_null);
-        ((EditText) feedback.findViewById(R.id.editText)).setText("more notebooks please");
+        ((EditText) feedback.findViewById(R.id.editText)).setText("Q&A page: 100% better + faster");
         clickMenu(feedback, R.id.ok);
         waitFor("sent", feedback::isFinishing);
         assertToast(R.string.ok_feedback);
-        assertEquals("more notebooks please", server.store.feedback().get(0).content);
+        assertEquals("Q&A page: 100% better + faster", server.store.feedback().get(0).content);
     }
 
     @Test
