@@ -84,11 +84,11 @@ public class Call {
         this.segments = Collections.unmodifiableList(segs);
         this.body = body == null ? new byte[0] : body;
         this.contentType = contentType == null ? "" : contentType;
-        parseQuery(uri.getRawQuery());
+        parsePairs(uri.getRawQuery(), mQuery);
         if (this.contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
             parseMultipart();
         } else if (this.body.length > 0) {
-            parseForm(new String(this.body, StandardCharsets.UTF_8));
+            parsePairs(new String(this.body, StandardCharsets.UTF_8), mForm);
         }
     }
 
@@ -248,18 +248,19 @@ public class Call {
      * Parsing
      */
 
-    private void parseQuery(String rawQuery) {
-        if (rawQuery == null) {
+    /** Reads "k=v&k2=v2" (a query or a form body), URL-decoded, into the map. */
+    private static void parsePairs(String text, Map<String, String> into) {
+        if (text == null) {
             return;
         }
-        for (String pair : rawQuery.split("&")) {
+        for (String pair : text.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            mQuery.put(decode(k), decode(v));
+            into.put(decode(k), decode(v));
         }
     }
 
@@ -268,20 +269,6 @@ public class Call {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
             return s;
-        }
-    }
-
-    private void parseForm(String text) {
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            if (eq < 0) {
-                mForm.put(pair, "");
-            } else {
-                mForm.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-            }
         }
     }
 

@@ -195,7 +195,7 @@ public class NotebookApi implements NotesServer.Part {
     /** In how many of the notebooks the viewer may see the drop is filed. */
     public int notesCountOf(int postId, int viewerId) {
         synchronized (mStore) {
-            return notebooksWith(postId, viewerId, true).size();
+            return notebooksWith(postId, viewerId).size();
         }
     }
 
@@ -272,11 +272,11 @@ public class NotebookApi implements NotesServer.Part {
         return s;
     }
 
-    /** The notebooks the drop is filed in (only those the viewer may see when onlyVisible). */
-    private List<Notebook> notebooksWith(int postId, int viewerId, boolean onlyVisible) {
+    /** The notebooks the drop is filed in that the viewer may see. */
+    private List<Notebook> notebooksWith(int postId, int viewerId) {
         List<Notebook> out = new ArrayList<Notebook>();
         for (Notebook n : mNotes.values()) {
-            if ((!onlyVisible || visible(n, viewerId)) && latestFiling(n, postId) > 0) {
+            if (visible(n, viewerId) && latestFiling(n, postId) > 0) {
                 out.add(n);
             }
         }
@@ -486,7 +486,7 @@ public class NotebookApi implements NotesServer.Part {
         if (drops().ownerOf(postId) == null) {
             throw ApiError.notFound("no such drop: " + postId);
         }
-        return Reply.timePage(c, notebooksWith(postId, viewer, true), n -> latestFiling(n, postId),
+        return Reply.timePage(c, notebooksWith(postId, viewer), n -> latestFiling(n, postId),
                 n -> noteJson(n, viewer, false));
     }
 

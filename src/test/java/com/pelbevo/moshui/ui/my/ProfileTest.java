@@ -118,13 +118,18 @@ public class ProfileTest extends PeopleTestBase {
         rows(fragment(next(bobs, CommonFragmentActivity.class), MyNotebook.class), 1);
     }
 
+    /** alice's own page, opened from the menu once it shows her name; gives its list, header included. */
+    private static View myPage(TopActivity top) {
+        View header = menu(top, MenuFragment.ID_MYSELF, MyHomepageFragment.class).getListView();
+        waitFor("my page", () -> text(header, R.id.tvName).equals("alice"));
+        return header;
+    }
+
     @Test
     public void editProfileFromMyPage() {
         call(register("bob", "bob-pw"), "POST", "profile", "school", "北山大学附中");
         TopActivity top = top("alice");
-        MyHomepageFragment mine = menu(top, MenuFragment.ID_MYSELF, MyHomepageFragment.class);
-        View header = mine.getListView();
-        waitFor("my page", () -> text(header, R.id.tvName).equals("alice"));
+        View header = myPage(top);
         header.findViewById(R.id.ivSetting).performClick();
         Intent started = started(top, MyInfoActivity.class);
         MyInfoActivity info = launch(started);
@@ -202,9 +207,7 @@ public class ProfileTest extends PeopleTestBase {
     @Test
     public void profileChecksRefuseBadNamesIntrosAndNoTags() {
         TopActivity top = top("alice");
-        MyHomepageFragment mine = menu(top, MenuFragment.ID_MYSELF, MyHomepageFragment.class);
-        View header = mine.getListView();
-        waitFor("my page", () -> text(header, R.id.tvName).equals("alice"));
+        View header = myPage(top);
         header.findViewById(R.id.ivSetting).performClick();
         MyInfoActivity info = next(top, MyInfoActivity.class);
         View basic = fragment(info, MyBasicInfoFragment.class).getView();
@@ -244,9 +247,7 @@ public class ProfileTest extends PeopleTestBase {
     @Test
     public void coverOnMyPageAndAvatarOnBasicTabFromGallery() throws Exception {
         TopActivity top = top("alice");
-        MyHomepageFragment mine = menu(top, MenuFragment.ID_MYSELF, MyHomepageFragment.class);
-        View header = mine.getListView();
-        waitFor("my page", () -> text(header, R.id.tvName).equals("alice"));
+        View header = myPage(top);
         Store.Account a = server.store.findByLogin("alice");
 
         header.findViewById(R.id.ivCover).performClick();
