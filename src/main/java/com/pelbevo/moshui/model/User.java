@@ -7,8 +7,8 @@ import java.io.Serializable;
 import java.util.Observable;
 
 /**
- * Identity is user_id alone. equals and compareTo both use it. Observers are told when the "new"
- * flag flips.
+ * Identity is user_id alone. equals, hashCode and compareTo use it. Observers are told when the
+ * "new" flag flips.
  */
 public class User extends Observable implements Userable, Serializable, Comparable<User> {
     private static final long serialVersionUID = -5408320807443259533L;
@@ -102,6 +102,11 @@ public class User extends Observable implements Userable, Serializable, Comparab
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.user_id;
     }
 
     /**

@@ -138,8 +138,10 @@ public class Upgrade {
 		if (c == null) {
 			result = null;
 		} else {
-			c.moveToFirst();
-			result = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			// no row when the download was cancelled or removed
+			if (c.moveToFirst())
+				result = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			c.close();
 		}
 
 		return result;
@@ -217,15 +219,31 @@ public class Upgrade {
 			builder.setCancelable(false);
 		}
 
-		class ConfirmFragment extends DialogFragment {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				this.setCancelable(cancelable);
-				return builder.create();
+		ConfirmFragment frag = new ConfirmFragment();
+		frag.mBuilder = builder;
+		frag.mCancelable = cancelable;
+		frag.show(activity.getSupportFragmentManager(), "");
+	}
+
+	public static class ConfirmFragment extends DialogFragment {
+		private AlertDialog.Builder mBuilder;
+		private boolean mCancelable;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// restored by the system without the builder and its listeners: it goes away
+			if (mBuilder == null) {
+				setShowsDialog(false);
+				dismiss();
 			}
 		}
 
-		new ConfirmFragment().show(activity.getSupportFragmentManager(), "");
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			this.setCancelable(mCancelable);
+			return mBuilder.create();
+		}
 	}
 
 	private class VersionSingle {

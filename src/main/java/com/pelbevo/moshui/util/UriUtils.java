@@ -123,10 +123,16 @@ public class UriUtils {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = App.getContext().getContentResolver()
 				.query(contentUri, proj, null, null, null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		if (cursor == null)
+			return null;
+		try {
+			int column_index = cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 }

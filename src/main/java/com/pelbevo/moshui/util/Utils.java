@@ -107,22 +107,34 @@ public class Utils {
       OnClickListener positiveClicklistener,
       OnClickListener negativeClicklistener) {
 
-    // The builder is captured by the local fragment class below, so each onCreateDialog call
-    // builds a new AlertDialog from the same title and listeners.
+    // The builder is handed to the fragment class below, so each onCreateDialog call builds a
+    // new AlertDialog from the same title and listeners.
     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle(title);
     builder.setPositiveButton(activity.getString(R.string.yes), positiveClicklistener);
     builder.setNegativeButton(activity.getString(R.string.no), negativeClicklistener);
-    class ConfirmFragment extends DialogFragment {
 
-      @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return builder.create();
+    final ConfirmFragment frag = new ConfirmFragment();
+    frag.mBuilder = builder;
+    // The empty tag means the dialog cannot later be looked up by tag in the fragment manager.
+    frag.show(activity.getSupportFragmentManager(), "");
+  }
+
+  public static class ConfirmFragment extends DialogFragment {
+    private AlertDialog.Builder mBuilder;
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Restored by the system without the builder and its listeners, so it goes away.
+      if (mBuilder == null) {
+        setShowsDialog(false);
+        dismiss();
       }
     }
 
-    final ConfirmFragment frag = new ConfirmFragment();
-    // The empty tag means the dialog cannot later be looked up by tag in the fragment manager.
-    frag.show(activity.getSupportFragmentManager(), "");
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+      return mBuilder.create();
+    }
   }
 
   public static void showConfirmDialog(FragmentActivity activity,

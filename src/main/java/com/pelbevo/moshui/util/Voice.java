@@ -62,6 +62,8 @@ public class Voice {
     }
 
     public void startPlaying() {
+        // Frees a player left from an earlier call that was never stopped before replacing it.
+        releasePlayer();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -128,10 +130,11 @@ public class Voice {
     public void stopRecording() {
         try {
             // stop() throws if no valid audio was captured, for example when stopped right after
-            // starting; mStopTime then keeps its old value.
+            // starting; mStopTime then equals mStartTime, so the fallback duration is 0.
             mRecorder.stop();
             mStopTime = System.currentTimeMillis();
         } catch (Exception e) {
+            mStopTime = mStartTime;
             LOGE(TAG, "stopRecording failed");
             LOGE(TAG, Log.getStackTraceString(e));
             Crittercism.logHandledException(e);
@@ -150,12 +153,12 @@ public class Voice {
         int duration = 0;
         // A separate player only opens the file to read its length; it is never started and is
         // released below.
-        mPlayer = new MediaPlayer();
+        final MediaPlayer player = new MediaPlayer();
 
         try {
-            mPlayer.setDataSource(mFileName);
-            mPlayer.prepare();
-            duration = mPlayer.getDuration();
+            player.setDataSource(mFileName);
+            player.prepare();
+            duration = player.getDuration();
         } catch (Exception e) {
             LOGW(TAG, "getDuration failed");
             LOGW(TAG, Log.getStackTraceString(e));
@@ -166,7 +169,7 @@ public class Voice {
         }
 
         LOGD(TAG, "" + duration);
-        mPlayer.release();
+        player.release();
         return duration;
     }
 
@@ -178,9 +181,9 @@ public class Voice {
         } finally {
             IOUtils.closeQuietly(is);
         }
-        // Loads the whole file into memory and decodes the bytes with the platform default
-        // charset.
-        return os.toString();
+        // Loads the whole file into memory; ISO-8859-1 maps each byte to one char, so the bytes
+        // come back unchanged from getBytes("ISO-8859-1").
+        return os.toString("ISO-8859-1");
     }
 
     public int getAmp() {

@@ -147,6 +147,9 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 		mWave.setVisibility(View.VISIBLE);
 		mIvPlaying.setVisibility(View.INVISIBLE);
 		mAd.stop();
+		// The ended (or failed) player is freed, so the next click plays the clip again.
+		mp.release();
+		mPlayer = null;
 	}
     
 	@Override

@@ -90,9 +90,10 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 	
 	@Override
 	public void onClick(View v) {
-		// Clicking the clip that owns the player toggles pause; resuming needs a new countdown
-		// thread because the old one exits on pause.
-		if(v == mCurrentPlaying && null != mPlayer){
+		// Clicking the clip that owns the player toggles pause once its own tweet plays (not while
+		// preparing, after a failed setup or after a rebind to another tweet); resuming needs a new
+		// countdown thread because the old one exits on pause.
+		if(v == mCurrentPlaying && null != mPlayer && mTweet.isVoicePlaying){
 			if(mPaused){
 				mPaused = false;
 				mPlayer.start();
@@ -115,6 +116,7 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 			// Ownership moves to this view before the player is built so callbacks and later
 			// clicks see it as current.
 			mCurrentPlaying = this;
+			mPaused = false;
 			
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(this);
@@ -155,7 +157,10 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		mHeadset.setVisibility(View.INVISIBLE);
+		// The headset comes back so the clip can be clicked again; onCompletion follows and frees
+		// the player.
+		mHeadset.setVisibility(View.VISIBLE);
+		mSeconds.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.INVISIBLE);
 		if((mContext instanceof ErrListener)){
 			int resId;
@@ -175,6 +180,9 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		// The ended clip gives up the player, so the next click plays it again.
+		mPlaying = false;
+		releasePlayer();
 		updateTimeDisplay(mVoiceDuration);
 	}
 	
@@ -203,9 +211,11 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 			try {
 				// Counts down once a second, e.g. 30s clip at position 12.4s shows 18, until
 				// pause, stop or another clip takes over.
-				while (mPlaying && !mPaused && null != mPlayer
-						&& mPlayer.isPlaying() && mTweet.isVoicePlaying) {
-					int second = mPlayer.getCurrentPosition() / 1000;
+				// The player is read once per turn, as the UI thread may release and null it.
+				MediaPlayer player;
+				while (mPlaying && !mPaused && null != (player = mPlayer)
+						&& player.isPlaying() && mTweet.isVoicePlaying) {
+					int second = player.getCurrentPosition() / 1000;
 					updateTimeDisplay(mVoiceDuration - second);
 					Thread.sleep(1000);
 				}
@@ -232,7 +242,8 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 	}
 	
 	/**
-	 * Static so screens can stop whichever clip is playing; also clears that clip's playing flag.
+	 * Static so screens can stop whichever clip is playing; also clears that clip's playing flag and
+	 * lets go of its view.
 	 */
 	public static void releasePlayer(){
 		if (null != mPlayer) {
@@ -240,6 +251,7 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 			mPlayer = null;
 			if(null != mCurrentPlaying){
 				mCurrentPlaying.getTweet().isVoicePlaying = false;
+				mCurrentPlaying = null;
 			}
 		}
 	}

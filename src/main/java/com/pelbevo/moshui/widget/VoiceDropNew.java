@@ -33,17 +33,30 @@ public class VoiceDropNew extends VoiceDrop implements DialogInterface.OnClickLi
 	
 	@Override
 	public void onClick(View v) {
-		new OperationSelectFragment().show(mContext.getSupportFragmentManager(), "");
+		OperationSelectFragment frag = new OperationSelectFragment();
+		frag.mVoiceDrop = this;
+		frag.show(mContext.getSupportFragmentManager(), "");
 	}
 
-	public class OperationSelectFragment extends DialogFragment{
+	public static class OperationSelectFragment extends DialogFragment{
 		
+		private VoiceDropNew mVoiceDrop;
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// restored by the system without the clip it was opened for: it goes away
+			if (mVoiceDrop == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.dialog_select_operation)
-			        .setItems(R.array.new_drop_voice, VoiceDropNew.this);
+			        .setItems(R.array.new_drop_voice, mVoiceDrop);
 			
 			return builder.create();
 		}

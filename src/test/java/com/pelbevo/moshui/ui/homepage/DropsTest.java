@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,6 +58,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -236,6 +238,16 @@ public class DropsTest extends AppTestBase {
         record(bar.findViewById(R.id.record), 2000);
         waitFor("voice comment", () -> comments(f).size() == 4);
         assertEquals("2 s", ((TextView) comments(f).get(0).findViewById(R.id.seconds)).getText().toString());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        View clip = comments(f).get(0).findViewById(R.id.voiceComment);
+        View playing = clip.findViewById(R.id.playing);
+        for (int i = 0; i < 2; i++) { // played to its end, it plays again on the next tap
+            clip.performClick();
+            idle();
+            assertEquals(View.VISIBLE, playing.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(View.INVISIBLE, playing.getVisibility());
+        }
 
         comments(f).get(0).findViewById(R.id.delete).performClick();
         idle();
@@ -320,6 +332,56 @@ public class DropsTest extends AppTestBase {
         waitFor("original by id", () -> original.getSupportActionBar().getTitle() != null
                 && "bob".contentEquals(original.getSupportActionBar().getTitle()));
         assertEquals("original", ((TextView) original.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void timelineVoiceClipsPauseSwitchReplayFollowTheirRowAndShowAFailedOne() throws IOException {
+        postDrop(bob, "first voice", threeGpp(3000));
+        postDrop(bob, "second voice", threeGpp(3000));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        TopActivity top = signInFollowingBob();
+        TimeLineFragment tl = (TimeLineFragment) top.getPagerAdapter().getSelected();
+        waitFor("drops", () -> tl.getListAdapter().getCount() == 2);
+        PullToRefreshListView ptr = (PullToRefreshListView) tl.getView().findViewById(R.id.pullToRefreshListView);
+        Tweet second = (Tweet) tl.getListAdapter().getItem(0), first = (Tweet) tl.getListAdapter().getItem(1);
+        View rowA = row(ptr, 0), a = rowA.findViewById(R.id.voiceDrop), b = row(ptr, 1).findViewById(R.id.voiceDrop);
+
+        a.performClick();
+        a.performClick(); // again while it loads
+        idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        a.performClick();
+        assertFalse(players.get(players.size() - 1).isPlaying());
+        b.performClick();
+        idle();
+        a.performClick(); // the paused clip again, after another
+        idle();
+        a.performClick();
+        assertFalse(players.get(players.size() - 1).isPlaying());
+
+        a.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(second.isVoicePlaying);
+        a.performClick(); // after its end
+        idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        tl.getListAdapter().getView(1, rowA, ptr.getRefreshableView()); // the list reuses A's row for the first drop
+        a.performClick();
+        idle();
+        assertTrue(first.isVoicePlaying);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        b.performClick();
+        shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.headset).getVisibility());
+        b.performClick();
+        idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     }
 
     /** Taps the timeline row at that position; gives the intent of the drop's page it starts. */

@@ -268,6 +268,21 @@ public class NewDropTest extends AppTestBase {
     }
 
     @Test
+    public void voiceMenuGoesAwayWhenTheScreenIsRecreated() throws IOException {
+        NewDropActivity newDrop = newDrop(signInToTop("alice", "secret1"));
+        attach(newDrop, 2);
+        record(newDrop.findViewById(R.id.recordBtn), 2000);
+        newDrop.findViewById(R.id.voiceDrop).performClick();
+        idle();
+        String title = newDrop.getString(R.string.dialog_select_operation);
+        assertEquals(title, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        newDrop.recreate(); // the screen turns while the menu shows
+        idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && title.equals(shadowOf((android.app.AlertDialog) d).getTitle())));
+    }
+
+    @Test
     public void withAutoShareSetANewDropIsSharedToEachBoundSns() {
         TopActivity top = signInToTop("alice", "secret1");
         for (int platform = 1; platform <= 3; platform++) {

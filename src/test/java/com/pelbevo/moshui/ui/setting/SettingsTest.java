@@ -2,17 +2,20 @@ package com.pelbevo.moshui.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import notesserver.NotesServer;
 import notesserver.Store;
@@ -43,6 +48,7 @@ import notesserver.Store;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,11 +159,37 @@ public class SettingsTest extends AppTestBase {
         DownloadManager dm = (DownloadManager) mTop.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("http://www.notes.example/download/latest.apk",
                 shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        dm.remove(0); // the user cancels it
+        mTop.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        idle();
+        assertNull(shadowOf(mTop).getNextStartedActivity());
 
         publishVersion("1.0", 0);
         clickRow(mList, 9);
         waitFor("latest", () -> mTop.getString(R.string.toast_is_already_latest)
                 .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void upgradeOfferAndExitQuestionGoAwayWhenTheScreenIsRecreated() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        publishVersion("1.1", 0);
+        TopActivity top = signInToTop("rosa", "pw");
+        String title = top.getString(R.string.dialog_confirm_upgrade, "1.1");
+        waitFor("offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        top.recreate(); // the screen turns while both ask
+        idle();
+        AlertDialog[] offer = new AlertDialog[1];
+        waitFor("only the new screen's offer", () -> {
+            List<Dialog> showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+            return showing.size() == 1 && title.equals(shadowOf(offer[0] = (AlertDialog) showing.get(0)).getTitle());
+        });
+        offer[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, shadowOf((DownloadManager) top.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
     @Test
