@@ -121,6 +121,8 @@ public class CollectorsBar extends FrameLayout implements View.OnClickListener {
                             if (NUM_AVATAR <= userables.length) {
                                 mMore.setVisibility(VISIBLE);
                                 mMore.setOnClickListener(CollectorsBar.this);
+                            } else {
+                                mMore.setVisibility(GONE);
                             }
                         } catch (final JsonSyntaxException e) {
                             mListener.onErr("get avatar failed", e);

@@ -27,7 +27,7 @@ public class RowChapterTitle extends FrameLayout implements View.OnClickListener
 
     /**
      * Static, so it is shared across screens. The public constructor resets it and starts a new
-     * title set.
+     * title set; a row leaving its window takes its field out.
      */
     private static ArrayList<EditText> mEditTexts = new ArrayList<EditText>();
 
@@ -60,6 +60,13 @@ public class RowChapterTitle extends FrameLayout implements View.OnClickListener
         super.onAttachedToWindow();
         // Assumes the parent is a LinearLayout; rows are added to it and removed from it.
         mLinearLayout = (LinearLayout) this.getParent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The closed screen's fields leave the static list with their context.
+        mEditTexts.remove(mChapterTitle);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
             .makeLogTag(RowComment.class);
 
     private Context mContext;
-    private final Comment mComment;
+    private Comment mComment;
     private final NetworkImageView mAvatar;
     private final TextViewFixTouchConsume mText;
     private final TextView mUserName;
@@ -47,6 +47,7 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
      */
     public static RowComment fill(Context context, RowComment v, Comment c) {
         v.mContext = context;
+        v.mComment = c;
         // Audio takes precedence over text: when both exist, only the voice clip is shown.
         if (c.data.audio != null) {
             v.mVoiceComment.setup(c.data.audio);
@@ -59,6 +60,9 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
             // in a list.
             v.mText.setFocusable(false);
             v.mText.setVisibility(VISIBLE);
+            v.mVoiceComment.setVisibility(GONE);
+        } else {
+            v.mText.setVisibility(GONE);
             v.mVoiceComment.setVisibility(GONE);
         }
 

@@ -63,8 +63,7 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
 
 	/**
 	 * Shared by the constructor and Factory.convert, so every field that varies per note must be
-	 * set here. Views hidden in one branch are not made visible in the other, so a recycled row
-	 * keeps that earlier state.
+	 * set here, in both branches where it is shown in one and hidden in the other.
 	 */
 	private static RowNotebook fill(Context context, RowNotebook view,
 			Note note, Object extra) {
@@ -80,6 +79,8 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
 			view.mIvPrivacy.setImageResource(getPrivacyImgId(note));
 			view.mIvPrivacy.setOnClickListener(view);
 		} else {
+			view.mAvatar.setVisibility(View.VISIBLE);
+			view.mIvPrivacy.setVisibility(View.INVISIBLE);
 			view.mAvatar.setImageUrl(note.user.avatar_url, App.getImageLoader());
 			view.mAvatar.setOnClickListener(view);			
 		}
@@ -139,6 +140,15 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
     	mLastTouchedRow = this;
         return super.onInterceptTouchEvent(ev);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone; the static field lets go of this row and its activity.
+        if (mLastTouchedRow == this) {
+            mLastTouchedRow = null;
+        }
+    }
     
 	@Override
 	public void onClick(View v) {
@@ -149,11 +159,17 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
 			// Flips the icon at once, then undoes the flip if the server update fails, so the UI
 			// and the note match again.
 			togglePrivacy();
-			ApiUtils.updateNote(mNote, new ApiUtils.ApiErrorListenerImpl() {
+			final Note note = mNote;
+			ApiUtils.updateNote(note, new ApiUtils.ApiErrorListenerImpl() {
 				
 				@Override
 				public void onError() {
-					togglePrivacy();
+					// The row may show another note by now; only the failed note is flipped back.
+					if (mNote == note) {
+						togglePrivacy();
+					} else {
+						note.is_private = (note.is_private==1)?0:1;
+					}
 				}
 			});
 		}

@@ -165,6 +165,7 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 				}
 				text += tweet.regarding.data.text;
 				row.mTextRetweet.setText(StyledText.parse(text, context));
+				ViewUtils.setGone(row.mTextRetweet, false);
 				row.mTextRetweet.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod
 						.getInstance_2());
 				row.mTextRetweet.setFocusable(false);

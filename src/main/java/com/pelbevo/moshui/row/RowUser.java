@@ -68,6 +68,9 @@ public class RowUser extends Row<User> implements View.OnClickListener, Observer
 	public static RowUser fill(RowUser row, final User user, final Object extra) {
 		row.mContext = row.getContext();
 		row.mExtra = extra;
+		if (row.mUser != null) {
+			row.mUser.deleteObserver(row);
+		}
 		row.mUser = user;
 		row.mTvUserName.setText(user.screen_name);
 		row.mTvUserIntro.setText(user.self_intro);
@@ -96,8 +99,7 @@ public class RowUser extends Row<User> implements View.OnClickListener, Observer
 		} else if (!user.isNew() && row.mBadgeView.isShown()) {
 			row.mBadgeView.hide();
 		}
-		// Every fill registers this row with the user. When a row is recycled for a different
-		// user, the previous user still holds it as an observer.
+		// Every fill registers this row with the user; the previous user let it go above.
 		row.mUser.addObserver(row);
 		// Follow clicks are wired only when extra is non-null and the user is someone else.
 		if (extra != null && !user.isMe()) {

@@ -1,7 +1,7 @@
 /*
  * Base for the app's plain activities. onCreate wires up the shared Volley RequestQueue and a
  * non-cancelable progress dialog. fireRequest sends requests tagged per subclass, and onDestroy
- * cancels them by the subclass tag. Volley and caller errors end in onErr, which logs, hides the
+ * cancels them by that tag. Volley and caller errors end in onErr, which logs, hides the
  * dialog and toasts. The home item finishes the activity, and onPause and onResume are reported to
  * StatService.
  */
@@ -170,9 +170,9 @@ public class BaseActivity extends SherlockActivity implements IBase {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pending requests tagged with mSubClassTag are dropped so their callbacks never reach the
+        // Pending requests tagged with mRequestTag are dropped so their callbacks never reach the
         // destroyed activity.
-        mRequestQueue.cancelAll(mSubClassTag);
+        mRequestQueue.cancelAll(mRequestTag);
     }
 
     @Override

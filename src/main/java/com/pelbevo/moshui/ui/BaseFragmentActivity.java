@@ -1,7 +1,8 @@
 /*
  * Base for activities that host support fragments, with the same request, dialog and error
  * handling as the plain base activity. onCreate sets up the shared RequestQueue and the progress
- * dialog. fireRequest tags requests with mRequestTag, and onErr logs, hides the dialog and toasts.
+ * dialog. fireRequest tags requests with mRequestTag, which onDestroy cancels, and onErr logs, hides
+ * the dialog and toasts.
  * onPause and onResume are reported to StatService.
  */
 package com.pelbevo.moshui.ui;
@@ -147,6 +148,14 @@ public class BaseFragmentActivity extends SherlockFragmentActivity implements IB
     @Override
     public Activity getActivity() {
         return this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending requests tagged with mRequestTag are dropped so their callbacks never reach the
+        // destroyed activity.
+        mRequestQueue.cancelAll(mRequestTag);
     }
 
     @Override

@@ -33,19 +33,22 @@ public class CommonFragmentActivity extends BaseFragmentActivity {
 
         Class<?> c = null;
         Fragment frag = null;
-        try {
-            c = Class.forName(fragClassName);
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            // newInstance needs an accessible no-argument constructor, otherwise
-            // InstantiationException or IllegalAccessException is raised.
-            frag = (Fragment) c.newInstance();
-            ft.add(R.id.container, frag, "").commit();
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            try {
+                c = Class.forName(fragClassName);
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                // newInstance needs an accessible no-argument constructor, otherwise
+                // InstantiationException or IllegalAccessException is raised.
+                frag = (Fragment) c.newInstance();
+                ft.add(R.id.container, frag, "").commit();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (InstantiationException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -31,10 +31,9 @@ public class StyledText {
     public static final String PATTERN_REVERSE_TOPIC = "(#(.+?)#)";
     public static final String PATTERN_NOTE = "(\\[N p=(\\d+?)\\](.+?)\\[/N\\])";
     /**
-     * Because of the "^" anchor, a URL only matches at the very start of the decoded text, not in
-     * the middle of it.
+     * A URL matches anywhere in the decoded text.
      */
-    public static final String PATTERN_URL = "(^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])";
+    public static final String PATTERN_URL = "((https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])";
     
     /**
      * The order of the alternatives fixes the group numbers used in parse: topic is groups 1-2,

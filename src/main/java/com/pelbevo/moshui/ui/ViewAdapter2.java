@@ -190,8 +190,9 @@ public class ViewAdapter2<T, V extends FrameLayout> extends BaseAdapter implemen
 
     public ViewAdapter2<T, V> set(int index, T t) {
         synchronized (mLock) {
-            mArray.set(index, t);
-            mFilteredArray.set(index, t);
+            // The index is the shown one; the same item is replaced in the full list.
+            T old = mFilteredArray.set(index, t);
+            mArray.set(mArray.indexOf(old), t);
             return this;
         }
     }

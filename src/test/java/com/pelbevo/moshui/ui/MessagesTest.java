@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.model.Comment;
 import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Tweet;
+import com.pelbevo.moshui.model.User;
 import com.pelbevo.moshui.ui.homepage.DropDetailActivity;
+import com.pelbevo.moshui.ui.homepage.DropsTest;
 import com.pelbevo.moshui.ui.message.MessageAtMeFragment;
 import com.pelbevo.moshui.ui.message.MessageCommentFragment;
+import com.pelbevo.moshui.util.IntentUtils;
 import com.pelbevo.moshui.widget.BadgeTab;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -52,6 +58,15 @@ public class MessagesTest extends MainScreenTestBase {
         assertEquals(1, comments.getListAdapter().getCount());
         assertFalse(badge.isShown());
         assertEquals("", menuCount(top, 4));
+
+        // The editor's later comment comes in at the top, into the row bob's had; its avatar opens the editor.
+        call(editor, "POST", "reply/create", "regarding_id", post, "content", "welcome");
+        DropsTest.pull((PullToRefreshListView) comments.getView().findViewById(R.id.pullToRefreshListView), false);
+        waitFor("the editor's comment", () -> comments.getListAdapter().getCount() == 2);
+        idle();
+        ListView list = comments.getListView();
+        list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).findViewById(R.id.avatar).performClick();
+        assertEquals("editor", IntentUtils.getExtra(started(top, CommonFragmentActivity.class), User.class).login_name);
 
         clickRow(comments.getListView(), 0);
         Intent intent = shadowOf(top).getNextStartedActivity();

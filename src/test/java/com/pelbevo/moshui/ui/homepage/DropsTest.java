@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import notesserver.FileStore;
@@ -285,7 +287,12 @@ public class DropsTest extends AppTestBase {
 
         retweet.findViewById(R.id.topic).performClick();
         Intent topicIntent = started(retweet, CommonFragmentActivity.class);
-        CommonFragmentActivity topics = launchForResult(retweet, topicIntent);
+        ActivityController<CommonFragmentActivity> picker = Robolectric.buildActivity(CommonFragmentActivity.class, topicIntent);
+        shadowOf(picker.get()).setCallingActivity(retweet.getComponentName());
+        // The picker is turned before the pick: the restored list is the only one, and it picks.
+        CommonFragmentActivity topics = picker.setup().recreate().get();
+        idle();
+        assertEquals(1, topics.getSupportFragmentManager().getFragments().stream().filter(Objects::nonNull).count());
         ListFragment topicList = (ListFragment) topics.getSupportFragmentManager().getFragments().get(0);
         ((EditText) find(topicList.getView(), SearchBar.class).findViewById(R.id.text)).setText("tea");
         pick(topicList, 0);
@@ -320,6 +327,29 @@ public class DropsTest extends AppTestBase {
         waitFor("original by id", () -> original.getSupportActionBar().getTitle() != null
                 && "bob".contentEquals(original.getSupportActionBar().getTitle()));
         assertEquals("original", ((TextView) original.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void aNewerRepostTakesTheRowOfOneWithoutQuotedTextAndShowsItsTextWithALink() {
+        String tide = call(bob, "POST", "status/create", "content", "the tide").getAsJsonObject("item").get("post_id").getAsString();
+        String bare = call(bob, "POST", "status/create", "regarding_id", tide, "content", "").getAsJsonObject("item").get("post_id").getAsString();
+        call(bob, "POST", "status/create", "regarding_id", bare, "content", "again");
+        TopActivity top = signInFollowingBob();
+        TimeLineFragment tl = (TimeLineFragment) top.getPagerAdapter().getSelected();
+        waitFor("timeline", () -> tl.getListAdapter().getCount() == 3);
+        PullToRefreshListView ptr = (PullToRefreshListView) tl.getView().findViewById(R.id.pullToRefreshListView);
+        assertEquals(View.GONE, row(ptr, 0).findViewById(R.id.tvOriginal).getVisibility());
+
+        call(bob, "POST", "status/create", "regarding_id", tide, "content", "see http://www.notes.example/tide");
+        pull(ptr, false);
+        waitFor("newer repost", () -> tl.getListAdapter().getCount() == 4);
+        View newest = row(ptr, 0);
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.tvOriginal).getVisibility());
+        assertEquals("@bob: the tide", ((TextView) newest.findViewById(R.id.tvOriginal)).getText().toString());
+        Spanned text = (Spanned) ((TextView) newest.findViewById(R.id.text)).getText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://www.notes.example/tide", links[0].getURL());
     }
 
     /** Taps the timeline row at that position; gives the intent of the drop's page it starts. */

@@ -98,6 +98,22 @@ public class NotebookTest extends AppTestBase {
     }
 
     @Test
+    public void sortedHotListShowsTheOwnersAvatarWhereMyNotebookWas() {
+        String carol = member("carol");
+        call(carol, "POST", "note/reply/create", "note_id", note(carol, "Physics", "forces"), "content", "nice");
+        String algebra = note(member("alice"), "Algebra", "sums");
+        call(member("bob"), "POST", "note/follow/create", "id", algebra);
+        TopActivity top = openNotebooks("alice");
+        NotebookHotFragment hot = page(top, 0);
+        waitFor("hot list", () -> titles(hot).equals(List.of("Welcome", "Algebra", "Physics")));
+        assertEquals(View.VISIBLE, row(hot, "Algebra").findViewById(R.id.ivPrivacy).getVisibility());
+        pickMenu(top, R.id.sort_by_comment);
+        assertEquals(List.of("Physics", "Welcome", "Algebra"), titles(hot));
+        assertEquals(View.VISIBLE, row(hot, "Welcome").findViewById(R.id.avatar).getVisibility());
+        assertEquals(View.INVISIBLE, row(hot, "Welcome").findViewById(R.id.ivPrivacy).getVisibility());
+    }
+
+    @Test
     public void followingTabCountsNewDropsUntilOpenedAndUnfollows() {
         member("alice");
         fileDrop(mEditor, mWelcome, 0, "one");
@@ -177,6 +193,30 @@ public class NotebookTest extends AppTestBase {
         pickMenu(edit, R.id.ok);
         waitFor("edited", () -> call(alice, "GET", "note/show/" + maths).getAsJsonObject("item")
                 .get("description").getAsString().equals("all about numbers"));
+    }
+
+    @Test
+    public void sortedMineTabTakesBackANotebookWithNewCommentsInItsOwnPlace() {
+        String alice = member("alice");
+        String diary = note(alice, "Diary", "days");
+        String old = note(alice, "Old", "gone");
+        call(mEditor, "POST", "note/reply/create", "note_id", diary, "content", "lovely");
+        TopActivity top = openNotebooks("alice");
+        NotebookMineFragment mine = page(top, 2);
+        waitFor("my notebooks", () -> titles(mine).equals(List.of("Old", "Diary")));
+        pickMenu(top, R.id.sort_by_comment);
+        assertEquals(List.of("Diary", "Old"), titles(mine));
+
+        call(mEditor, "POST", "note/reply/create", "note_id", old, "content", "still here");
+        clickRow(mine, "Old");
+        Intent opened = started(top, NotebookActivity.class);
+        NotebookActivity activity = launch(opened);
+        NotebookFragment page = notebookPage(activity);
+        waitFor("comments", () -> text(page.getListView()).contains("still here"));
+        pickMenu(activity, android.R.id.home);
+        deliverResult(top, opened, activity);
+        searchFor(mine, "");
+        waitFor("all again", () -> titles(mine).equals(List.of("Old", "Diary")));
     }
 
     /*

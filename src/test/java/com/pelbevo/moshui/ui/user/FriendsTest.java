@@ -3,6 +3,8 @@ package com.pelbevo.moshui.ui.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.app.App;
 import com.pelbevo.moshui.model.User;
@@ -62,10 +64,15 @@ public class FriendsTest extends PeopleTestBase {
         UserSearchFragment f = fragment(search, UserSearchFragment.class);
         search(f, "bob");
         rows(f, 1);
-        assertEquals("bob", ((User) f.getListAdapter().getItem(0)).login_name);
+        User bob = (User) f.getListAdapter().getItem(0);
+        assertEquals("bob", bob.login_name);
+        View bobsRow = row(f, 0);
         search(f, "");
         rows(f, 1);
         assertEquals("carol", ((User) f.getListAdapter().getItem(0)).login_name);
+        // The list hands bob's row back for carol: bob no longer holds it.
+        f.getListAdapter().getView(0, bobsRow, f.getListView());
+        assertEquals(0, bob.countObservers());
         search(f, "nobody");
         waitFor("not found", () -> search.getString(R.string.toast_user_not_found, "nobody")
                 .equals(ShadowToast.getTextOfLatestToast()));
