@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -155,6 +156,18 @@ public class LoginTest extends AppTestBase {
         ListView[] users = new ListView[1];
         waitFor("recommended users", () -> (users[0] = (ListView) setup.findViewById(android.R.id.list)) != tags
                 && users[0].getAdapter() != null && users[0].getCount() > 0);
+        // Checked, then another set with nothing checked, and back, where it is unchecked: none is followed.
+        clickRow(users[0], 0);
+        ListFragment follow = (ListFragment) setup.getSupportFragmentManager().findFragmentById(R.id.container);
+        for (int i = 0; i < 2; i++) {
+            setup.findViewById(R.id.another_set).performClick();
+            waitFor("another set", () -> follow.getListAdapter() != null && follow.getListAdapter().getCount() > 0);
+            idle();
+        }
+        clickRow(users[0], 0);
+        ShadowToast.reset();
+        clickMenu(setup, R.id.ok);
+        assertToast(R.string.error_selection_null);
         clickRow(users[0], 0);
         clickMenu(setup, R.id.ok);
         awaitNext(setup, TopActivity.class);

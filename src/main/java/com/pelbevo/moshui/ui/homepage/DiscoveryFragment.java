@@ -18,8 +18,8 @@ public class DiscoveryFragment extends HomepageBaseFragment implements SearchBar
     private SearchBar mSearchBar;
 
     /**
-     * Holds the last fragment whose view was created, so update() can rerun its search from
-     * anywhere.
+     * Holds the last fragment whose view was created, until that view is destroyed, so update()
+     * can rerun its search from anywhere.
      */
     private static DiscoveryFragment mInstance;
 
@@ -37,6 +37,13 @@ public class DiscoveryFragment extends HomepageBaseFragment implements SearchBar
 
         // Pulling only from the end loads more; the top is taken by the search bar header.
         mPullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mInstance == this)
+            mInstance = null;
     }
 
     @Override
@@ -81,7 +88,7 @@ public class DiscoveryFragment extends HomepageBaseFragment implements SearchBar
     }
 
     /**
-     * Does nothing until some DiscoveryFragment has created its view.
+     * Does nothing while no DiscoveryFragment has its view.
      */
     public static void update() {
         if (null != mInstance)

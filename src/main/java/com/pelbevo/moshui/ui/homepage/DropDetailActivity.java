@@ -28,10 +28,14 @@ public class DropDetailActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.fragment_container);
 
-        mDropDetailFragment = new DropDetailFragment();
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.container, mDropDetailFragment, "").commit();
+        if (savedInstanceState == null) {
+            mDropDetailFragment = new DropDetailFragment();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container, mDropDetailFragment, "").commit();
+        } else {
+            mDropDetailFragment = (DropDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
     }
 

@@ -513,7 +513,8 @@ public class DropDetailFragment extends BaseListFragment implements
 
     /**
      * On success it counts the new note, clears every row and recomposes the page so the
-     * collectors bar appears or updates. composePage reloads the comments when there are replies.
+     * collectors bar appears or updates. composePage reloads the comments from the first page when
+     * there are replies.
      */
     private class MySuccessResponseListener extends SuccessResponseListener {
 
@@ -526,6 +527,7 @@ public class DropDetailFragment extends BaseListFragment implements
             super.onResponse(response);
             mTweet.notes_count++;
             mViewAdapter.clear();
+            invalidateCache();
             composePage();
         }
     }
@@ -703,28 +705,34 @@ public class DropDetailFragment extends BaseListFragment implements
     public void onNoNotebook() {
         mSelectChapterDialogFragment.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.setTitle(R.string.dialog_no_notebook);
-
-        builder.setPositiveButton(
-                getString(R.string.button_create_notebook),
-                new DialogInterface.OnClickListener() {
-
-                    public void onClick(DialogInterface dialog, int which) {
-                        startActivityForResult(new Intent(mActivity,
-                                NotebookNewActivity.class), 98);
-                    }
-                });
-
-        builder.setNegativeButton(getString(R.string.cancel), null);
-
-        DialogFragment dialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return builder.create();
-            }
-        };
-
+        DialogFragment dialog = new NoNotebookDialogFragment();
+        dialog.setTargetFragment(this, 0);
         dialog.show(mActivity.getSupportFragmentManager(), "");
+    }
+
+    /**
+     * The offer to create a notebook; the new notebook screen is started from the target fragment,
+     * so a copy restored with the activity still works.
+     */
+    public static class NoNotebookDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.dialog_no_notebook);
+
+            builder.setPositiveButton(
+                    getString(R.string.button_create_notebook),
+                    new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            getTargetFragment().startActivityForResult(new Intent(getActivity(),
+                                    NotebookNewActivity.class), 98);
+                        }
+                    });
+
+            builder.setNegativeButton(getString(R.string.cancel), null);
+
+            return builder.create();
+        }
     }
 }

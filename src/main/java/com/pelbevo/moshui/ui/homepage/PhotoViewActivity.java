@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -70,12 +71,23 @@ public class PhotoViewActivity extends BaseActivity {
       LogUtils.LOGI(TAG, "file save to " + file.toString());
 
       FileOutputStream out = new FileOutputStream(file);
-      mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-      out.flush();
-      out.close();
-      // Make the saved picture visible in the gallery
-      sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-          Uri.parse("file://" + Utils.getPictureDir())));
+      boolean written = false;
+      try {
+        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.flush();
+        written = true;
+      } finally {
+        out.close();
+        if (!written) {
+          file.delete();
+        }
+      }
+      // Make the saved picture visible in the gallery; from KitKat on only the system may send
+      // this broadcast, and the scan below does it.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+            Uri.parse("file://" + Utils.getPictureDir())));
+      }
       // Scanning the single file lets the gallery pick it up without waiting for a full media
       // scan.
       MediaScannerConnection.scanFile(self, new String[]{file.toString()}, null,

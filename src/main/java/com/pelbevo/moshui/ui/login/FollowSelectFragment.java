@@ -123,6 +123,8 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
     if (mPreviousIds.length > 0) {
       mPreviousUserIds = getUserIds();
       LogUtils.LOGI(TAG, "mPreviousUserIds " + mPreviousUserIds);
+    } else {
+      mPreviousUserIds.clear();
     }
     LogUtils.LOGI(TAG, "mCurrentIds" + Arrays.toString(mCurrentIds) + " mPreviousIds "
         + Arrays.toString(mPreviousIds));

@@ -129,8 +129,7 @@ public class TencentAuthActivity extends BaseActivity {
                     token.oauth_home_url = json.getString("homepage");
                     token.oauth_token = mWeiboToken.accessToken;
                     // Adds mWeiboToken.expiresIn to the current time in seconds. After the web
-                    // fallback, onActivityResult builds a fresh token without setting expiresIn,
-                    // so the stored expiry is just the current time.
+                    // fallback, onActivityResult reads expiresIn back with the token.
                     token.oauth_expires_in = System.currentTimeMillis() / 1000 + mWeiboToken.expiresIn;
                     token.name = json.getString("name");
                     token.nickname = json.getString("nick");
@@ -164,6 +163,7 @@ public class TencentAuthActivity extends BaseActivity {
         } else {
             mWeiboToken = new WeiboToken();
             mWeiboToken.accessToken = access_token;
+            mWeiboToken.expiresIn = Long.parseLong(Util.getSharePersistent(ctx, "EXPIRES_IN"));
             getInfo();
         }
     }

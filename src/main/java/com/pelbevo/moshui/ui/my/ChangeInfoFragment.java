@@ -61,9 +61,8 @@ public class ChangeInfoFragment extends NetworkListSearchFragment<String, RowCom
 
     @Override
     protected Uri.Builder UriBuilder() {
-        // This appends "q" to the same builder each time it is called, so repeated searches add
-        // more q parameters to mBuilder.
-        return mBuilder.appendQueryParameter("q", mSearchKey);
+        // A copy of mBuilder gets "q", so each search sends only its own key.
+        return mBuilder.build().buildUpon().appendQueryParameter("q", mSearchKey);
     }
 
     @Override

@@ -76,7 +76,9 @@ public class MyBasicInfoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view == mAvatar) {
-            new AttachmentFragment().show(getFragmentManager(), "");
+            AttachmentFragment dialog = new AttachmentFragment();
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "");
         } else {
             // Toggles between 1 and 2, and any other starting value becomes 1 on the first tap.
             mProfile.gender = (mProfile.gender == 1 ? 2 : 1);
@@ -84,11 +86,11 @@ public class MyBasicInfoFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    private class AttachmentFragment extends DialogFragment {
+    public static class AttachmentFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(R.array.new_drop_reattach_image, MyBasicInfoFragment.this);
+            builder.setItems(R.array.new_drop_reattach_image, (MyBasicInfoFragment) getTargetFragment());
             builder.setTitle(R.string.dialog_change_avatar);
             return builder.create();
         }

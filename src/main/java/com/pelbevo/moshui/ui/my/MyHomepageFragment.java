@@ -263,14 +263,16 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
 
         @Override
         public void onResponse(Users response) {
-            // An empty result reports error_no_user. Otherwise only an exact screen-name match
-            // replaces mUser, and with several matches the last one wins; the profile and status
-            // list are requested only at this point.
+            // Only an exact screen-name match replaces mUser, and with several matches the last
+            // one wins; without one, error_no_user is reported. The profile and status list are
+            // requested only at this point.
             if (0 != response.items.length) {
                 for (User user : response.items) {
                     if (user.screen_name.equals(mUser.screen_name))
                         mUser = user;
                 }
+            }
+            if (0 != mUser.user_id) {
                 requestProfile();
                 request();
             } else
@@ -397,20 +399,28 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
         else
             mAvatarOrCover = false;
 
-        new AttachmentFragment().show(getFragmentManager(), "");
+        AttachmentFragment dialog = new AttachmentFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("avatar_or_cover", mAvatarOrCover);
+        dialog.setArguments(args);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "");
     }
 
     /**
-     * Chooser dialog whose item clicks go to the outer fragment's onClick(DialogInterface); its
-     * title follows mAvatarOrCover.
+     * Chooser dialog whose item clicks go to the target fragment's onClick(DialogInterface); its
+     * title follows mAvatarOrCover, which it carries in its arguments and sets on the target again,
+     * so a restored copy and its restored target keep the user's pick.
      */
-    private class AttachmentFragment extends DialogFragment {
+    public static class AttachmentFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            MyHomepageFragment target = (MyHomepageFragment) getTargetFragment();
+            target.mAvatarOrCover = getArguments().getBoolean("avatar_or_cover");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setItems(R.array.new_drop_reattach_image, MyHomepageFragment.this);
-            if (mAvatarOrCover)
+            builder.setItems(R.array.new_drop_reattach_image, target);
+            if (target.mAvatarOrCover)
                 builder.setTitle(R.string.dialog_change_avatar);
             else
                 builder.setTitle(R.string.dialog_change_cover);

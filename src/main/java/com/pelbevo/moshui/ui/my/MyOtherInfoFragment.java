@@ -84,6 +84,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			@Override
 			public void onClick(View v) {
 				SelectTagFragment frag = new SelectTagFragment();
+				frag.setTargetFragment(MyOtherInfoFragment.this, 0);
 				frag.show(getFragmentManager(), "");
 			}
 		});
@@ -115,6 +116,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			@Override
 			public void onClick(View v) {
 				SelectLocationFragment frag = new SelectLocationFragment();
+				frag.setTargetFragment(MyOtherInfoFragment.this, 0);
 				frag.show(getFragmentManager(), "");
 			}
 		});
@@ -218,9 +220,10 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	
 	/**
 	 * Two-level picker over the local localities table: top-level rows have parent_id 0, and a
-	 * row's cities have parent_id equal to its id.
+	 * row's cities have parent_id equal to its id. The choice goes to the target fragment.
 	 */
-	private class SelectLocationFragment extends SelectDialogFragment { 
+	public static class SelectLocationFragment extends SelectDialogFragment { 
+		DataBaseHelper myDbHelper;
 		int mProvinceId;
 		int mCityId;
 		String mProvince;
@@ -234,7 +237,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			mLv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mLv2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			
-			DataBaseHelper myDbHelper = new DataBaseHelper(mActivity);
+			myDbHelper = new DataBaseHelper(getActivity());
 			try {
 				myDbHelper.createDataBase();
 			} catch (IOException e) {
@@ -247,7 +250,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			}
 			final SQLiteDatabase db = myDbHelper.getReadableDatabase();
 			Cursor provinceCursor = db.rawQuery("SELECT * from localities WHERE parent_id=0", null);
-			SimpleCursorAdapter provinceAdapter = new SimpleCursorAdapter(mActivity
+			SimpleCursorAdapter provinceAdapter = new SimpleCursorAdapter(getActivity()
 																		, R.layout.simple_list_item_multiple_choice
 																		, provinceCursor
 																		, new String[] {"name"}
@@ -255,7 +258,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 																		, 0);
 			// Before any province is tapped, the city list shows the children of id 1.
 			mCityCursor = db.rawQuery("SELECT * from localities WHERE parent_id=1", null);
-			mCityAdapter = new SimpleCursorAdapter(mActivity
+			mCityAdapter = new SimpleCursorAdapter(getActivity()
 																		, R.layout.simple_list_item_multiple_choice
 																		, mCityCursor
 																		, new String[] {"name"}
@@ -267,6 +270,8 @@ public class MyOtherInfoFragment extends BaseListFragment {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					mProvinceId = (int) id;
 					mProvince = ((CheckedTextView)(view.findViewById(android.R.id.text1))).getText().toString();
+					// A city of the former province is no longer picked.
+					mCityId = 0;
 					// The id here is the cursor row id passed by the adapter, so it is numeric.
 					// changeCursor closes the previous city cursor.
 					mCityAdapter.changeCursor(db.rawQuery("SELECT * from localities WHERE parent_id=" + id, null));
@@ -293,13 +298,22 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			// Nothing is saved until a city has been picked; a province alone leaves the dialog
 			// open. String.valueOf keeps a null province from throwing.
 			if (mCityId != 0) {
-				mRowLocation.setTextMiddle(new StringBuilder(String.valueOf(mProvince)).append(" ").append(mCity).toString());
-				mProfile.province_id = mProvinceId;
-				mProfile.city_id = mCityId;
-				mProfile.province = mProvince;
-				mProfile.city = mCity;
+				MyOtherInfoFragment target = (MyOtherInfoFragment) getTargetFragment();
+				target.mRowLocation.setTextMiddle(new StringBuilder(String.valueOf(mProvince)).append(" ").append(mCity).toString());
+				target.mProfile.province_id = mProvinceId;
+				target.mProfile.city_id = mCityId;
+				target.mProfile.province = mProvince;
+				target.mProfile.city = mCity;
 				dismiss();
 			}
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			((SimpleCursorAdapter) mLv1.getAdapter()).getCursor().close();
+			mCityAdapter.getCursor().close();
+			myDbHelper.close();
 		}
 	}
 
@@ -336,7 +350,10 @@ public class MyOtherInfoFragment extends BaseListFragment {
 		fireRequest(request);
 	}
 	
-	private class SelectTagFragment extends SelectDialogFragment {
+	/**
+	 * The tag picker; the user's tags and the tags row belong to the target fragment.
+	 */
+	public static class SelectTagFragment extends SelectDialogFragment {
 		private StableAdapter<String> mAdapter;
 		
 		@Override
@@ -360,6 +377,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 		}
 		
 		private void initList() {
+			MyOtherInfoFragment target = (MyOtherInfoFragment) getTargetFragment();
 			for (Tag tag : mTags) {
 				mAdapter.add(tag.tag);
 			}
@@ -372,7 +390,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			
 			// Pre-checks each suggested tag whose tag_id the user already has. Ids not among the
 			// suggestions are ignored.
-			for (int tagIdObject : mUserTagIds) {
+			for (int tagIdObject : target.mUserTagIds) {
 				int tagId = tagIdObject;
 				for (int i = 0; i < mTags.length; i++) {
 					if (tagId == mTags[i].tag_id) {
@@ -383,6 +401,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 		}
 		
 		private void getTags() {
+			MyOtherInfoFragment target = (MyOtherInfoFragment) getTargetFragment();
 			Uri uri = UriUtils.GetBuilder()
 					.appendEncodedPath("tag/suggestions")
 					.appendQueryParameter("is_top", "1")
@@ -394,16 +413,17 @@ public class MyOtherInfoFragment extends BaseListFragment {
 					mTags = response.items;
 					initList();
 				}
-			}, self);
+			}, target.self);
 
-			fireRequest(request);
+			target.fireRequest(request);
 		}
 
 		@Override
 		public void onClick(View v) {
 			// The row text is updated only when postTags accepted a non-empty selection.
+			MyOtherInfoFragment target = (MyOtherInfoFragment) getTargetFragment();
 			if (postTags()) {
-				showDialogue();
+				target.showDialogue();
 				dismiss();
 				ArrayList<String> array = new ArrayList<String> ();
 				// getCheckedItemIds works because StableAdapter reports stable ids. ArrayAdapter
@@ -411,11 +431,12 @@ public class MyOtherInfoFragment extends BaseListFragment {
 				for (long id : mLv1.getCheckedItemIds()) {
 					array.add(mTags[(int) id].tag);
 				}
-				mRowTag.setTextMiddle(ApiUtils.buildCsv(array.toArray(new String[array.size()])));
+				target.mRowTag.setTextMiddle(ApiUtils.buildCsv(array.toArray(new String[array.size()])));
 			}
 		}
 		
 		private boolean postTags() {
+			MyOtherInfoFragment target = (MyOtherInfoFragment) getTargetFragment();
 			boolean result = false;
 
 			// An empty selection is rejected with a toast. Otherwise mUserTagIds is replaced
@@ -423,12 +444,12 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			long[] ids = mLv1.getCheckedItemIds();
 			
 			if (ids.length != 0) {
-				mUserTagIds.clear();
+				target.mUserTagIds.clear();
 				ArrayList<String> tags = new ArrayList<String>();
 				for (long id : ids) {
 					int tagId = mTags[(int) id].tag_id;
 					tags.add(String.valueOf(tagId));
-					mUserTagIds.add(tagId);
+					target.mUserTagIds.add(tagId);
 				}
 
 				String url = UriUtils.postUrl("tag/update");
@@ -438,8 +459,8 @@ public class MyOtherInfoFragment extends BaseListFragment {
 						.toString();
 
 				MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, body,
-						new SuccessResponseListener(self), self);
-				fireRequest(request);
+						new SuccessResponseListener(target.self), target.self);
+				target.fireRequest(request);
 
 				result = true;
 			} else {
@@ -454,7 +475,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	 * Declares stable ids so ListView can report checked item ids. With ArrayAdapter each id
 	 * equals its position.
 	 */
-	private class StableAdapter<T> extends ArrayAdapter<T> {
+	private static class StableAdapter<T> extends ArrayAdapter<T> {
 
 		public StableAdapter(Context context, int resource, int textViewResourceId) {
 			super(context, resource, textViewResourceId);

@@ -109,7 +109,7 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
                             // no row.
                             SnsTokenUtils.saveToken(mActivity, t);
                         }
-                        composePage();
+                        composePage(true);
                     }
                 }, self);
         fireRequest(request);
@@ -119,11 +119,11 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
         // On failure the page is still built, and every platform without a token is shown as
-        // unbound.
-        composePage();
+        // unbound; the locally saved tokens are kept.
+        composePage(false);
     }
 
-    private void composePage() {
+    private void composePage(boolean fromServer) {
         // A fresh adapter is built on each call, so calling this again replaces the rows instead
         // of appending to them.
         mViewAdapter = new ViewAdapter();
@@ -136,11 +136,12 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
 
         // Sina weibo
         RowSnsSetting sinaRow = new RowSnsSetting(mActivity).setType(1);
-        // A platform with no server token also has any locally saved token of that type cleared,
-        // so local storage matches the row.
+        // When the tokens are the server's answer, a platform with no server token also has any
+        // locally saved token of that type cleared, so local storage matches the row.
         if (mSinaToken == null) {
             sinaRow.setBinding(false);
-            SnsTokenUtils.clear(mActivity, 1);
+            if (fromServer)
+                SnsTokenUtils.clear(mActivity, 1);
         } else {
             sinaRow.setBinding(true).appendName(mSinaToken.nickname);
             mBindedSns++;
@@ -151,7 +152,8 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
         RowSnsSetting tencentRow = new RowSnsSetting(mActivity).setType(2);
         if (mTencentToken == null) {
             tencentRow.setBinding(false);
-            SnsTokenUtils.clear(mActivity, 2);
+            if (fromServer)
+                SnsTokenUtils.clear(mActivity, 2);
         } else {
             tencentRow.setBinding(true).appendName(mTencentToken.nickname);
             mBindedSns++;
@@ -162,7 +164,8 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
         RowSnsSetting rennRow = new RowSnsSetting(mActivity).setType(3);
         if (mRennToken == null) {
             rennRow.setBinding(false);
-            SnsTokenUtils.clear(mActivity, 3);
+            if (fromServer)
+                SnsTokenUtils.clear(mActivity, 3);
         } else {
             rennRow.setBinding(true).appendName(mRennToken.nickname);
             mBindedSns++;

@@ -77,14 +77,17 @@ public class WelcomeActivity extends FragmentActivity implements ViewPager.OnPag
         }
 
         public static class ImageFragment extends Fragment {
-            private final int mImgId;
+            public ImageFragment() {
+            }
 
             /**
-             * The image id lives only in a constructor argument, so a fragment rebuilt by the
-             * system through the no-argument path would not get it.
+             * The image id is kept in the arguments, so a fragment rebuilt by the system through
+             * the no-argument constructor gets it too.
              */
             public ImageFragment(int imgId) {
-                mImgId = imgId;
+                Bundle args = new Bundle();
+                args.putInt("img_id", imgId);
+                setArguments(args);
             }
 
             @Override
@@ -92,7 +95,7 @@ public class WelcomeActivity extends FragmentActivity implements ViewPager.OnPag
                     Bundle savedInstanceState) {
                 final View view = inflater.inflate(R.layout.fragment_image, container, false);
                 final ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-                iv.setImageResource(mImgId);
+                iv.setImageResource(getArguments().getInt("img_id"));
                 return view;
             }
         }

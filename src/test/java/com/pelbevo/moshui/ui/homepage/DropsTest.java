@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import com.pelbevo.moshui.row.SearchBar;
 import com.pelbevo.moshui.ui.CommonFragmentActivity;
 import com.pelbevo.moshui.ui.TopActivity;
 import com.pelbevo.moshui.ui.ViewAdapter;
+import com.pelbevo.moshui.ui.notebook.NotebookNewActivity;
 import com.pelbevo.moshui.util.IntentUtils;
 import com.pelbevo.moshui.widget.TweetImageView;
 import com.pelbevo.moshui.widget.TweetSpan;
@@ -73,6 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -247,6 +250,38 @@ public class DropsTest extends AppTestBase {
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void dropPageTurnedKeepsOnePageAndTheNotebookOfferAndFilingKeepsTheComments() {
+        int drop = call(bob, "POST", "status/create", "content", "hello").getAsJsonObject("item").get("post_id").getAsInt();
+        call(bob, "POST", "reply/create", "regarding_id", String.valueOf(drop), "content", "bob says");
+        TopActivity top = signInFollowingBob();
+        ActivityController<DropDetailActivity> controller = Robolectric.buildActivity(DropDetailActivity.class, tapRow(top, 0)).setup();
+        clickMenu(controller.get(), R.id.put_into_note);
+        waitFor("no notebook", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        controller.recreate();
+        idle();
+        DropDetailActivity detail = controller.get();
+        assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof DropDetailFragment).count());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        started(detail, NotebookNewActivity.class);
+
+        DropDetailFragment f = (DropDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor("comments", () -> comments(f).size() == 1);
+        call(App.getToken(), "POST", "note/create", "title", "Mine", "sections", "first");
+        clickMenu(detail, R.id.put_into_note);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        waitFor("chapter picker", () -> picker.findViewById(R.id.tvOk).isEnabled());
+        for (int id : new int[] {R.id.province, R.id.city}) {
+            ListView list = (ListView) picker.findViewById(id);
+            idle();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+        }
+        picker.findViewById(R.id.tvOk).performClick();
+        waitFor("filed", () -> f.getListAdapter().getItem(1) instanceof CollectorsBar);
+        waitFor("comments kept", () -> comments(f).size() == 1);
     }
 
     @Test

@@ -46,6 +46,8 @@ import notesserver.NotesServer;
 import notesserver.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -153,7 +155,12 @@ public class ProfileTest extends PeopleTestBase {
         idle();
         SelectDialogFragment places = fragment(info, SelectDialogFragment.class);
         assertEquals(info.getString(R.string.my_location), places.mTvTitle.getText().toString());
-        choose(places.mLv1, 1);
+        choose(places.mLv1, 0);
+        choose(places.mLv2, 0);
+        choose(places.mLv1, 1); // another province: its city is still to be picked
+        places.mTvOk.performClick();
+        idle();
+        assertTrue(places.isAdded());
         choose(places.mLv2, 1);
         places.mTvOk.performClick();
         idle();
@@ -205,6 +212,51 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
+    public void avatarTagAndPlaceDialogsOutliveTurning() {
+        ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, top("alice").getIntent()).setup();
+        myPage(top.get()).findViewById(R.id.ivAvatar).performClick();
+        idle();
+        top.recreate();
+        idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(top.get().getString(R.string.dialog_change_avatar), shadowOf(chooser).getTitle());
+        shadowOf(chooser).clickOnItem(1);
+        idle();
+        started(top.get(), FilterActivity.class);
+
+        myPage(top.get()).findViewById(R.id.ivSetting).performClick();
+        ActivityController<MyInfoActivity> info = Robolectric.buildActivity(MyInfoActivity.class, started(top.get(), MyInfoActivity.class)).setup();
+        idle();
+        fragment(info.get(), MyBasicInfoFragment.class).getView().findViewById(R.id.ivAvatar).performClick();
+        idle();
+        info.recreate();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        started(info.get(), FilterActivity.class);
+
+        openTagDialog(info.get());
+        info.recreate();
+        idle();
+        SelectDialogFragment tags = fragment(info.get(), SelectDialogFragment.class);
+        waitFor("tag list", () -> tags.mTvOk.isEnabled());
+        tags.mLv1.performItemClick(null, 2, 2);
+        tags.mTvOk.performClick();
+        Store.Account a = server.store.findByLogin("alice");
+        waitFor("tags posted", () -> a.tagIds.contains(3));
+
+        ((RowCommonArrow) fragment(info.get(), MyOtherInfoFragment.class).getListAdapter().getItem(3)).performClick();
+        idle();
+        info.recreate();
+        idle();
+        SelectDialogFragment places = fragment(info.get(), SelectDialogFragment.class);
+        choose(places.mLv1, 1);
+        choose(places.mLv2, 1);
+        places.mTvOk.performClick();
+        assertEquals(202, info.get().getProfile().city_id);
+    }
+
+    @Test
     public void profileChecksRefuseBadNamesIntrosAndNoTags() {
         TopActivity top = top("alice");
         View header = myPage(top);
@@ -242,6 +294,12 @@ public class ProfileTest extends PeopleTestBase {
         clickLink(mine.getListView());
         next(top, CommonFragmentActivity.class);
         waitFor("refusal", () -> top.getString(R.string.error_no_user).equals(ShadowToast.getTextOfLatestToast()));
+
+        register("ghostly", "ghostly-pw"); // found by the name, but named otherwise
+        ShadowToast.reset();
+        clickLink(mine.getListView());
+        next(top, CommonFragmentActivity.class);
+        waitFor("refusal again", () -> top.getString(R.string.error_no_user).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

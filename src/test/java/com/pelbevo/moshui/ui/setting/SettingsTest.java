@@ -2,6 +2,7 @@ package com.pelbevo.moshui.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.pelbevo.moshui.ui.CommonFragmentActivity;
 import com.pelbevo.moshui.ui.TopActivity;
 import com.pelbevo.moshui.ui.login.RenrenAuthActivity;
 import com.pelbevo.moshui.ui.login.TencentAuthActivity;
+import com.pelbevo.moshui.util.SnsTokenUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,6 +84,13 @@ public class SettingsTest extends AppTestBase {
         clickRow(mList, 2);
         waitFor("tencent unbound", () -> !kate.sns.containsKey(2));
         assertFalse(row(2).isBinded());
+
+        // Opened again while the server cannot be reached: the token kept on the device stays.
+        server.stop();
+        ShadowToast.reset();
+        mTop.showPages(6);
+        waitFor("no network", () -> mTop.getString(R.string.error_no_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(SnsTokenUtils.getToken(mTop, 3));
     }
 
     @Test
