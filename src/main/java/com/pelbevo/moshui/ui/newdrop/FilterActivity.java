@@ -150,7 +150,7 @@ public class FilterActivity extends SherlockFragmentActivity {
             Uri uri = null;
             // When the result carries no data, the camera is assumed to have written to
             // EXTRA_OUTPUT. The saved file is used instead, and the capture-bug flag is set.
-            if (imageReturnedIntent != null) {
+            if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
                 uri = imageReturnedIntent.getData();
             } else {
                 hasImageCaptureBug = true;

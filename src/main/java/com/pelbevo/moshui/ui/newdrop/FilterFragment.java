@@ -20,7 +20,6 @@ import com.pelbevo.moshui.util.LogUtils;
 import com.pelbevo.moshui.util.Utils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -94,10 +93,11 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                 Uri uri = Uri.fromFile(new File(fileName));
 
                 try {
-                    mIvMain.capture().compress(Bitmap.CompressFormat.JPEG, 80,
-                            new FileOutputStream(uri.getPath()));
+                    FileOutputStream out = new FileOutputStream(uri.getPath());
+                    mIvMain.capture().compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.close();
                     putUriAndFinish(uri);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     onErr(e);
                 } catch (InterruptedException e) {
                     onErr(e);
@@ -221,11 +221,13 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                     ExifInterface.ORIENTATION_NORMAL);
 
             // The cases fall through on purpose. ROTATE_90 gives -90, 180 gives -180 and 270 gives
-            // -270. UNDEFINED starts at 360, so it ends at 90. NORMAL and all other values give 0.
-            // The sign is dropped on return: Rotation takes 90, 180 and 270, turning clockwise.
+            // -270. UNDEFINED gives 360, a full turn, which Rotation reads as NORMAL. NORMAL and all
+            // other values give 0. The sign is dropped on return: Rotation takes 90, 180 and 270,
+            // turning clockwise.
             switch (orientation) {
                 case ExifInterface.ORIENTATION_UNDEFINED:
                     rotate = 360;
+                    break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     rotate -= 90;
                 case ExifInterface.ORIENTATION_ROTATE_180:

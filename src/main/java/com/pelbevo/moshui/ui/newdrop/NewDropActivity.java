@@ -65,8 +65,27 @@ public class NewDropActivity extends BaseFragmentActivity implements
 		Utils.setCustomTitle(getSupportActionBar(), R.string.new_drop);
 
 		// put the Editor fragment
-		mEditorFragment = new EditorFragment();
 		FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState != null) {
+			// Recreated: the editor (and any dialog or recorder) is restored, and it gets the
+			// picture and voice back as a draft, before its view is made again.
+			mEditorFragment = (EditorFragment) fm.findFragmentByTag("editor");
+			mFilteredImgUri = savedInstanceState.getParcelable("filtered_image_uri");
+			mOrignialUri = savedInstanceState.getParcelable("original_image_uri");
+			mRotation = savedInstanceState.getInt("need_rotate");
+			mVoiceFile = savedInstanceState.getString("voice");
+			mIsRecorderShowed = savedInstanceState.getBoolean("recorder_showed");
+			Draft draft = new Draft();
+			if (null != mFilteredImgUri) {
+				draft.filteredUri = mFilteredImgUri.toString();
+				draft.originalUri = mOrignialUri.toString();
+				draft.rotation = mRotation;
+			}
+			draft.voice = mVoiceFile;
+			mEditorFragment.setDraft(draft);
+			return;
+		}
+		mEditorFragment = new EditorFragment();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.container, mEditorFragment, "editor").commit();
 
@@ -91,6 +110,16 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			// With no draft, the flow starts by asking for a picture source.
 			showPictureAttachementDiaglog(R.array.new_drop_attach_image);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("filtered_image_uri", mFilteredImgUri);
+		outState.putParcelable("original_image_uri", mOrignialUri);
+		outState.putInt("need_rotate", mRotation);
+		outState.putString("voice", mVoiceFile);
+		outState.putBoolean("recorder_showed", mIsRecorderShowed);
 	}
 
 	@Override
@@ -306,14 +335,14 @@ public class NewDropActivity extends BaseFragmentActivity implements
 		public String text;
 	}
 
-	public class AttachmentFragment extends DialogFragment {
+	public static class AttachmentFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Bundle bundle = getArguments();
 			int id = bundle.getInt(KEY_ARRAY_ID);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.dialog_attach_picture).setItems(id,
-					NewDropActivity.this);
+					(NewDropActivity) getActivity());
 			return builder.create();
 		}
 
@@ -322,7 +351,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			super.onCancel(dialog);
 			// Dismissing the picture dialog ends the attach flow, so the recorder is not opened
 			// later.
-			mIsRecorderShowed = true;
+			((NewDropActivity) getActivity()).mIsRecorderShowed = true;
 		}
 	}
 }

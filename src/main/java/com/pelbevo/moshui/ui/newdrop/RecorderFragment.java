@@ -58,12 +58,13 @@ public class RecorderFragment extends SherlockFragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean handled = true;
 				// Recording runs only while the button is pressed. Down starts recording and the
-				// level animation, and Up stops both.
+				// level animation, and Up (or a cancelled press) stops both.
 				if (MotionEvent.ACTION_DOWN == event.getAction()) {
 					mVoice.startRecording();
 					animationThread = new AnimationThread(mVoice, mIvRecording);
 					animationThread.start();
-				} else if (MotionEvent.ACTION_UP == event.getAction()) {
+				} else if (MotionEvent.ACTION_UP == event.getAction()
+						|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 					mIvRecording.setVisibility(View.INVISIBLE);
 					mVoice.stopRecording();
 					// Assumes a matching ACTION_DOWN already created the thread.
@@ -81,8 +82,8 @@ public class RecorderFragment extends SherlockFragment {
 						removeFragment();
 					}
 				} else {
-					// Returning false for other actions, such as MOVE and CANCEL, lets them pass
-					// through unhandled.
+					// Returning false for other actions, such as MOVE, lets them pass through
+					// unhandled.
 					handled = false;
 				}
 				return handled;

@@ -57,12 +57,22 @@ public class ChapterFragment extends
 
     /**
      * Asks for confirmation before a delete; only the positive button acts, removing the adapter
-     * item at mCurrentPosition, so that position must still point at the tapped tweet when the
-     * user confirms.
+     * item at mCurrentPosition of the target fragment, so that position must still point at the
+     * tapped tweet when the user confirms. The tapped tweet is not kept when the screen is
+     * recreated, so a restored copy dismisses itself.
      */
-    private class ConfirmDeleteFragment extends DialogFragment {
+    public static class ConfirmDeleteFragment extends DialogFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                dismiss();
+            }
+        }
+
         @Override
         public android.app.Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+            final ChapterFragment chapterFragment = (ChapterFragment) getTargetFragment();
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                     getActivity());
             builder.setTitle(R.string.dialog_confirm_delete).setPositiveButton(
@@ -71,8 +81,9 @@ public class ChapterFragment extends
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            removeTweet(mViewAdapter.getItem(mCurrentPosition));
-                            showDialogue();
+                            chapterFragment.removeTweet(chapterFragment.mViewAdapter
+                                    .getItem(chapterFragment.mCurrentPosition));
+                            chapterFragment.showDialogue();
                         }
                     }).setNegativeButton(getString(R.string.no), null);
 
@@ -81,16 +92,24 @@ public class ChapterFragment extends
     }
 
     /**
-     * Lists the R.array.tweet_operation entries with the outer fragment as click listener, so the
-     * chosen index reaches onClick(DialogInterface, int), which treats 0 as open, 1 as move and
-     * any other index as delete.
+     * Lists the R.array.tweet_operation entries with the target fragment as click listener, so
+     * the chosen index reaches onClick(DialogInterface, int), which treats 0 as open, 1 as move
+     * and any other index as delete. Like the confirmation, a restored copy dismisses itself.
      */
-    private class OperationDialogFragment extends DialogFragment {
+    public static class OperationDialogFragment extends DialogFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                dismiss();
+            }
+        }
+
         @Override
         public android.app.Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                     getActivity());
-            builder.setItems(R.array.tweet_operation, ChapterFragment.this);
+            builder.setItems(R.array.tweet_operation, (ChapterFragment) getTargetFragment());
             return builder.create();
         };
     }
@@ -182,7 +201,9 @@ public class ChapterFragment extends
         // Owners get the operation dialog, whose actions read mCurrentPosition; everyone else
         // opens the tweet directly.
         if (mIsMyNote) {
-            new OperationDialogFragment().show(getFragmentManager(), "");
+            OperationDialogFragment operationDialog = new OperationDialogFragment();
+            operationDialog.setTargetFragment(this, 0);
+            operationDialog.show(getFragmentManager(), "");
         } else {
             gotoTweet(item);
         }
@@ -252,7 +273,9 @@ public class ChapterFragment extends
         } else if (1 == which) {
             mSelectChapterDialogFragment.show(getFragmentManager(), null);
         } else {
-            new ConfirmDeleteFragment().show(getFragmentManager(), "");
+            ConfirmDeleteFragment confirmDelete = new ConfirmDeleteFragment();
+            confirmDelete.setTargetFragment(this, 0);
+            confirmDelete.show(getFragmentManager(), "");
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Hosts a single NotebookFragment, added with an empty tag to R.id.container of the
- * fragment_container layout when the activity is created.
+ * fragment_container layout when the activity is first created.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -21,10 +21,15 @@ public class NotebookActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container);
         
-        // The activity keeps its own reference to the fragment it commits here.
-        mNotebookFragment = new NotebookFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, mNotebookFragment, "")
-            .commit();
+        // The activity keeps its own reference to the fragment it commits here, or to the one
+        // restored when it is recreated.
+        if (savedInstanceState == null) {
+            mNotebookFragment = new NotebookFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, mNotebookFragment, "")
+                .commit();
+        } else {
+            mNotebookFragment = (NotebookFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
     }
 }

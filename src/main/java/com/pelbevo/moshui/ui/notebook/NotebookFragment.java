@@ -456,7 +456,9 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 			 */
 			mChapterOperation = CHAPTER_OP.MODIFY_TITLE;
 			mChapterTitle = chapter.title;
-			new ChapterTitleDialog().show(getFragmentManager(), "");
+			ChapterTitleDialog titleDialog = new ChapterTitleDialog();
+			titleDialog.setTargetFragment(this, 0);
+			titleDialog.show(getFragmentManager(), "");
 		} else if (1 == id) {
 			/*
 			 * Delete chapter.
@@ -515,7 +517,9 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 
 		case R.id.menu_add_chapter:
 			mChapterOperation = CHAPTER_OP.NEW;
-			new ChapterTitleDialog().show(getFragmentManager(), "");
+			ChapterTitleDialog newTitleDialog = new ChapterTitleDialog();
+			newTitleDialog.setTargetFragment(this, 0);
+			newTitleDialog.show(getFragmentManager(), "");
 			break;
 
 		case R.id.menu_follow_note:
@@ -637,26 +641,28 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 	}
 
 	/**
-	 * Reads and writes the fragment's mChapterOperation and mChapterTitle, so those must be set
-	 * before show().
+	 * Reads and writes the target fragment's mChapterOperation and mChapterTitle, so those must
+	 * be set before show(). The operation is saved with the dialog and put back into the fragment
+	 * when both are recreated.
 	 */
-	private class ChapterTitleDialog extends DialogFragment {
+	public static class ChapterTitleDialog extends DialogFragment {
 		private final static int TEXT_ID = 0;
 
 		private Dialog createExampleDialog() {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+			final NotebookFragment f = (NotebookFragment) getTargetFragment();
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			if (mChapterOperation == CHAPTER_OP.NEW) {
+			if (f.mChapterOperation == CHAPTER_OP.NEW) {
 				builder.setTitle(R.string.dialog_new_chapter);
 			} else {
 				builder.setTitle(R.string.dialog_modify_chatper_title);
 			}
 
 			// Set up the input
-			final EditText input = new EditText(mActivity);
+			final EditText input = new EditText(getActivity());
 			input.setId(TEXT_ID);
-			if (mChapterOperation == CHAPTER_OP.MODIFY_TITLE) {
-				input.setText(mChapterTitle);
+			if (f.mChapterOperation == CHAPTER_OP.MODIFY_TITLE) {
+				input.setText(f.mChapterTitle);
 			}
 			builder.setView(input);
 
@@ -666,9 +672,9 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Chapter edits and creation both send the text as typed, including an empty
 					// title.
-					mChapterTitle = input.getText().toString();
-					onTitleSet();
-					showDialogue();
+					f.mChapterTitle = input.getText().toString();
+					f.onTitleSet();
+					f.showDialogue();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -682,7 +688,17 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (savedInstanceState != null) {
+				((NotebookFragment) getTargetFragment()).mChapterOperation =
+						(CHAPTER_OP) savedInstanceState.getSerializable("chapter_op");
+			}
 			return createExampleDialog();
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putSerializable("chapter_op", ((NotebookFragment) getTargetFragment()).mChapterOperation);
 		}
 	}
 
@@ -764,7 +780,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 
 						if (!isCacheValid()) {
 
-							mNote.comments_count = chapters.total;
+							mNote.sections_count = chapters.total;
 							refreshViews();
 						}
 

@@ -5,7 +5,7 @@
  * note, and each chapter response stores its chapters on that Note object. mFlyingRequestCount
  * tracks chapter requests still waiting. The lists are revealed and OK is enabled only when that
  * count returns to zero. The listener must be set before any request answers, because every
- * callback path calls it.
+ * callback path calls it; a copy restored without one dismisses itself.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -75,7 +75,8 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
      */
     private Note[] mNotes;
     /**
-     * Stays 0 until a chapter row is tapped, and onClick treats 0 as no selection.
+     * Stays 0 until a chapter row is tapped, and goes back to 0 when another notebook's chapters
+     * are listed; onClick treats 0 as no selection.
      */
     private int mSelectedChapterId;
     private Note mSelectedNote;
@@ -86,6 +87,15 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
      * and the response that brings it to zero reveals the lists.
      */
     private final AtomicInteger mFlyingRequestCount = new AtomicInteger();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy restored after its host was recreated has no listener to report to.
+        if (mOnChapterSelcectedListener == null) {
+            dismiss();
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -205,6 +215,8 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
             // its previous contents.
             if (mSelectedNote.chapters != null) {
                 mAdapterChapters.clear();
+                // The chapter chosen in another notebook is no longer shown, so it is not kept.
+                mSelectedChapterId = 0;
                 for (Chapter chapter : mSelectedNote.chapters) {
                     mAdapterChapters.add(chapter.title);
                     mAdapterChapters.notifyDataSetChanged();

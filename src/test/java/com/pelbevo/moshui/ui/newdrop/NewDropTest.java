@@ -60,6 +60,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -185,7 +186,7 @@ public class NewDropTest extends AppTestBase {
         Intent filterIntent = attach(newDrop, 0);
         FilterActivity filter = launch(filterIntent);
         Intent camera = shadowOf(filter).getNextStartedActivity();
-        shoot(MediaProvider.FILES.get(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        shoot(MediaProvider.FILES.get(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 6);
         shadowOf(filter).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         filter.findViewById(R.id.skip).performClick();
@@ -213,6 +214,49 @@ public class NewDropTest extends AppTestBase {
         assertEquals("my tea [T]tea[/T] ", posted.data.text);
         assertTrue(posted.data.photo.original.startsWith("uploads/photos/"));
         assertEquals(2.0, posted.data.audio.duration, 0.01);
+    }
+
+    @Test
+    public void recreatedNewDropKeepsOneEditorItsDialogPictureAndVoice() throws IOException {
+        TopActivity top = signInToTop("alice", "secret1");
+        clickMenu(top, R.id.new_drop);
+        ActivityController<NewDropActivity> controller = Robolectric.buildActivity(NewDropActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup();
+        idle();
+        controller.recreate();
+        NewDropActivity newDrop = controller.get();
+        assertEquals(1, count(newDrop, EditorFragment.class));
+        Intent filterIntent = attach(newDrop, 0);
+        FilterActivity filter = launch(filterIntent);
+        Intent camera = shadowOf(filter).getNextStartedActivity();
+        shoot(MediaProvider.FILES.get(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 0);
+        // This camera answers with an intent that has no data, having written the file it was given.
+        shadowOf(filter).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        idle();
+        filter.findViewById(R.id.skip).performClick();
+        assertEquals(0, shadowOf(filter).getResultIntent().getIntExtra("need_rotate", -1));
+        deliverResult(newDrop, filterIntent, filter);
+        record(newDrop.findViewById(R.id.recordBtn), 2000);
+
+        controller.recreate();
+        NewDropActivity restored = controller.get();
+        assertEquals(1, count(restored, EditorFragment.class));
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.voiceDrop).getVisibility());
+        clickMenu(restored, R.id.ok);
+        waitFor("posted", restored::isFinishing);
+        JsonObject posted = call(App.getToken(), "GET", "status/user").getAsJsonArray("items").get(0).getAsJsonObject()
+                .getAsJsonObject("data");
+        assertTrue(posted.has("photo"));
+        assertEquals(2.0, posted.getAsJsonObject("audio").get("duration").getAsDouble(), 0.01);
+    }
+
+    /** The fragments of that class the activity holds. */
+    private static int count(NewDropActivity activity, Class<?> cls) {
+        int n = 0;
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            n += cls.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -358,13 +402,16 @@ public class NewDropTest extends AppTestBase {
         idle();
     }
 
-    /** The camera's picture, taken with the phone upright: EXIF orientation 6, turn 90 degrees clockwise. */
-    private static void shoot(File file) throws IOException {
+    /**
+     * The camera's picture with that EXIF orientation: 6 when taken with the phone upright (turn
+     * 90 degrees clockwise), 0 when the camera leaves it undefined.
+     */
+    private static void shoot(File file, int orientation) throws IOException {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         byte[] j = jpeg.toByteArray();
         byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
-            0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+            0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) orientation, 0, 0, 0, 0, 0, 0};
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(j, 0, 2);
             out.write(exif);

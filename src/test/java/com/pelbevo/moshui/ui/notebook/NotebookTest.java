@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
@@ -48,7 +49,9 @@ import java.util.concurrent.TimeUnit;
 import notesserver.NotebookApi;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -273,6 +276,27 @@ public class NotebookTest extends AppTestBase {
     }
 
     @Test
+    public void recreatedNotebookPageHasOnePageAndItsRenameDialogStillRenames() {
+        String carol = member("carol");
+        String physics = note(carol, "Physics", "forces", "sections", "Mechanics,Optics");
+        TopActivity top = openNotebooks("carol");
+        ListFragment mine = page(top, 2);
+        waitFor("Physics", () -> titles(mine).contains("Physics"));
+        clickRow(mine, "Physics");
+        ActivityController<NotebookActivity> controller = Robolectric.buildActivity(NotebookActivity.class,
+                started(top, NotebookActivity.class)).setup();
+        NotebookFragment page = notebookPage(controller.get());
+        pickInSpinner(() -> chapterRow(page, "Optics"), 0);
+
+        controller.recreate();
+        NotebookFragment restored = notebookPage(controller.get());
+        assertEquals(1, count(controller.get(), NotebookFragment.class));
+        enterInDialog("Light");
+        waitFor("renamed", () -> chapterTitles(restored).contains("Light"));
+        assertEquals(List.of("Mechanics", "Light", UNCATEGORISED), chapters(carol, physics, "title"));
+    }
+
+    @Test
     public void menuSharesAndOpensFollowersAndRelatedNotebooks() {
         String carol = member("carol");
         String physics = note(carol, "Physics", "forces");
@@ -362,6 +386,33 @@ public class NotebookTest extends AppTestBase {
         assertEquals(List.of("sea anemone opens at dusk"), drops(carol, sections.get(0)));
         searchFor(chapter, "anemone");
         assertEquals(List.of("sea anemone opens at dusk"), titles(chapter));
+    }
+
+    @Test
+    public void recreatedChapterPageDropsTheDialogsOfTheTappedDrop() {
+        String carol = member("carol");
+        String shore = note(carol, "Shore", "rocks", "sections", "Pools,Sand");
+        fileDrop(carol, shore, 0, "crab moults");
+        NotebookFragment page = openNotebook(openNotebooks("carol"), 2, "Shore");
+        chapterRow(page, "Pools").performClick();
+        ActivityController<ChapterActivity> controller = Robolectric.buildActivity(ChapterActivity.class,
+                started(page.getActivity(), ChapterActivity.class)).setup();
+        // Each round leaves a dialog showing: the operations, then the chapter picker, then the
+        // delete confirmation; the recreated page shows none, as the tapped drop is gone with it.
+        for (int item = 0; item <= 2; item++) {
+            ChapterFragment chapter = fragment(controller.get());
+            waitFor("drops", () -> titles(chapter).equals(List.of("crab moults")));
+            clickRow(chapter, "crab moults");
+            if (item > 0) {
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+                idle();
+            }
+            assertEquals(1, count(controller.get(), DialogFragment.class));
+            controller.recreate();
+            idle();
+            assertEquals(0, count(controller.get(), DialogFragment.class));
+        }
+        assertEquals(List.of("crab moults"), drops(carol, chapters(carol, shore, "section_id").get(0)));
     }
 
     /*
@@ -562,6 +613,15 @@ public class NotebookTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private static <T> T fragment(Activity activity) {
         return (T) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The fragments of that class the activity holds. */
+    private static int count(FragmentActivity activity, Class<?> cls) {
+        int n = 0;
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            n += cls.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     /** From the app's start to the notebook pages, through the sliding menu. */
