@@ -28,7 +28,7 @@ public class RowChapter extends FrameLayout {
     private Chapter mChapter;
     /**
      * Static and shared by all rows. It holds the row that last saw a touch, and with it that
-     * row's context, until the row leaves its window.
+     * row's context.
      */
     private static RowChapter mLastTouchedRow;
 
@@ -97,15 +97,6 @@ public class RowChapter extends FrameLayout {
         // Recorded at intercept time, before children such as the spinner handle the touch.
         mLastTouchedRow = this;
         return super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // The screen is gone; the static field lets go of this row and its context.
-        if (mLastTouchedRow == this) {
-            mLastTouchedRow = null;
-        }
     }
 
     public static RowChapter getLastTouchedRow() {

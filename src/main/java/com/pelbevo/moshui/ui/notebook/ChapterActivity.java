@@ -1,6 +1,7 @@
 /*
  * Hosts a single ChapterFragment, which shows the chapter named by the "chapter" and "notebook"
- * extras, added with an empty tag to R.id.container of the fragment_container layout.
+ * extras, added with an empty tag to R.id.container of the fragment_container layout when the
+ * activity is first created.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -19,8 +20,11 @@ public class ChapterActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, new ChapterFragment(), "")
-            .commit();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, new ChapterFragment(), "")
+                .commit();
+        }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Hosts a single NotebookRelatedFragment, which lists the notebooks related to the one in the
- * "notebook_id" extra, added with an empty tag to R.id.container of the fragment_container layout.
+ * "notebook_id" extra, added with an empty tag to R.id.container of the fragment_container layout
+ * when the activity is first created.
  */
 package com.pelbevo.moshui.ui.notebook;
 
@@ -19,8 +20,11 @@ public class NotebookRelatedActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, new NotebookRelatedFragment(), "")
-            .commit();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, new NotebookRelatedFragment(), "")
+                .commit();
+        }
     }
 }

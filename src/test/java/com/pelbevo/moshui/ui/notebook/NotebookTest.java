@@ -451,6 +451,7 @@ public class NotebookTest extends AppTestBase {
             controller.recreate();
             idle();
             assertEquals(0, count(controller.get(), DialogFragment.class));
+            assertEquals(1, count(controller.get(), ChapterFragment.class));
         }
         assertEquals(List.of("crab moults"), drops(carol, chapters(carol, shore, "section_id").get(0)));
     }
