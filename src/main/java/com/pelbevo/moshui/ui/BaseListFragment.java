@@ -236,6 +236,9 @@ public class BaseListFragment extends SherlockListFragment implements IBase,
         // listener.
         mPullToRefreshView.setMode(PullToRefreshBase.Mode.BOTH);
         mPullToRefreshView.setOnRefreshListener(this);
+        // Each list starts its own load when it is made; a refreshing state restored with a
+        // recreated screen would start a second one and show its rows twice.
+        mPullToRefreshView.setSaveEnabled(false);
         // The served pull-to-refresh 2.1.1 calls no refresh listener when a refresh is set from
         // code with setRefreshing(), which the lists rely on to load; such a refresh loads on the
         // next turn of the main thread, as a pull does.
