@@ -140,15 +140,6 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
     	mLastTouchedRow = this;
         return super.onInterceptTouchEvent(ev);
     }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // The screen is gone; the static field lets go of this row and its activity.
-        if (mLastTouchedRow == this) {
-            mLastTouchedRow = null;
-        }
-    }
     
 	@Override
 	public void onClick(View v) {
