@@ -1,7 +1,6 @@
 package com.pelbevo.moshui.util;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -13,9 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.android.volley.Response;
@@ -219,31 +216,10 @@ public class Upgrade {
 			builder.setCancelable(false);
 		}
 
-		ConfirmFragment frag = new ConfirmFragment();
+		Utils.ConfirmFragment frag = new Utils.ConfirmFragment();
 		frag.mBuilder = builder;
-		frag.mCancelable = cancelable;
+		frag.setCancelable(cancelable);
 		frag.show(activity.getSupportFragmentManager(), "");
-	}
-
-	public static class ConfirmFragment extends DialogFragment {
-		private AlertDialog.Builder mBuilder;
-		private boolean mCancelable;
-
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			// restored by the system without the builder and its listeners: it goes away
-			if (mBuilder == null) {
-				setShowsDialog(false);
-				dismiss();
-			}
-		}
-
-		@Override
-		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			this.setCancelable(mCancelable);
-			return mBuilder.create();
-		}
 	}
 
 	private class VersionSingle {

@@ -120,8 +120,9 @@ public class Utils {
     frag.show(activity.getSupportFragmentManager(), "");
   }
 
+  /** Also shows the upgrade offer, which sets whether it can be cancelled. */
   public static class ConfirmFragment extends DialogFragment {
-    private AlertDialog.Builder mBuilder;
+    AlertDialog.Builder mBuilder;
 
     @Override public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
