@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,6 +80,15 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The fragments of that class the activity holds. */
+    protected static int count(FragmentActivity activity, Class<?> cls) {
+        int n = 0;
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            n += cls.isInstance(f) ? 1 : 0;
+        }
+        return n;
     }
 
     protected static void idle() {

@@ -277,7 +277,7 @@ public class DropsTest extends AppTestBase {
         controller.recreate();
         idle();
         DropDetailActivity detail = controller.get();
-        assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof DropDetailFragment).count());
+        assertEquals(1, count(detail, DropDetailFragment.class));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         started(detail, NotebookNewActivity.class);

@@ -250,15 +250,6 @@ public class NewDropTest extends AppTestBase {
         assertEquals(2.0, posted.getAsJsonObject("audio").get("duration").getAsDouble(), 0.01);
     }
 
-    /** The fragments of that class the activity holds. */
-    private static int count(NewDropActivity activity, Class<?> cls) {
-        int n = 0;
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            n += cls.isInstance(f) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void galleryPictureIsRemovedVoiceIsPlayedReRecordedAndDeletedAndBackKeepsADraft() throws IOException {
         TopActivity top = signInToTop("alice", "secret1");

@@ -656,15 +656,6 @@ public class NotebookTest extends AppTestBase {
         return (T) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0);
     }
 
-    /** The fragments of that class the activity holds. */
-    private static int count(FragmentActivity activity, Class<?> cls) {
-        int n = 0;
-        for (Object f : activity.getSupportFragmentManager().getFragments()) {
-            n += cls.isInstance(f) ? 1 : 0;
-        }
-        return n;
-    }
-
     /** From the app's start to the notebook pages, through the sliding menu. */
     private TopActivity openNotebooks(String username) {
         TopActivity top = signIn(username, "pw", TopActivity.class);
