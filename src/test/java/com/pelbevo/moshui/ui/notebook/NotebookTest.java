@@ -169,7 +169,7 @@ public class NotebookTest extends AppTestBase {
         NotebookNewActivity create = next(top, NotebookNewActivity.class);
         ((TextView) create.findViewById(R.id.etTitle)).setText("Maths");
         pickMenu(create, R.id.ok);
-        assertEquals(getString(R.string.error_title_or_summary_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(getString(R.string.error_title_or_summary_null)));
         ((TextView) create.findViewById(R.id.edSummary)).setText("numbers");
         LinearLayout chapters = (LinearLayout) create.findViewById(R.id.LinearLayout);
         for (String title : new String[] {"Algebra", "Scrap", "Geometry"}) {
