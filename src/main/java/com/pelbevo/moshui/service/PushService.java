@@ -24,6 +24,7 @@ import com.pelbevo.moshui.model.Note;
 import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Pushes;
 import com.pelbevo.moshui.model.User;
+import com.pelbevo.moshui.ui.MenuFragment;
 import com.pelbevo.moshui.ui.TopActivity;
 import com.pelbevo.moshui.ui.homepage.DropDetailActivity;
 import com.pelbevo.moshui.ui.my.MyHomepageFragment;
@@ -65,7 +66,7 @@ public class PushService extends Service implements
     private NotificationManager mNM;
     private RequestQueue mRequestQueue;
     private Push mLastPush;
-    private final MyObversable mObversable = new MyObversable();
+    private final MyObservable mObservable = new MyObservable();
     private Pushes mPushes = new Pushes();
     private final IBinder mBinder = new LocalBinder();
     private ArrayList<User> mFollowers;
@@ -133,7 +134,6 @@ public class PushService extends Service implements
      * Show a notification that opens the screen matching the last push.
      */
     private void showNotification(String text) {
-        new Notification();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setTicker(text);
@@ -154,9 +154,9 @@ public class PushService extends Service implements
             intent = IntentUtils.makePushIntent(this, TopActivity.class, mLastPush);
             // Opens a fixed page and tab of the top screen, then invalidates cache 2 so the
             // follower list reloads.
-            intent.putExtra("page_id", 3);
+            intent.putExtra("page_id", MenuFragment.ID_FRIENDS);
             intent.putExtra("tab_id", 2);
-            UserCacheUtils.invalidate(2, this);
+            UserCacheUtils.invalidate(UserCacheUtils.FOLLOWER_FRAGMENT, this);
         } else if (mLastPush.type == Push.COLLECTOR) {
             intent = IntentUtils.makeFragmentIntent(this, CollectorsFragment.class, new Note(mLastPush));
             intent.putExtra("calling_context", PushService.class.getName());
@@ -179,9 +179,8 @@ public class PushService extends Service implements
         builder.setContentText(text);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
-        Notification notification = builder.build();
         // A fixed id means each new push replaces the previous notification instead of stacking.
-        mNM.notify(NOTIFICATION, notification);
+        mNM.notify(NOTIFICATION, builder.build());
     }
 
     private void poll() {
@@ -224,9 +223,9 @@ public class PushService extends Service implements
                 SharedPreferencesUtils.put(KEY_LAST_PUSH, mLastPush);
                 mFollowers = Pushes.getFollowerList(response);
                 // Observable only notifies once setChanged has been called. That is why
-                // MyObversable exposes it publicly.
-                mObversable.setChanged();
-                mObversable.notifyObservers(mPushes);
+                // MyObservable exposes it publicly.
+                mObservable.setChanged();
+                mObservable.notifyObservers(mPushes);
 
                 if (mLastPush.type == Push.NOTE_UPDATE) {
                     ApiUtils.markRead(mLastPush.push_id);
@@ -302,7 +301,7 @@ public class PushService extends Service implements
      * Observable that lets the service mark itself changed before notifying
      * its observers.
      */
-    private class MyObversable extends Observable {
+    private class MyObservable extends Observable {
         @Override
         public void setChanged() {
             super.setChanged();
@@ -310,11 +309,11 @@ public class PushService extends Service implements
     }
 
     public void addObserver(Observer observer) {
-        mObversable.addObserver(observer);
+        mObservable.addObserver(observer);
     }
 
     public void deleteObserver(Observer observer) {
-        mObversable.deleteObserver(observer);
+        mObservable.deleteObserver(observer);
     }
 
     @Override
