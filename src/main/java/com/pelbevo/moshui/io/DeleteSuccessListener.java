@@ -49,8 +49,7 @@ public class DeleteSuccessListener extends SuccessResponseListener {
             mAdapter.remove(mIndex);
         } else {
             // A false result only logs a warning; the list is still redrawn below.
-            boolean res = mAdapter.remove(mObject);
-            if (!res) {
+            if (!mAdapter.remove(mObject)) {
                 LogUtils.LOGW(TAG, "remove nothing");
             }
         }

@@ -52,9 +52,9 @@ public class MultipartRequest extends Request<String> {
             entity.addPart("access_token", new StringBody(App.getToken()));
             entity.addPart("source", new StringBody("2"));
             if (null != strings) {
-                for (String string : strings.keySet()) {
-                    entity.addPart(string,
-                            new StringBody(strings.get(string),
+                for (String name : strings.keySet()) {
+                    entity.addPart(name,
+                            new StringBody(strings.get(name),
                                     "application/x-www-form-urlencoded",
                                     Charset.forName("UTF-8")));
                 }
@@ -64,8 +64,8 @@ public class MultipartRequest extends Request<String> {
         }
 
         // files must not be null, unlike strings, which may be null.
-        for (String file : files.keySet()) {
-            entity.addPart(file, new FileBody(files.get(file)));
+        for (String name : files.keySet()) {
+            entity.addPart(name, new FileBody(files.get(name)));
         }
     }
 

@@ -51,8 +51,7 @@ public class SafeGsonRequest<T> extends GsonRequest<T> {
     protected void deliverResponse (T response) {
         try {
             // Serialising the response here only feeds the verbose log.
-            String tmp = new Gson().toJson(response).toString();
-            LogUtils.LOGV(TAG,tmp);
+            LogUtils.LOGV(TAG, new Gson().toJson(response));
             super.deliverResponse(response);
         } catch (NullPointerException e) {
             LogUtils.LOGW(TAG, Log.getStackTraceString(e));

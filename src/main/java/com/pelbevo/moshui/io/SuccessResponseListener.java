@@ -22,8 +22,8 @@ public class SuccessResponseListener implements Response.Listener<JSONObject> {
         mContainer = container;
         mToastTextId = toastTextId;
     }
-    public SuccessResponseListener(IBase iBase) {
-        this(iBase, R.string.ok_default);
+    public SuccessResponseListener(IBase container) {
+        this(container, R.string.ok_default);
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.android.volley.toolbox.HttpHeaderParser;
 public class VoiceRequest extends Request<byte[]> {
 
     private final Response.Listener<byte[]> mListener;
-    private static final int IMAGE_TIMEOUT_MS = 1000;
-    private static final int IMAGE_MAX_RETRIES = 2;
-    private static final float IMAGE_BACKOFF_MULT = 2f;
+    private static final int VOICE_TIMEOUT_MS = 1000;
+    private static final int VOICE_MAX_RETRIES = 2;
+    private static final float VOICE_BACKOFF_MULT = 2f;
 
     public VoiceRequest(String url, Response.Listener<byte[]> listener,
             Response.ErrorListener errorListener) {
@@ -22,7 +22,7 @@ public class VoiceRequest extends Request<byte[]> {
         // A 1000 ms first timeout with 2 retries and a backoff of 2, giving about 1 s, 2 s and 4 s
         // per attempt.
         setRetryPolicy(
-                new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+                new DefaultRetryPolicy(VOICE_TIMEOUT_MS, VOICE_MAX_RETRIES, VOICE_BACKOFF_MULT));
         mListener = listener;
     }
 
