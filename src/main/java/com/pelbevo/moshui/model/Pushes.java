@@ -18,39 +18,39 @@ public class Pushes extends ArrayResponse<Push> {
 
     // Indexed directly by push type, which runs from 1 to 6.
     private final long[][] mIds = new long[7][];
-    private SparseArray<AtomicInteger> mSa;
+    private SparseArray<AtomicInteger> mTypeCounts;
     {
         items = new Push[0];
     }
 
     private void initSparseArray() {
-        mSa = new SparseArray<AtomicInteger>();
-        mSa.put(Push.AT, new AtomicInteger(0));
-        mSa.put(Push.NOTE_UPDATE, new AtomicInteger(0));
-        mSa.put(Push.COLLECTOR, new AtomicInteger(0));
-        mSa.put(Push.FOLLOWER, new AtomicInteger(0));
-        mSa.put(Push.NOTE_SHARE, new AtomicInteger(0));
-        mSa.put(Push.TWEET_COMMENT, new AtomicInteger(0));
+        mTypeCounts = new SparseArray<AtomicInteger>();
+        mTypeCounts.put(Push.AT, new AtomicInteger(0));
+        mTypeCounts.put(Push.NOTE_UPDATE, new AtomicInteger(0));
+        mTypeCounts.put(Push.COLLECTOR, new AtomicInteger(0));
+        mTypeCounts.put(Push.FOLLOWER, new AtomicInteger(0));
+        mTypeCounts.put(Push.NOTE_SHARE, new AtomicInteger(0));
+        mTypeCounts.put(Push.TWEET_COMMENT, new AtomicInteger(0));
     }
 
     /**
      * The first call counts all items by type. A push of an unknown type has no counter, so it
      * throws a NullPointerException, which is logged and the push is skipped.
      */
-    public int getTypeCount(int Type) {
+    public int getTypeCount(int type) {
         int res = 0;
         if (items != null) {
-            if (mSa == null) {
+            if (mTypeCounts == null) {
                 initSparseArray();
                 for (Push p : items) {
                     try {
-                        mSa.get(p.type).incrementAndGet();
+                        mTypeCounts.get(p.type).incrementAndGet();
                     } catch (NullPointerException e) {
                         LogUtils.LOGW(TAG, "incorrect type or field: ");
                     }
                 }
             }
-            AtomicInteger ai = mSa.get(Type);
+            AtomicInteger ai = mTypeCounts.get(type);
             // A type with no counter returns 0.
             res = ai == null ? 0 : ai.get();
         }
@@ -61,9 +61,9 @@ public class Pushes extends ArrayResponse<Push> {
      * Does nothing until counts have been worked out. An unknown type throws a
      * NullPointerException.
      */
-    public void clearTypeCount(int Type) {
-        if (items != null && mSa != null) {
-            mSa.get(Type).set(0);
+    public void clearTypeCount(int type) {
+        if (items != null && mTypeCounts != null) {
+            mTypeCounts.get(type).set(0);
         }
     }
 
@@ -76,8 +76,7 @@ public class Pushes extends ArrayResponse<Push> {
         if (0 != pushes.getTypeCount(Push.FOLLOWER)) {
             for (Push p : pushes.items) {
                 if (Push.FOLLOWER == p.type) {
-                    User user = new User(p);
-                    res.add(user);
+                    res.add(new User(p));
                 }
             }
             Collections.sort(res);
@@ -94,8 +93,7 @@ public class Pushes extends ArrayResponse<Push> {
         if (0 != pushes.getTypeCount(Push.NOTE_UPDATE)) {
             for (Push p : pushes.items) {
                 if (Push.NOTE_UPDATE == p.type) {
-                    Note note = new Note(p);
-                    res.add(note);
+                    res.add(new Note(p));
                 }
             }
         }

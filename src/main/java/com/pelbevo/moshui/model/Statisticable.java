@@ -26,7 +26,7 @@ public interface Statisticable {
     /**
      * Lets the follower count be updated on the spot after a follow.
      */
-    public void setFollowerCount(int i);
+    public void setFollowerCount(int count);
 
     public Type getType();
 

@@ -16,7 +16,7 @@ public class Topic {
 
     }
 
-    public Topic(String k) {
-        title = k;
+    public Topic(String title) {
+        this.title = title;
     }
 }

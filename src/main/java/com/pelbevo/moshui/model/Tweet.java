@@ -81,7 +81,7 @@ public class Tweet implements Statisticable, Userable, Sortable, Textable {
     }
 
     @Override
-    public com.pelbevo.moshui.model.Statisticable.Type getType() {
+    public Type getType() {
         return Statisticable.Type.TWEET;
     }
 
