@@ -15,7 +15,7 @@ public class AnimationThread extends Thread {
      * see the change.
      */
     volatile boolean running = true;
-    volatile int i = 0, amp = 0;
+    volatile int ticks = 0, amp = 0;
     private final Voice mVoice;
     private final ImageView mIvRecording;
 
@@ -28,8 +28,8 @@ public class AnimationThread extends Thread {
     public void run() {
         // 等待录音开始
         while (running) {
-            // The first loop polls every 100 ms until the recorder reports a nonzero amplitude; i
-            // counts polls, so 7 polls log as 700 ms.
+            // The first loop polls every 100 ms until the recorder reports a nonzero amplitude;
+            // ticks counts polls, so 7 polls log as 700 ms.
             if (amp != 0) {
                 break;
             }
@@ -38,24 +38,24 @@ public class AnimationThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            ++i;
+            ++ticks;
             amp = mVoice.getAmp();
         }
 
         // 录音启动成功
-        LogUtils.LOGD(TAG, "recorder start time = " + 100 * i + " ms");
+        LogUtils.LOGD(TAG, "recorder start time = " + 100 * ticks + " ms");
         setImageResource(R.drawable.common_sound_record);
         while (running) {
             amp = mVoice.getAmp();
             LogUtils.LOGV(TAG, "" + amp);
-            // Above 7000 the icon alternates between two frames every 500 ms using i's parity;
+            // Above 7000 the icon alternates between two frames every 500 ms using ticks' parity;
             // quieter input shows the idle icon.
             if (amp > 7000) {
-                setImageResource(MIC_IMG_RES[i % 2]);
+                setImageResource(MIC_IMG_RES[ticks % 2]);
             } else {
                 setImageResource(R.drawable.common_sound_record);
             }
-            ++i;
+            ++ticks;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

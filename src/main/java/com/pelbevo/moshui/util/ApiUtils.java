@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -112,7 +111,7 @@ public class ApiUtils {
 
     public static void toggleRelationship(User user, Response.Listener<JSONObject> responseListener, BaseListFragment frag) {
         // Bit 0 of relation chooses the call: clear follows, set unfollows.
-        if ((user.relation & 1) == 0) {
+        if ((user.relation & User.STATE_FOLLOWING_MASK) == 0) {
             followUser(user, responseListener, frag);
         } else {
             unfollowUser(user, responseListener, frag);
@@ -134,8 +133,7 @@ public class ApiUtils {
 
     private static void fireRequest(Request<?> request, String tag) {
         request.setTag(tag);
-        RequestQueue rq = App.getRequestQueue();
-        rq.add(request);
+        App.getRequestQueue().add(request);
     }
 
     /**
@@ -197,14 +195,14 @@ public class ApiUtils {
             public void onResponse(Bitmap response) {
                 try {
                     // Each screenshot overwrites the same tweet.jpg before it is uploaded.
-                    File filename = new File(Utils.getPictureDir(), "tweet.jpg");
-                    FileOutputStream out = new FileOutputStream(filename);
+                    File file = new File(Utils.getPictureDir(), "tweet.jpg");
+                    FileOutputStream out = new FileOutputStream(file);
                     // Quality 100 keeps the JPEG at full quality; the file must be closed before
                     // the upload reads it.
                     response.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
-                    postSns(text, postId, filename.getAbsolutePath());
+                    postSns(text, postId, file.getAbsolutePath());
                 } catch (Exception e) {
                     LogUtils.LOGW(Constants.DEFAULT_TAG, Log.getStackTraceString(e));
                 }
@@ -235,7 +233,7 @@ public class ApiUtils {
             }
 
             @Override
-            public void onComplete(String arg0) {
+            public void onComplete(String response) {
                 LogUtils.LOGI(Constants.DEFAULT_TAG, "onComplete");
             }
         });

@@ -153,10 +153,10 @@ public class IntentUtils {
 		activity.startActivityForResult(intent, 1030);
 	}
 
-	public static void gotoDrop(Fragment fm, Tweet tweet) {
-		Intent intent = new Intent(fm.getActivity(), DropDetailActivity.class);
+	public static void gotoDrop(Fragment fragment, Tweet tweet) {
+		Intent intent = new Intent(fragment.getActivity(), DropDetailActivity.class);
 		intent.putExtra("tweet", new Gson().toJson(tweet));
-		fm.startActivityForResult(intent, 1030);
+		fragment.startActivityForResult(intent, 1030);
 	}
 
 	public static void gotoDrop(Activity activity, int tweetId) {

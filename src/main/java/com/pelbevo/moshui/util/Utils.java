@@ -256,7 +256,7 @@ public class Utils {
   }
 
   public static NoteSpinnerAdapter<CharSequence> setupSpinner(Fragment fragment,
-      AdapterView.OnItemClickListener ItemSelectedList, int arrayResId) {
+      AdapterView.OnItemClickListener itemClickListener, int arrayResId) {
     int simple_spinner_item = android.R.layout.simple_spinner_item;
     int simple_spinner_dropdown_item = android.R.layout.simple_spinner_dropdown_item;
     // Before Honeycomb the framework spinner layouts are replaced by the ActionBarSherlock ones so
@@ -272,7 +272,7 @@ public class Utils {
     // The closed spinner uses simple_spinner_item and the open list uses the dropdown layout
     // chosen above.
     spinnerAdapter.setDropDownViewResource(simple_spinner_dropdown_item);
-    spinnerAdapter.setOnItemClickListener(ItemSelectedList);
+    spinnerAdapter.setOnItemClickListener(itemClickListener);
     return spinnerAdapter;
   }
 
