@@ -55,7 +55,7 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
         } else if (!TextUtils.isEmpty(c.data.text)) {
             v.mText.setText(StyledText.parse(c.data.text, context));
             v.mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod
-                    .getInstance_2());
+                    .getInstance());
             // Keeps the link-aware text from taking focus, so the row itself can still be clicked
             // in a list.
             v.mText.setFocusable(false);

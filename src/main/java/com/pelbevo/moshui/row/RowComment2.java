@@ -88,7 +88,7 @@ public class RowComment2 extends Row<Comment> implements View.OnClickListener {
         } else if (!TextUtils.isEmpty(comment.data.text)) {
             mText.setText(StyledText.parse(comment.data.text, mContext));
             mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod
-                    .getInstance_2());
+                    .getInstance());
             mText.setFocusable(false);
             mText.setVisibility(VISIBLE);
         }

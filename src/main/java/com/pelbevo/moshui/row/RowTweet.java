@@ -65,7 +65,7 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 		LogUtils.LOGV(TAG, new Gson().toJson(tweet).toString());
 		row.mContext = context;
 		row.mText.setText(StyledText.parse(tweet.data.text, context));
-		row.mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance_2());
+		row.mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance());
 		row.mText.setFocusable(false);
 		if (!isDetail) {
 			row.mText.setMaxLines(3);
@@ -167,7 +167,7 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 				row.mTextRetweet.setText(StyledText.parse(text, context));
 				ViewUtils.setGone(row.mTextRetweet, false);
 				row.mTextRetweet.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod
-						.getInstance_2());
+						.getInstance());
 				row.mTextRetweet.setFocusable(false);
 				if (!isDetail) {
 					row.mTextRetweet.setMaxLines(3);

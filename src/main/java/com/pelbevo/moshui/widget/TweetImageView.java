@@ -56,15 +56,15 @@ public class TweetImageView extends NetworkImageView{
 		int height = getMeasuredHeight();
 		int width = getMeasuredWidth();
 		Drawable d = getDrawable();
-		int mDrawableHeight = d.getIntrinsicHeight();
-		int mDrawableWidth = d.getIntrinsicWidth();
-		float aspectRatio = ((float)mDrawableWidth) / mDrawableHeight;
+		int drawableHeight = d.getIntrinsicHeight();
+		int drawableWidth = d.getIntrinsicWidth();
+		float aspectRatio = ((float)drawableWidth) / drawableHeight;
 		// Clamping to 1 means tall images are shown square, e.g. 300x600 at width 400 gives height
 		// 400, not 800.
 		if(aspectRatio < 1)
 			aspectRatio = 1;
 		
-		LogUtils.LOGV(TAG, "mDrawableHeight = " + mDrawableHeight + " mDrawableWidth = " + mDrawableWidth + 
+		LogUtils.LOGV(TAG, "drawableHeight = " + drawableHeight + " drawableWidth = " + drawableWidth + 
 				" height = " + height + " width = " + width);
 		// A wide image keeps its ratio, e.g. 800x400 at width 400 gives height 200.
 		height = (int)(width / aspectRatio);

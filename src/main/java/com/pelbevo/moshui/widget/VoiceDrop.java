@@ -62,12 +62,11 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 		setOnClickListener(this);
 	}
 	
-	public void setup(final Voice voice, final Tweet t){
-		String url = "http://www.voiceapp.example" + voice.original;
-		mTweet = t;
+	public void setup(final Voice voice, final Tweet tweet){
+		mTweet = tweet;
 		mVoiceDuration = (int) voice.duration;
 
-		mUrl = url;
+		mUrl = "http://www.voiceapp.example" + voice.original;
 				
 		// Rebinding a recycled view to a tweet that is still playing restarts the countdown on
 		// this view.
