@@ -103,12 +103,12 @@ public class LoginActivity extends BaseActivity {
         vf.onClick(R.id.tencent, new Jumper(this, TencentAuthActivity.class, 600));
         vf.onClick(R.id.renren, new Jumper(this, RenrenAuthActivity.class, 600));
 
-        TextView v = (TextView) vf.find(R.id.regiesterByMail);
-        v.setPaintFlags(v.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        v.setOnClickListener(new Jumper(this, RegisterByMail.class, 650));
+        TextView registerByMail = vf.find(R.id.regiesterByMail);
+        registerByMail.setPaintFlags(registerByMail.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        registerByMail.setOnClickListener(new Jumper(this, RegisterByMail.class, 650));
         
-        mViewUsername = (EditText) vf.find(R.id.userName);
-        mViewPasswd = (EditText) vf.find(R.id.passwd);
+        mViewUsername = vf.find(R.id.userName);
+        mViewPasswd = vf.find(R.id.passwd);
         
         mAccountManager = AccountManager.get(this);
         // Only the first account of this type is used, and its name prefills the username field.
