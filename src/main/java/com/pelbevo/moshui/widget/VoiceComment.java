@@ -39,7 +39,7 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 	private final ProgressBar mProgressBar;
 	private final ImageView mIvPlaying;
 	private final FrameLayout mVoiceStrip;
-	private final AnimationDrawable mAd;
+	private final AnimationDrawable mPlayingAnimation;
 	private String mUrl;
 	public static final String TAG = LogUtils.makeLogTag(VoiceComment.class);
 	private MediaPlayer mPlayer;
@@ -56,7 +56,7 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 		mProgressBar = vf.find(R.id.progressBar);
 		mIvPlaying = vf.find(R.id.playing);
 		mVoiceStrip = vf.find(R.id.VoiceStrip);
-		mAd = (AnimationDrawable) mIvPlaying.getBackground();
+		mPlayingAnimation = (AnimationDrawable) mIvPlaying.getBackground();
 		
 		setOnClickListener(this);
 	}
@@ -101,7 +101,7 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 			 mPlayer = null;
 			 mWave.setVisibility(View.VISIBLE);
 			 mProgressBar.setVisibility(View.GONE);
-			 mAd.stop();
+			 mPlayingAnimation.stop();
 	         mIvPlaying.setVisibility(View.GONE);
 		} else {
 			mPlayer = new MediaPlayer();
@@ -146,7 +146,7 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 	public void onCompletion(MediaPlayer mp) {
 		mWave.setVisibility(View.VISIBLE);
 		mIvPlaying.setVisibility(View.INVISIBLE);
-		mAd.stop();
+		mPlayingAnimation.stop();
 		// The ended (or failed) player is freed, so the next click plays the clip again.
 		mp.release();
 		mPlayer = null;
@@ -165,7 +165,7 @@ public class VoiceComment extends FrameLayout implements View.OnClickListener,
 	public void onPrepared(MediaPlayer mp) {
 		mProgressBar.setVisibility(View.INVISIBLE);
 		mIvPlaying.setVisibility(View.VISIBLE);
-		mAd.start();
+		mPlayingAnimation.start();
 		
 		// Uses the field, not mp; the two match only while mPlayer has not been replaced by
 		// another click.

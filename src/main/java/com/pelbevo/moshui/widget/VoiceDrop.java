@@ -40,8 +40,8 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 	 */
 	private volatile boolean mPaused;
 	private volatile boolean mPlaying;
-	private static MediaPlayer mPlayer;
-	private static VoiceDrop mCurrentPlaying;
+	private static MediaPlayer sPlayer;
+	private static VoiceDrop sCurrentPlaying;
 	private final ProgressBar mProgressBar;
 	
 	public VoiceDrop(Context context, AttributeSet attrs) {
@@ -92,21 +92,21 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 		// Clicking the clip that owns the player toggles pause once its own tweet plays (not while
 		// preparing, after a failed setup or after a rebind to another tweet); resuming needs a new
 		// countdown thread because the old one exits on pause.
-		if(v == mCurrentPlaying && null != mPlayer && mTweet.isVoicePlaying){
+		if(v == sCurrentPlaying && null != sPlayer && mTweet.isVoicePlaying){
 			if(mPaused){
 				mPaused = false;
-				mPlayer.start();
+				sPlayer.start();
 				new TimeDisplayThread().start();
 			} else {
 				mPaused = true;
-				mPlayer.pause();
+				sPlayer.pause();
 			}
 		} else {
-			if(null != mPlayer){
+			if(null != sPlayer){
 				mPlaying = false;
 				// Clears the previous owner's flag so its countdown loop stops and it shows the
 				// headset again on rebind.
-				mCurrentPlaying.getTweet().isVoicePlaying = false;
+				sCurrentPlaying.getTweet().isVoicePlaying = false;
 				releasePlayer();
 				mHeadset.setVisibility(View.VISIBLE);
 				mSeconds.setVisibility(View.INVISIBLE);
@@ -114,16 +114,16 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 			
 			// Ownership moves to this view before the player is built so callbacks and later
 			// clicks see it as current.
-			mCurrentPlaying = this;
+			sCurrentPlaying = this;
 			mPaused = false;
 			
-			mPlayer = new MediaPlayer();
-			mPlayer.setOnCompletionListener(this);
-			mPlayer.setOnErrorListener(this);
-			mPlayer.setOnPreparedListener(this);
+			sPlayer = new MediaPlayer();
+			sPlayer.setOnCompletionListener(this);
+			sPlayer.setOnErrorListener(this);
+			sPlayer.setOnPreparedListener(this);
 			try {
-	        	mPlayer.setDataSource(mUrl);
-	        	mPlayer.prepareAsync();
+	        	sPlayer.setDataSource(mUrl);
+	        	sPlayer.prepareAsync();
 	        	mHeadset.setVisibility(View.INVISIBLE);
 				mSeconds.setVisibility(View.INVISIBLE);
 				mProgressBar.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 		mVoiceDuration = mp.getDuration() / 1000;
 		updateTimeDisplay(mVoiceDuration);
 
-		mPlayer.start();
+		sPlayer.start();
 		mPlaying = true;
 		mTweet.isVoicePlaying = true;
 		new TimeDisplayThread().start();
@@ -212,7 +212,7 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 				// pause, stop or another clip takes over.
 				// The player is read once per turn, as the UI thread may release and null it.
 				MediaPlayer player;
-				while (mPlaying && !mPaused && null != (player = mPlayer)
+				while (mPlaying && !mPaused && null != (player = sPlayer)
 						&& player.isPlaying() && mTweet.isVoicePlaying) {
 					int second = player.getCurrentPosition() / 1000;
 					updateTimeDisplay(mVoiceDuration - second);
@@ -245,12 +245,12 @@ public class VoiceDrop extends FrameLayout implements View.OnClickListener, Medi
 	 * lets go of its view.
 	 */
 	public static void releasePlayer(){
-		if (null != mPlayer) {
-			mPlayer.release();
-			mPlayer = null;
-			if(null != mCurrentPlaying){
-				mCurrentPlaying.getTweet().isVoicePlaying = false;
-				mCurrentPlaying = null;
+		if (null != sPlayer) {
+			sPlayer.release();
+			sPlayer = null;
+			if(null != sCurrentPlaying){
+				sCurrentPlaying.getTweet().isVoicePlaying = false;
+				sCurrentPlaying = null;
 			}
 		}
 	}
