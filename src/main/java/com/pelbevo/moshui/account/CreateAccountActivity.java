@@ -74,21 +74,21 @@ public class CreateAccountActivity extends BaseActivity {
     private void onOk() {
         Utils.hideKeyboard(this);
         // Zero means no error; any other value is a string resource id shown as a toast.
-        int errStr = 0;
+        int errResId = 0;
         String username = mUsername.getText().toString();
         String passwd = mPasswd.getText().toString();
         String passwd2 = mPasswd2.getText().toString();
         // Checks run in order and only the first failure is reported: empty username, then empty
         // password, then mismatch. An empty confirmation fails only as a mismatch.
         if (TextUtils.isEmpty(username))
-            errStr = R.string.error_username_null;
+            errResId = R.string.error_username_null;
         else if (TextUtils.isEmpty(passwd))
-            errStr = R.string.error_passwd_null;
+            errResId = R.string.error_passwd_null;
         else if (!passwd.equals(passwd2))
-            errStr = R.string.error_passwd_not_identical;
+            errResId = R.string.error_passwd_not_identical;
 
-        if (errStr != 0) {
-            ToastUtils.show(this, errStr);
+        if (errResId != 0) {
+            ToastUtils.show(this, errResId);
         }
         else {
             // Reuses the launching intent so extras the caller put in, such as an SNS token, come

@@ -90,8 +90,8 @@ public class User extends Observable implements Userable, Serializable, Comparab
     /**
      * XOR flips only the masked bits. For example, relation 3 toggled with mask 1 becomes 2.
      */
-    public void toggleState(final int state_mask) {
-        this.relation ^= state_mask;
+    public void toggleState(final int stateMask) {
+        this.relation ^= stateMask;
     }
 
     @Override

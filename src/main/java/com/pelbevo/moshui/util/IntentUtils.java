@@ -186,15 +186,15 @@ public class IntentUtils {
 		fragment.startActivityForResult(intent, 99);
 	}
 
-	public static void gotoNote(int notebook_id, Context context) {
+	public static void gotoNote(int notebookId, Context context) {
 		Intent intent = new Intent(context, NotebookActivity.class);
-		intent.putExtra("notebook_id", notebook_id);
+		intent.putExtra("notebook_id", notebookId);
 		context.startActivity(intent);
 	}
 
-	public static void gotoNoteUser(Context context, int tweet_id) {
+	public static void gotoNoteUser(Context context, int tweetId) {
 		Intent intent = makeFragmentIntent(context, NoteUserFragment.class, null);
-		intent.putExtra("tweet_id", tweet_id);
+		intent.putExtra("tweet_id", tweetId);
 		context.startActivity(intent);
 	}
 

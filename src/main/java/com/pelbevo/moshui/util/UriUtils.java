@@ -126,10 +126,10 @@ public class UriUtils {
 		if (cursor == null)
 			return null;
 		try {
-			int column_index = cursor
+			int columnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			return cursor.getString(columnIndex);
 		} finally {
 			cursor.close();
 		}
