@@ -74,10 +74,10 @@ public class PushService extends Service implements
      * Built in the constructor and started once in onCreate. It loops forever with no exit
      * condition, so it keeps polling after onDestroy.
      */
-    private final Thread looper;
+    private final Thread mPollThread;
 
     public PushService() {
-        looper = new Thread(new Runnable() {
+        mPollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Each pass only queues a request. The result comes back later through onResponse
@@ -100,7 +100,7 @@ public class PushService extends Service implements
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mRequestQueue = App.getRequestQueue();
         App.registerPushService(this);
-        looper.start();
+        mPollThread.start();
     }
 
     @Override

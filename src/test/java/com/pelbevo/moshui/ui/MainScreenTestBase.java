@@ -90,7 +90,7 @@ public abstract class MainScreenTestBase extends AppTestBase {
 
     /** Five minutes pass: the push service's poller wakes from its sleep and polls again. */
     protected static void fiveMinutesPass() {
-        ((Thread) ReflectionHelpers.getField(App.getPushService(), "looper")).interrupt();
+        ((Thread) ReflectionHelpers.getField(App.getPushService(), "mPollThread")).interrupt();
     }
 
     /** Waits for the notification of alice's newest push at the server; gives what it opens. */
