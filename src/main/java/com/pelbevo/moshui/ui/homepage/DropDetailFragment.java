@@ -508,7 +508,7 @@ public class DropDetailFragment extends BaseListFragment implements
                 new MySuccessResponseListener(this), this);
         fireRequest(request);
 
-        NoteUtils.invalidate(2);
+        NoteUtils.invalidate(NoteUtils.MINE);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.io.MoshuiJsonObjectRequest;
 import com.pelbevo.moshui.io.PostBody;
 import com.pelbevo.moshui.io.SafeGsonRequest;
+import com.pelbevo.moshui.model.User;
 import com.pelbevo.moshui.model.Userable;
 import com.pelbevo.moshui.model.Users;
 import com.pelbevo.moshui.row.RowUser;
@@ -97,7 +98,7 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position,
           long id) {
-        ((RowUser) view).toggleState(1);
+        ((RowUser) view).toggleState(User.STATE_FOLLOWING_MASK);
       }
     });
     mSelectAll.setOnClickListener(mOnSelectAll);
@@ -109,8 +110,8 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
     // Header views shift list positions, so the header count is added before checking.
     mListView.setItemChecked(
         mListView.getHeaderViewsCount() + position, mIsSelectAll);
-    ((RowUser) mViewAdapter.getItem(position)).setState(mIsSelectAll ? 1
-        : 0, 1);
+    ((RowUser) mViewAdapter.getItem(position)).setState(mIsSelectAll ? User.STATE_FOLLOWING
+        : User.STATE_NOT_FOLLOWING, User.STATE_FOLLOWING_MASK);
   }
 
   /**

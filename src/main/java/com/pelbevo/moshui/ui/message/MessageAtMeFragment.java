@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.pelbevo.moshui.app.App;
+import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Pushes;
 import com.pelbevo.moshui.ui.TopActivity;
 import com.pelbevo.moshui.ui.homepage.HomepageBaseFragment;
@@ -26,11 +27,11 @@ public class MessageAtMeFragment extends HomepageBaseFragment {
         Pushes pushes = App.getPushService().getPushes();
         // Only reloads and marks read when there are unread "@ me" pushes, so opening the tab with
         // nothing new sends no request.
-        if (pushes.getTypeCount(5) > 0) {
+        if (pushes.getTypeCount(Push.AT) > 0) {
             refresh();
-            ApiUtils.markRead(pushes.getIds(5));
-            ((TopActivity)mActivity).getMenuFragment().decreaseMessageCount(pushes.getTypeCount(5));
-            pushes.clearTypeCount(5);
+            ApiUtils.markRead(pushes.getIds(Push.AT));
+            ((TopActivity)mActivity).getMenuFragment().decreaseMessageCount(pushes.getTypeCount(Push.AT));
+            pushes.clearTypeCount(Push.AT);
         }
     }
 }

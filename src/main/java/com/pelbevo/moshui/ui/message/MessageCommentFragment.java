@@ -11,6 +11,7 @@ import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.app.App;
 import com.pelbevo.moshui.model.Comment;
 import com.pelbevo.moshui.model.Comments;
+import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Pushes;
 import com.pelbevo.moshui.row.RowComment;
 import com.pelbevo.moshui.ui.NetworkListFragment;
@@ -56,9 +57,9 @@ public class MessageCommentFragment extends NetworkListFragment<Comment, RowComm
         mPushes = App.getPushService().getPushes();
         // This count is read once here and never refreshed, so onPageSelected decides from the
         // value seen at view creation.
-        mCommentCount = mPushes.getTypeCount(1);
+        mCommentCount = mPushes.getTypeCount(Push.TWEET_COMMENT);
         if (mCommentCount > 0) {
-            mBadge.setText(String.valueOf(mPushes.getTypeCount(1)));
+            mBadge.setText(String.valueOf(mPushes.getTypeCount(Push.TWEET_COMMENT)));
             mBadge.show();
             refresh();
         }
@@ -76,10 +77,10 @@ public class MessageCommentFragment extends NetworkListFragment<Comment, RowComm
         // Marking read waits until the page is actually selected rather than happening on
         // creation, because the pager may create this page while the user is still on another tab.
         if (mCommentCount > 0) {
-            ApiUtils.markRead(mPushes.getIds(1));
+            ApiUtils.markRead(mPushes.getIds(Push.TWEET_COMMENT));
             mBadge.hide();
-            ((TopActivity)mActivity).getMenuFragment().decreaseMessageCount(mPushes.getTypeCount(1));
-            mPushes.clearTypeCount(1);
+            ((TopActivity)mActivity).getMenuFragment().decreaseMessageCount(mPushes.getTypeCount(Push.TWEET_COMMENT));
+            mPushes.clearTypeCount(Push.TWEET_COMMENT);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.pelbevo.moshui.ui.my;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class ChangeInfoFragment extends NetworkListSearchFragment<String, RowCom
         }
         Intent intent = mActivity.getIntent();
         intent.putExtra("result_string", name);
-        mActivity.setResult(MyInfoActivity.RESULT_OK, intent);
+        mActivity.setResult(Activity.RESULT_OK, intent);
         mActivity.finish();
     }
 

@@ -42,7 +42,7 @@ public class MyFriendFragment extends UserBaseFragment {
     public void onStateChange(RowUser v, User user) {
         super.onStateChange(v, user);
         // relation bit 1: already following this user
-        if ((user.relation & 1) == 1) {
+        if ((user.relation & User.STATE_FOLLOWING_MASK) == User.STATE_FOLLOWING) {
             ApiUtils.unfollowUser(user, new MySuccessResponseListener(), this);
         } else {
             ApiUtils.followUser(user, new MySuccessResponseListener(), this);

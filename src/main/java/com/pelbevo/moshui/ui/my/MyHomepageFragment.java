@@ -205,13 +205,13 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
 
                 @Override
                 public void onResponse(JSONObject response) {
-                    mUser.toggleState(1);
+                    mUser.toggleState(User.STATE_FOLLOWING_MASK);
                     mIvRelationship.setImageResource(RowUser.getImgId(mUser.relation));
-                    UserCacheUtils.invalidate(1, mActivity);
+                    UserCacheUtils.invalidate(UserCacheUtils.FOLLOWING_FRAGMENT, mActivity);
                     // After the toggle, bit 1 of relation being set means the user is now
                     // followed. The follower count is then adjusted locally by 1 rather than
                     // fetched again, for example 10 becomes 11 on follow and 9 on unfollow.
-                    if (1 == (mUser.relation & 1))
+                    if (User.STATE_FOLLOWING == (mUser.relation & User.STATE_FOLLOWING_MASK))
                         mProfile.followers_count += 1;
                     else
                         mProfile.followers_count -= 1;

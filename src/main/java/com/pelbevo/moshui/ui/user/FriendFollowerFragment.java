@@ -41,8 +41,8 @@ public class FriendFollowerFragment extends FriendBaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		
 		setAutoRefresh(true);
-		// Matched by unregister(2) in onDetach.
-		UserCacheUtils.register(2, this);
+		// Matched by the unregister call in onDetach.
+		UserCacheUtils.register(UserCacheUtils.FOLLOWER_FRAGMENT, this);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class FriendFollowerFragment extends FriendBaseFragment {
 	public void onStateChange(RowUser row, User user) {
 		super.onStateChange(row, user);
 		// bit 1 of the relation marks a user that is already followed
-		if (1 == (user.relation & 1)) {
+		if (User.STATE_FOLLOWING == (user.relation & User.STATE_FOLLOWING_MASK)) {
 			// Both calls report success to MySuccessResponseListener, which toggles the row
 			// recorded by super.onStateChange.
 			ApiUtils.unfollowUser(user, new MySuccessResponseListener(), this);
@@ -110,6 +110,6 @@ public class FriendFollowerFragment extends FriendBaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		UserCacheUtils.unregister(2);
+		UserCacheUtils.unregister(UserCacheUtils.FOLLOWER_FRAGMENT);
 	}
 }

@@ -30,7 +30,7 @@ public class FriendFollowingFragment extends FriendBaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		UserCacheUtils.register(1, this);
+		UserCacheUtils.register(UserCacheUtils.FOLLOWING_FRAGMENT, this);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class FriendFollowingFragment extends FriendBaseFragment {
 		ApiUtils.unfollowUser(user, new MyDeleteSuccessListener(
 				FriendFollowingFragment.this, mViewAdapter, user), this);
 		// The row's state is set right away, before the server answers.
-		row.setState(0, 1);
+		row.setState(User.STATE_NOT_FOLLOWING, User.STATE_FOLLOWING_MASK);
 		showDialogue();
 	}
 
@@ -63,6 +63,6 @@ public class FriendFollowingFragment extends FriendBaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		UserCacheUtils.unregister(1);
+		UserCacheUtils.unregister(UserCacheUtils.FOLLOWING_FRAGMENT);
 	}
 }

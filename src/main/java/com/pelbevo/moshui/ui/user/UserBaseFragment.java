@@ -76,10 +76,10 @@ public abstract class UserBaseFragment extends NetworkListFragment<User, RowUser
             super.onResponse(response);
             // Needs onStateChange to have stored a row first; the success listener itself has no
             // reference to the row.
-            mRowInOperation.toggleState(1);
+            mRowInOperation.toggleState(User.STATE_FOLLOWING_MASK);
             // Key 1 is the key FriendFollowingFragment registers under, so a follow change marks
             // that cache entry as invalid.
-            UserCacheUtils.invalidate(1, mActivity);
+            UserCacheUtils.invalidate(UserCacheUtils.FOLLOWING_FRAGMENT, mActivity);
         }
     }
 

@@ -42,7 +42,7 @@ public class UserRecommendedFragment extends UserBaseFragment {
         mRowInOperation = row;
         // Bit 0 of relation marks that the user is already followed, so a set bit means this tap
         // unfollows.
-        if ((user.relation & 1) == 1) {
+        if ((user.relation & User.STATE_FOLLOWING_MASK) == User.STATE_FOLLOWING) {
             ApiUtils.unfollowUser(user, new MySuccessResponseListener(), this);
         } else {
             ApiUtils.followUser(user, new MySuccessResponseListener(), this);

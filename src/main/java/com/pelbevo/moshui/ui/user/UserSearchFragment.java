@@ -80,7 +80,7 @@ public class UserSearchFragment extends
     public void onStateChange(RowUser row, User user) {
         mRowInOperation = row;
         // Bit 0 of relation clear means not yet followed, so this tap follows.
-        if ((user.relation & 1) == 0) {
+        if ((user.relation & User.STATE_FOLLOWING_MASK) == User.STATE_NOT_FOLLOWING) {
             ApiUtils.followUser(user, new MySuccessResponseListener(this), this);
         } else {
             ApiUtils.unfollowUser(user, new MySuccessResponseListener(this), this);
@@ -120,7 +120,7 @@ public class UserSearchFragment extends
             super.onResponse(response);
             // mRowInOperation is the row from the last onStateChange; if a second tap lands before
             // this response, the wrong row is flipped.
-            mRowInOperation.toggleState(1);
+            mRowInOperation.toggleState(User.STATE_FOLLOWING_MASK);
             // Following changed, so the following tab must reload, either live or from a cleared
             // disk cache.
             UserCacheUtils.invalidate(UserCacheUtils.FOLLOWING_FRAGMENT, mActivity);
