@@ -316,12 +316,11 @@ public class DropDetailFragment extends BaseListFragment implements
      * .../reply/status/42?previous=17, and updateToken advances the token after each page.
      */
     private Uri.Builder UriBuilder() {
-        Uri.Builder builder = UriUtils.PullBuilder()
+        return UriUtils.PullBuilder()
                 .appendEncodedPath("reply/status")
                 .appendEncodedPath(mTweet.post_id + "")
                 .appendQueryParameter("previous",
                         String.valueOf(mPreviousToken));
-        return builder;
     }
 
     /**
@@ -452,8 +451,7 @@ public class DropDetailFragment extends BaseListFragment implements
             // Passes the tweet as JSON. A RESULT_OK return lands in onActivityResult and counts as
             // one more repost.
             Intent intentRetweet = new Intent(mActivity, RetweetActivity.class);
-            intentRetweet.putExtra("tweet", new Gson().toJson(mTweet)
-                    .toString());
+            intentRetweet.putExtra("tweet", new Gson().toJson(mTweet));
             startActivityForResult(intentRetweet, 99);
             break;
 
@@ -486,7 +484,7 @@ public class DropDetailFragment extends BaseListFragment implements
         if (isDeleted) {
             intent.putExtra("com.pelbevo.moshui.KEY_IS_TWEET_DELETED", true);
         } else {
-            intent.putExtra("tweet", new Gson().toJson(mTweet).toString());
+            intent.putExtra("tweet", new Gson().toJson(mTweet));
         }
         mActivity.setResult(Activity.RESULT_OK, intent);
     }
@@ -502,9 +500,7 @@ public class DropDetailFragment extends BaseListFragment implements
         pb.append("post_id", tweet.post_id);
         pb.append("section_id", note_book_id);
 
-        String body = pb.toString();
-
-        MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(URL, body,
+        MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(URL, pb.toString(),
                 new MySuccessResponseListener(this), this);
         fireRequest(request);
 

@@ -46,7 +46,7 @@ public class PhotoViewActivity extends BaseActivity {
 
     // The bitmap is looked up under the same key the loader used with zero width and height; if it
     // is not cached, mBitmap stays null.
-    mBitmap = (Bitmap) App.getCache().get(Utils.getCacheKey(mUrl, 0, 0));
+    mBitmap = App.getCache().get(Utils.getCacheKey(mUrl, 0, 0));
 
     mImageView = (ImageView) findViewById(R.id.iv_photo);
     mImageView.setImageBitmap(mBitmap);

@@ -2,7 +2,6 @@ package com.pelbevo.moshui.ui.homepage;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.widget.EditText;
 
@@ -78,7 +77,7 @@ public class RetweetActivity extends BaseActivity implements
     switch (item.getItemId()) {
     case R.id.ok: {
       // The edited text is turned back from styled spans into plain markup before it is posted.
-      String retweetText = (StyledText.reverse(mEditText.getText()));
+      String retweetText = StyledText.reverse(mEditText.getText());
       // An empty text is replaced by the localized retweet label, so the content is never blank.
       if (TextUtils.isEmpty(retweetText)) {
         retweetText = getString(R.string.retweet);
@@ -131,8 +130,7 @@ public class RetweetActivity extends BaseActivity implements
    * Parses the markup into styled text and adds it at the end, not at the cursor.
    */
   private void appendText(String t) {
-    Editable ea = mEditText.getText();
-    ea.append(StyledText.parse(t, this));
+    mEditText.getText().append(StyledText.parse(t, this));
   }
 
 }

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -78,8 +77,7 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    RelativeLayout root = (RelativeLayout) inflater.inflate(
-        R.layout.fragment, container, false);
+    View root = inflater.inflate(R.layout.fragment, container, false);
     FrameLayout c = (FrameLayout) root.findViewById(R.id.container);
     c.addView(super.onCreateView(inflater, container, savedInstanceState));
     mSelectAll = (ImageView) root.findViewById(R.id.select_all);

@@ -112,7 +112,7 @@ public class TencentAuthActivity extends BaseActivity {
                 JSONObject jsonObject = null;
 
                 try {
-                    jsonObject = (JSONObject) ((ModelResult) object).getObj();
+                    jsonObject = (JSONObject) result.getObj();
                     LogUtils.LOGD(TAG, jsonObject.toString());
 
                     JSONObject json = jsonObject.getJSONObject("data");

@@ -381,7 +381,7 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
         // "filtered_image_uri" extra in data; any other code rebuilds the header from App.getMe().
         if (Activity.RESULT_OK == resultCode) {
             if (100 == requestCode || 200 == requestCode) {
-                mFilteredImgUri = (Uri) data.getParcelableExtra("filtered_image_uri");
+                mFilteredImgUri = data.getParcelableExtra("filtered_image_uri");
                 postAvatar();
             } else {
                 mProfile = App.getMe();

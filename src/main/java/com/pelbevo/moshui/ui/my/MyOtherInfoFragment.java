@@ -71,7 +71,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	private final ArrayList<Integer> mUserTagIds = new ArrayList<Integer>();
 	
 	@Override
-	public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
 		// The cast fails if this fragment is hosted by any activity other than MyInfoActivity; the
@@ -213,8 +213,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	    if (!TextUtils.isEmpty(profile.exam)) {
 	    	postBody.append("exam", profile.exam);
 		}
-	    String body = postBody.toString();
-	    MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, body, new MySuccessResponseListener(), self);
+	    MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, postBody.toString(), new MySuccessResponseListener(), self);
 	    fireRequest(request);
 	}
 	
@@ -390,8 +389,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			
 			// Pre-checks each suggested tag whose tag_id the user already has. Ids not among the
 			// suggestions are ignored.
-			for (int tagIdObject : target.mUserTagIds) {
-				int tagId = tagIdObject;
+			for (int tagId : target.mUserTagIds) {
 				for (int i = 0; i < mTags.length; i++) {
 					if (tagId == mTags[i].tag_id) {
 						mLv1.setItemChecked(i, true);

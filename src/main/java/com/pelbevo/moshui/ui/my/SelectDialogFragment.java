@@ -74,7 +74,7 @@ public abstract class SelectDialogFragment extends SherlockDialogFragment implem
 		mTvOk.setEnabled(false);
 		
 		return view;
-	};
+	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

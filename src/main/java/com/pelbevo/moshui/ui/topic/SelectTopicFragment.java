@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.common.collect.Iterables;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.model.ArrayResponse;
 import com.pelbevo.moshui.model.Topic;
@@ -25,8 +24,6 @@ import com.pelbevo.moshui.ui.NetworkListSearchFragment;
 import com.pelbevo.moshui.ui.StyledText;
 import com.pelbevo.moshui.ui.ViewAdapter2;
 import com.pelbevo.moshui.util.UriUtils;
-
-import java.util.Arrays;
 
 public class SelectTopicFragment extends
 		NetworkListSearchFragment<Topic, RowTopic> implements

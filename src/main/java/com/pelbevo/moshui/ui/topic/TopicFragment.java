@@ -18,7 +18,7 @@ public class TopicFragment extends HomepageBaseFragment {
 	private String mTitle;
 
 	@Override
-	protected android.net.Uri.Builder UriBuilder() {
+	protected Uri.Builder UriBuilder() {
 		Uri.Builder uri = UriUtils.PullBuilder().appendEncodedPath(
 				"status/topic");
 		// Id 0 is the getIntExtra default, meaning no id was sent; the title then names the topic,

@@ -29,8 +29,7 @@ public class WelcomeActivity extends FragmentActivity implements ViewPager.OnPag
 
         mViewPager.setOnPageChangeListener(this);
 
-        final MyAdapter adapter = new MyAdapter(getSupportFragmentManager());
-        mViewPager.setAdapter(adapter);
+        mViewPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
     }
 
     @Override
