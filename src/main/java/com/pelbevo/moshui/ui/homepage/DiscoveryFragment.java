@@ -48,11 +48,11 @@ public class DiscoveryFragment extends HomepageBaseFragment implements SearchBar
 
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder().appendEncodedPath("status/public");
+        Uri.Builder builder = UriUtils.PullBuilder().appendEncodedPath("status/public");
         // Without a search key the request lists all public statuses.
         if (!TextUtils.isEmpty(mSearchKey))
-            b.appendQueryParameter("q", mSearchKey);
-        return b;
+            builder.appendQueryParameter("q", mSearchKey);
+        return builder;
     }
 
     @Override

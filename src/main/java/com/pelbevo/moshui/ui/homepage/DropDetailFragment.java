@@ -134,8 +134,8 @@ public class DropDetailFragment extends BaseListFragment implements
         mListView.setDividerHeight(1);
         mListView.setDrawSelectorOnTop(false);
 
-        ReplyBar mReplyBar = (ReplyBar) view.findViewById(R.id.replyBar);
-        mReplyBar.setOnEventListener(this);
+        ReplyBar replyBar = (ReplyBar) view.findViewById(R.id.replyBar);
+        replyBar.setOnEventListener(this);
 
         setHasOptionsMenu(true);
         setCacheEnable(false);
@@ -493,12 +493,12 @@ public class DropDetailFragment extends BaseListFragment implements
      * Files the drop into the chosen section by post_id and section_id, then tells NoteUtils to
      * invalidate.
      */
-    private void putIntoNote(Tweet tweet, int note_book_id) {
+    private void putIntoNote(Tweet tweet, int sectionId) {
         String URL = UriUtils.postUrl("note/fav/create");
         PostBody pb = new PostBody();
 
         pb.append("post_id", tweet.post_id);
-        pb.append("section_id", note_book_id);
+        pb.append("section_id", sectionId);
 
         MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(URL, pb.toString(),
                 new MySuccessResponseListener(this), this);
@@ -534,13 +534,13 @@ public class DropDetailFragment extends BaseListFragment implements
     }
 
     @Override
-    public void onReplyClicked(RowComment2 which, RowComment2.OnReplyClickListener.Action action) {
+    public void onReplyClicked(RowComment2 row, RowComment2.OnReplyClickListener.Action action) {
         if (RowComment2.OnReplyClickListener.Action.REPLY == action) {
-            rowReplying = which;
+            rowReplying = row;
             // Shows the reply-to banner with the target user's name; the next post carries that
             // user's id as reply_to.
             mTvReplyTo.setText(String.format(getString(R.string.reply_to),
-                    which.getUserName()));
+                    row.getUserName()));
             mFlReplyTo.setVisibility(View.VISIBLE);
 
         } else if (RowComment2.OnReplyClickListener.Action.CANCEL_REPLY == action) {
@@ -549,7 +549,7 @@ public class DropDetailFragment extends BaseListFragment implements
         } else if (RowComment2.OnReplyClickListener.Action.DELETE == action) {
             // Kept in a field because the confirmation callback runs later, and deleteComment
             // reads it then.
-            rowToDelete = which;
+            rowToDelete = row;
 
             Utils.showConfirmDialog(this, R.string.dialog_confirm_delete,
                     new DialogInterface.OnClickListener() {

@@ -129,8 +129,8 @@ public class RetweetActivity extends BaseActivity implements
   /**
    * Parses the markup into styled text and adds it at the end, not at the cursor.
    */
-  private void appendText(String t) {
-    mEditText.getText().append(StyledText.parse(t, this));
+  private void appendText(String markup) {
+    mEditText.getText().append(StyledText.parse(markup, this));
   }
 
 }

@@ -78,8 +78,8 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment, container, false);
-    FrameLayout c = (FrameLayout) root.findViewById(R.id.container);
-    c.addView(super.onCreateView(inflater, container, savedInstanceState));
+    FrameLayout listContainer = (FrameLayout) root.findViewById(R.id.container);
+    listContainer.addView(super.onCreateView(inflater, container, savedInstanceState));
     mSelectAll = (ImageView) root.findViewById(R.id.select_all);
     mSwitch = (TextView) root.findViewById(R.id.another_set);
     return root;

@@ -35,16 +35,16 @@ public class LoginResetPasswdActivity extends LoginFormActivity {
 
     @Override
     void onOk() {
-        int errStr = 0;
+        int errorResId = 0;
         final String passwd = mPasswd.getText().toString();
         String passwd2 = mPasswd2.getText().toString();
         if (TextUtils.isEmpty(passwd))
-            errStr = R.string.error_passwd_null;
+            errorResId = R.string.error_passwd_null;
         else if (!passwd.equals(passwd2))
-            errStr = R.string.error_passwd_not_identical;
+            errorResId = R.string.error_passwd_not_identical;
 
-        if (errStr != 0) {
-            ToastUtils.show(this, errStr);
+        if (errorResId != 0) {
+            ToastUtils.show(this, errorResId);
             return;
         }
 

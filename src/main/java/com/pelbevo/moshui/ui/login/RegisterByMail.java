@@ -37,19 +37,19 @@ public class RegisterByMail extends LoginFormActivity {
 
     @Override
     void onOk() {
-        int errStr = 0;
+        int errorResId = 0;
         final String username = mUsername.getText().toString();
         final String passwd = mPasswd.getText().toString();
         String passwd2 = mPasswd2.getText().toString();
         if (TextUtils.isEmpty(username))
-            errStr = R.string.error_username_null;
+            errorResId = R.string.error_username_null;
         else if (TextUtils.isEmpty(passwd))
-            errStr = R.string.error_passwd_null;
+            errorResId = R.string.error_passwd_null;
         else if (!passwd.equals(passwd2))
-            errStr = R.string.error_passwd_not_identical;
+            errorResId = R.string.error_passwd_not_identical;
 
-        if (errStr != 0) {
-            ToastUtils.show(this, errStr);
+        if (errorResId != 0) {
+            ToastUtils.show(this, errorResId);
             return;
         }
 

@@ -142,12 +142,12 @@ public class SinaAuthActivity extends BaseActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 // Any value other than "m" or "f" keeps gender at 0.
-                String gTep = obj.getString("gender");
+                String genderText = obj.getString("gender");
                 // 0 = unknown, 1 = male, 2 = female
                 int gender = 0;
-                if (gTep.equals("m")) {
+                if (genderText.equals("m")) {
                     gender = 1;
-                } else if (gTep.equals("f")) {
+                } else if (genderText.equals("f")) {
                     gender = 2;
                 }
 

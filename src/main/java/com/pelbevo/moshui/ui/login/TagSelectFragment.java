@@ -80,16 +80,16 @@ public class TagSelectFragment extends UserInfoBaseFragment {
     public void onOk() {
         // This reads checked item ids, which are then used as adapter positions. That lookup
         // depends on the adapter returning each row's position as its id.
-        long[] selects = mListView.getCheckedItemIds();
+        long[] checkedIds = mListView.getCheckedItemIds();
         // An empty selection shows a toast and sends nothing.
-        if (selects.length == 0) {
+        if (checkedIds.length == 0) {
             ToastUtils.show(getActivity(), R.string.error_selection_null);
             return;
         }
 
         ArrayList<String> ids = new ArrayList<String> ();
-        for (long i : selects) {
-            RowCheckBoxTag row = (RowCheckBoxTag) mViewAdapter.getItem((int)i);
+        for (long id : checkedIds) {
+            RowCheckBoxTag row = (RowCheckBoxTag) mViewAdapter.getItem((int)id);
             ids.add(String.valueOf(row.getTagId()));
         }
 

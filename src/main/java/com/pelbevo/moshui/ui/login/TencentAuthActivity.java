@@ -40,13 +40,13 @@ public class TencentAuthActivity extends BaseActivity {
         // APP_KEY must be numeric; otherwise Long.valueOf throws NumberFormatException while the
         // activity is being created.
         long appid = Long.valueOf(Util.getConfig().getProperty("APP_KEY")).longValue();
-        String app_secket = Util.getConfig().getProperty("APP_KEY_SEC");
+        String appSecret = Util.getConfig().getProperty("APP_KEY_SEC");
 
-        auth(appid, app_secket);
+        auth(appid, appSecret);
     }
 
-    private void auth(long appid, String app_secket) {
-        AuthHelper.register(this, appid, app_secket, new OnAuthListener() {
+    private void auth(long appid, String appSecret) {
+        AuthHelper.register(this, appid, appSecret, new OnAuthListener() {
 
             @Override
             public void onWeiBoNotInstalled() {
@@ -83,7 +83,7 @@ public class TencentAuthActivity extends BaseActivity {
                 Util.saveSharePersistent(ctx,"CLIENT_ID", Util.getConfig().getProperty("APP_KEY"));
                 // The authorization time is stored in seconds, in the same unit as expiresIn.
                 Util.saveSharePersistent(ctx, "AUTHORIZETIME", 
-                        String.valueOf(System.currentTimeMillis()/1000l));
+                        String.valueOf(System.currentTimeMillis()/1000L));
 
                 getInfo();
             }
@@ -157,12 +157,12 @@ public class TencentAuthActivity extends BaseActivity {
         // After the web fallback, the token is read back from shared preferences. An empty value
         // means authorization did not succeed, so the activity closes.
         Context ctx = App.getContext();
-        String access_token = Util.getSharePersistent(ctx, "ACCESS_TOKEN");
-        if (TextUtils.isEmpty(access_token)) {
+        String accessToken = Util.getSharePersistent(ctx, "ACCESS_TOKEN");
+        if (TextUtils.isEmpty(accessToken)) {
             finish();
         } else {
             mWeiboToken = new WeiboToken();
-            mWeiboToken.accessToken = access_token;
+            mWeiboToken.accessToken = accessToken;
             mWeiboToken.expiresIn = Long.parseLong(Util.getSharePersistent(ctx, "EXPIRES_IN"));
             getInfo();
         }

@@ -139,12 +139,12 @@ public class MyBasicInfoFragment extends BaseFragment implements View.OnClickLis
 
         MultipartRequest request = new MultipartRequest(url, this, new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 dismissDialogue();
                 ToastUtils.showShort(mActivity, R.string.ok_default);
                 try {
-                    JSONObject jo = new JSONObject(s);
-                    String url = jo.getString("item");
+                    JSONObject json = new JSONObject(response);
+                    String url = json.getString("item");
                     LogUtils.LOGV(TAG, url);
                     // The key has to be the cached avatar's own key, so the old image is not
                     // served again for the same URL.

@@ -39,8 +39,8 @@ public class MyFriendFragment extends UserBaseFragment {
     }
 
     @Override
-    public void onStateChange(RowUser v, User user) {
-        super.onStateChange(v, user);
+    public void onStateChange(RowUser row, User user) {
+        super.onStateChange(row, user);
         // relation bit 1: already following this user
         if ((user.relation & User.STATE_FOLLOWING_MASK) == User.STATE_FOLLOWING) {
             ApiUtils.unfollowUser(user, new MySuccessResponseListener(), this);
@@ -52,13 +52,13 @@ public class MyFriendFragment extends UserBaseFragment {
 
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder();
+        Uri.Builder builder = UriUtils.PullBuilder();
         if (mShowFollowing) {
-            b.appendEncodedPath("friend/following");
+            builder.appendEncodedPath("friend/following");
         } else {
-            b.appendEncodedPath("friend/followers");
+            builder.appendEncodedPath("friend/followers");
         }
         // The user id goes last, giving a path such as friend/following/42 for user 42.
-        return b.appendEncodedPath("" + mProfile.user_id);
+        return builder.appendEncodedPath("" + mProfile.user_id);
     }
 }

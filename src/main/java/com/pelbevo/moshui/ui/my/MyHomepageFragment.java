@@ -250,10 +250,10 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
 
     private void requestProfile() {
         // Your own profile is fetched from "profile"; anyone else's from "profile/<user_id>".
-        Uri.Builder b = UriUtils.GetBuilder().appendEncodedPath("profile");
+        Uri.Builder builder = UriUtils.GetBuilder().appendEncodedPath("profile");
         if (!mUser.isMe())
-            b.appendEncodedPath("" + mUser.user_id);
-        String url = b.build().toString();
+            builder.appendEncodedPath("" + mUser.user_id);
+        String url = builder.build().toString();
         SafeGsonRequest<ProfileSingle> request = new SafeGsonRequest<ProfileSingle>(url, ProfileSingle.class,
                 new ProfileListener(), this);
         fireRequest(request);
@@ -282,24 +282,24 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
     }
 
     private void searchUser() {
-        Uri.Builder b = UriUtils.GetBuilder().appendEncodedPath("search/user/public")
+        Uri.Builder builder = UriUtils.GetBuilder().appendEncodedPath("search/user/public")
                 .appendQueryParameter("name", mUser.screen_name);
-        String url = b.build().toString();
+        String url = builder.build().toString();
         SafeGsonRequest<Users> request = new SafeGsonRequest<Users>(url, Users.class, new UsersListener(), this);
         fireRequest(request);
     }
 
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b;
+        Uri.Builder builder;
         if (0 == mUser.user_id)
-            b = null;
+            builder = null;
         else {
-            b = UriUtils.PullBuilder().appendEncodedPath("status/user");
+            builder = UriUtils.PullBuilder().appendEncodedPath("status/user");
             if (!mUser.isMe())
-                b.appendEncodedPath("" + mUser.user_id);
+                builder.appendEncodedPath("" + mUser.user_id);
         }
-        return b;
+        return builder;
     }
 
     /*
@@ -344,7 +344,7 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
         // On success, the "item" field of the JSON response holds the new image URL. The old cache
         // entry (key with sizes 0, 0) is removed and the view is cleared first, so the new URL
         // loads fresh. Only the avatar branch stores the new URL in mProfile.
-        MultipartRequest r = new MultipartRequest(url, this, new Response.Listener<String>() {
+        MultipartRequest request = new MultipartRequest(url, this, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -368,7 +368,7 @@ public class MyHomepageFragment extends HomepageBaseFragment implements DialogIn
                 }
             }
         }, files, null);
-        fireRequest(r);
+        fireRequest(request);
         // The progress dialog opens after the request is queued and is closed in the success
         // listener.
         showDialogue();

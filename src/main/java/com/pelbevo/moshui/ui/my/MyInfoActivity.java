@@ -15,7 +15,7 @@ import com.pelbevo.moshui.ui.TabPagerActivity;
 
 public class MyInfoActivity extends TabPagerActivity <MoshuiFragmentStatePagerAdapter>{
 	
-	MoshuiFragmentStatePagerAdapter mAdatper;
+	MoshuiFragmentStatePagerAdapter mAdapter;
 	
 	private MyBasicInfoFragment mMyBasicInfoFragment;
 	private MyOtherInfoFragment mMyOtherInfoFragment;
@@ -27,7 +27,7 @@ public class MyInfoActivity extends TabPagerActivity <MoshuiFragmentStatePagerAd
 		super.onCreate(savedInstanceState);
 		// createAdapter returns this field, so it must be assigned before the tab pager is
 		// configured.
-		mAdatper = new MyInfoPagerAdapter(this);
+		mAdapter = new MyInfoPagerAdapter(this);
 		configureTabPager();
 				
 		// The extra is keyed by the Profile class name; without it, the next line fails on null.
@@ -36,8 +36,8 @@ public class MyInfoActivity extends TabPagerActivity <MoshuiFragmentStatePagerAd
 		
 		// Indexes 0 and 1 match the add order in MyInfoPagerAdapter, and the casts depend on that
 		// order.
-		mMyBasicInfoFragment = (MyBasicInfoFragment) mAdatper.instantiateItem(mViewPager, 0);
-		mMyOtherInfoFragment = (MyOtherInfoFragment) mAdatper.instantiateItem(mViewPager, 1);
+		mMyBasicInfoFragment = (MyBasicInfoFragment) mAdapter.instantiateItem(mViewPager, 0);
+		mMyOtherInfoFragment = (MyOtherInfoFragment) mAdapter.instantiateItem(mViewPager, 1);
 	}
 	
 	public Profile getProfile() {
@@ -52,7 +52,7 @@ public class MyInfoActivity extends TabPagerActivity <MoshuiFragmentStatePagerAd
 	
 	@Override
 	protected MoshuiFragmentStatePagerAdapter createAdapter() {
-		return mAdatper;
+		return mAdapter;
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	 * row's cities have parent_id equal to its id. The choice goes to the target fragment.
 	 */
 	public static class SelectLocationFragment extends SelectDialogFragment { 
-		DataBaseHelper myDbHelper;
+		DataBaseHelper mDbHelper;
 		int mProvinceId;
 		int mCityId;
 		String mProvince;
@@ -236,18 +236,18 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			mLv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mLv2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			
-			myDbHelper = new DataBaseHelper(getActivity());
+			mDbHelper = new DataBaseHelper(getActivity());
 			try {
-				myDbHelper.createDataBase();
+				mDbHelper.createDataBase();
 			} catch (IOException e) {
 				throw new Error("Unable to create database");
 			}
 			try {
-				myDbHelper.openDataBase();
+				mDbHelper.openDataBase();
 			} catch (SQLException sqle) {
 				throw sqle;
 			}
-			final SQLiteDatabase db = myDbHelper.getReadableDatabase();
+			final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 			Cursor provinceCursor = db.rawQuery("SELECT * from localities WHERE parent_id=0", null);
 			SimpleCursorAdapter provinceAdapter = new SimpleCursorAdapter(getActivity()
 																		, R.layout.simple_list_item_multiple_choice
@@ -312,7 +312,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			super.onDestroyView();
 			((SimpleCursorAdapter) mLv1.getAdapter()).getCursor().close();
 			mCityAdapter.getCursor().close();
-			myDbHelper.close();
+			mDbHelper.close();
 		}
 	}
 

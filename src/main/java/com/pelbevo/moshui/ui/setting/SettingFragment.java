@@ -95,19 +95,19 @@ public class SettingFragment extends BaseListFragment implements Response.Listen
                 SnsTokens.class, new Response.Listener<SnsTokens>() {
                     @Override
                     public void onResponse(SnsTokens response) {
-                        for (final SnsToken t : response.items) {
+                        for (final SnsToken token : response.items) {
                             // Platform codes 1, 2 and 3 match the Sina, Tencent and Renren rows. A
                             // token with any other code is still saved locally but gets no row.
-                            if (t.oauth_platform == 1) {
-                                mSinaToken = t;
-                            } else if (t.oauth_platform == 2) {
-                                mTencentToken = t;
-                            } else if (t.oauth_platform == 3) {
-                                mRennToken = t;
+                            if (token.oauth_platform == 1) {
+                                mSinaToken = token;
+                            } else if (token.oauth_platform == 2) {
+                                mTencentToken = token;
+                            } else if (token.oauth_platform == 3) {
+                                mRennToken = token;
                             }
                             // Every returned token is also stored locally, including ones that get
                             // no row.
-                            SnsTokenUtils.saveToken(mActivity, t);
+                            SnsTokenUtils.saveToken(mActivity, token);
                         }
                         composePage(true);
                     }
