@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -17,6 +16,7 @@ import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.io.MoshuiJsonObjectRequest;
 import com.pelbevo.moshui.io.PostBody;
 import com.pelbevo.moshui.io.SafeGsonRequest;
+import com.pelbevo.moshui.model.User;
 import com.pelbevo.moshui.model.Userable;
 import com.pelbevo.moshui.model.Users;
 import com.pelbevo.moshui.row.RowUser;
@@ -77,10 +77,9 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    RelativeLayout root = (RelativeLayout) inflater.inflate(
-        R.layout.fragment, container, false);
-    FrameLayout c = (FrameLayout) root.findViewById(R.id.container);
-    c.addView(super.onCreateView(inflater, container, savedInstanceState));
+    View root = inflater.inflate(R.layout.fragment, container, false);
+    FrameLayout listContainer = (FrameLayout) root.findViewById(R.id.container);
+    listContainer.addView(super.onCreateView(inflater, container, savedInstanceState));
     mSelectAll = (ImageView) root.findViewById(R.id.select_all);
     mSwitch = (TextView) root.findViewById(R.id.another_set);
     return root;
@@ -97,7 +96,7 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position,
           long id) {
-        ((RowUser) view).toggleState(1);
+        ((RowUser) view).toggleState(User.STATE_FOLLOWING_MASK);
       }
     });
     mSelectAll.setOnClickListener(mOnSelectAll);
@@ -109,8 +108,8 @@ public class FollowSelectFragment extends UserInfoBaseFragment {
     // Header views shift list positions, so the header count is added before checking.
     mListView.setItemChecked(
         mListView.getHeaderViewsCount() + position, mIsSelectAll);
-    ((RowUser) mViewAdapter.getItem(position)).setState(mIsSelectAll ? 1
-        : 0, 1);
+    ((RowUser) mViewAdapter.getItem(position)).setState(mIsSelectAll ? User.STATE_FOLLOWING
+        : User.STATE_NOT_FOLLOWING, User.STATE_FOLLOWING_MASK);
   }
 
   /**

@@ -71,7 +71,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	private final ArrayList<Integer> mUserTagIds = new ArrayList<Integer>();
 	
 	@Override
-	public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
 		// The cast fails if this fragment is hosted by any activity other than MyInfoActivity; the
@@ -213,8 +213,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	    if (!TextUtils.isEmpty(profile.exam)) {
 	    	postBody.append("exam", profile.exam);
 		}
-	    String body = postBody.toString();
-	    MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, body, new MySuccessResponseListener(), self);
+	    MoshuiJsonObjectRequest request = new MoshuiJsonObjectRequest(url, postBody.toString(), new MySuccessResponseListener(), self);
 	    fireRequest(request);
 	}
 	
@@ -223,7 +222,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 	 * row's cities have parent_id equal to its id. The choice goes to the target fragment.
 	 */
 	public static class SelectLocationFragment extends SelectDialogFragment { 
-		DataBaseHelper myDbHelper;
+		DataBaseHelper mDbHelper;
 		int mProvinceId;
 		int mCityId;
 		String mProvince;
@@ -237,18 +236,18 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			mLv1.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mLv2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			
-			myDbHelper = new DataBaseHelper(getActivity());
+			mDbHelper = new DataBaseHelper(getActivity());
 			try {
-				myDbHelper.createDataBase();
+				mDbHelper.createDataBase();
 			} catch (IOException e) {
 				throw new Error("Unable to create database");
 			}
 			try {
-				myDbHelper.openDataBase();
+				mDbHelper.openDataBase();
 			} catch (SQLException sqle) {
 				throw sqle;
 			}
-			final SQLiteDatabase db = myDbHelper.getReadableDatabase();
+			final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 			Cursor provinceCursor = db.rawQuery("SELECT * from localities WHERE parent_id=0", null);
 			SimpleCursorAdapter provinceAdapter = new SimpleCursorAdapter(getActivity()
 																		, R.layout.simple_list_item_multiple_choice
@@ -313,7 +312,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			super.onDestroyView();
 			((SimpleCursorAdapter) mLv1.getAdapter()).getCursor().close();
 			mCityAdapter.getCursor().close();
-			myDbHelper.close();
+			mDbHelper.close();
 		}
 	}
 
@@ -390,8 +389,7 @@ public class MyOtherInfoFragment extends BaseListFragment {
 			
 			// Pre-checks each suggested tag whose tag_id the user already has. Ids not among the
 			// suggestions are ignored.
-			for (int tagIdObject : target.mUserTagIds) {
-				int tagId = tagIdObject;
+			for (int tagId : target.mUserTagIds) {
 				for (int i = 0; i < mTags.length; i++) {
 					if (tagId == mTags[i].tag_id) {
 						mLv1.setItemChecked(i, true);
