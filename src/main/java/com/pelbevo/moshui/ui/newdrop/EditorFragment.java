@@ -63,7 +63,7 @@ public class EditorFragment extends SherlockFragment {
                 // filter screen on the original image with request code 300, passing the stored
                 // rotation so the picture is not rotated twice.
                 if (mPicOriginalUri == null) {
-                    mNewDropActivity.showPictureAttachementDiaglog(R.array.new_drop_reattach_image);
+                    mNewDropActivity.showPictureAttachmentDialog(R.array.new_drop_reattach_image);
                 } else {
                     Intent intent = new Intent(mNewDropActivity, FilterActivity.class);
                     intent.putExtra("requestCode", 300);
@@ -95,7 +95,7 @@ public class EditorFragment extends SherlockFragment {
                 setPic(Uri.parse(mDraft.originalUri), Uri.parse(mDraft.filteredUri), mDraft.rotation);
             }
             if (mDraft.voice != null) {
-                setupVoic(mDraft.voice);
+                setupVoice(mDraft.voice);
             }
         }
 
@@ -121,7 +121,7 @@ public class EditorFragment extends SherlockFragment {
         mIvPic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.post_drop_new_pic));
     }
 
-    public void setupVoic(String filename) {
+    public void setupVoice(String filename) {
         mVoiceDrop.setup(filename);
         mVoiceDrop.setVisibility(View.VISIBLE);
         // The voice clip and the mic button take turns in the same place. Only one of them is
@@ -129,7 +129,7 @@ public class EditorFragment extends SherlockFragment {
         mIvMic.setVisibility(View.INVISIBLE);
     }
 
-    public void removeVoic() {
+    public void removeVoice() {
         mVoiceDrop.setVisibility(View.INVISIBLE);
         mIvMic.setVisibility(View.VISIBLE);
     }

@@ -139,7 +139,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         // Only camera captures read EXIF. Re-edits reuse the rotation that was passed in, and
         // gallery picks use NORMAL.
         if (100 == mRequestCode) {
-            rotation = Rotation.fromInt(calculateRoatation(uri));
+            rotation = Rotation.fromInt(calculateRotation(uri));
             mRotation = rotation.asInt();
             LogUtils.LOGI(TAG, "CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE mRotation = " + mRotation);
         } else if (300 == mRequestCode) {
@@ -211,7 +211,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
      * @return An integer representing the number of degrees to rotate the image
      *         to make it display correctly.
      */
-    private int calculateRoatation(Uri imageUri) {
+    private int calculateRotation(Uri imageUri) {
         File imageFile = new File(imageUri.getPath());
         int rotate = 0;
         try {

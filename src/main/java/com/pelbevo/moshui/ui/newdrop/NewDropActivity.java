@@ -53,7 +53,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 	FragmentTransaction mFragmentTransaction;
 	RecorderFragment mRecorderFragment;
 	Uri mFilteredImgUri;
-	private Uri mOrignialUri;
+	private Uri mOriginalUri;
 	private int mRotation;
 	String mVoiceFile;
 	private boolean mIsRecorderShowed = false;
@@ -71,14 +71,14 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			// picture and voice back as a draft, before its view is made again.
 			mEditorFragment = (EditorFragment) fm.findFragmentByTag("editor");
 			mFilteredImgUri = savedInstanceState.getParcelable("filtered_image_uri");
-			mOrignialUri = savedInstanceState.getParcelable("original_image_uri");
+			mOriginalUri = savedInstanceState.getParcelable("original_image_uri");
 			mRotation = savedInstanceState.getInt("need_rotate");
 			mVoiceFile = savedInstanceState.getString("voice");
 			mIsRecorderShowed = savedInstanceState.getBoolean("recorder_showed");
 			Draft draft = new Draft();
 			if (null != mFilteredImgUri) {
 				draft.filteredUri = mFilteredImgUri.toString();
-				draft.originalUri = mOrignialUri.toString();
+				draft.originalUri = mOriginalUri.toString();
 				draft.rotation = mRotation;
 			}
 			draft.voice = mVoiceFile;
@@ -100,7 +100,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			// together on save.
 			if (null != draft.filteredUri) {
 				mFilteredImgUri = Uri.parse(draft.filteredUri);
-				mOrignialUri = Uri.parse(draft.originalUri);
+				mOriginalUri = Uri.parse(draft.originalUri);
 				mRotation = draft.rotation;
 			}
 			mVoiceFile = draft.voice;
@@ -108,7 +108,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			mIsRecorderShowed = true;
 		} else {
 			// With no draft, the flow starts by asking for a picture source.
-			showPictureAttachementDiaglog(R.array.new_drop_attach_image);
+			showPictureAttachmentDialog(R.array.new_drop_attach_image);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("filtered_image_uri", mFilteredImgUri);
-		outState.putParcelable("original_image_uri", mOrignialUri);
+		outState.putParcelable("original_image_uri", mOriginalUri);
 		outState.putInt("need_rotate", mRotation);
 		outState.putString("voice", mVoiceFile);
 		outState.putBoolean("recorder_showed", mIsRecorderShowed);
@@ -152,9 +152,9 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			Draft draft = new Draft();
 			if (null != mFilteredImgUri) {
 				draft.filteredUri = mFilteredImgUri.toString();
-				// mOrignialUri is expected to be non-null whenever mFilteredImgUri is set, since
+				// mOriginalUri is expected to be non-null whenever mFilteredImgUri is set, since
 				// both are assigned together from the filter result.
-				draft.originalUri = mOrignialUri.toString();
+				draft.originalUri = mOriginalUri.toString();
 				draft.rotation = mRotation;
 			}
 
@@ -194,10 +194,10 @@ public class NewDropActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	public void showPictureAttachementDiaglog(int id) {
+	public void showPictureAttachmentDialog(int arrayId) {
 		AttachmentFragment attachmentFragment = new AttachmentFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt(KEY_ARRAY_ID, id);
+		bundle.putInt(KEY_ARRAY_ID, arrayId);
 		attachmentFragment.setArguments(bundle);
 		attachmentFragment.show(getSupportFragmentManager(), "attach");
 	}
@@ -285,14 +285,14 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			if (resultCode == RESULT_OK) {
 				if (null == data) {
 					mEditorFragment.removePic();
-					mOrignialUri = null;
+					mOriginalUri = null;
 					mFilteredImgUri = null;
 					return;
 				}
 				mFilteredImgUri = (Uri) data.getParcelableExtra("filtered_image_uri");
-				mOrignialUri = (Uri) data.getParcelableExtra("original_image_uri");
+				mOriginalUri = (Uri) data.getParcelableExtra("original_image_uri");
 				mRotation = data.getIntExtra("need_rotate", 0);
-				mEditorFragment.setPic(mOrignialUri, mFilteredImgUri, mRotation);
+				mEditorFragment.setPic(mOriginalUri, mFilteredImgUri, mRotation);
 			}
 			// Ensures the recorder is shown at most once per flow.
 			if (!mIsRecorderShowed) {
@@ -315,12 +315,12 @@ public class NewDropActivity extends BaseFragmentActivity implements
 	public void setVoice(String filename) {
 		LOGI(TAG, "voice = " + filename);
 		mVoiceFile = filename;
-		mEditorFragment.setupVoic(filename);
+		mEditorFragment.setupVoice(filename);
 	}
 
 	public void removeVoice() {
 		mVoiceFile = null;
-		mEditorFragment.removeVoic();
+		mEditorFragment.removeVoice();
 	}
 
 	/**
