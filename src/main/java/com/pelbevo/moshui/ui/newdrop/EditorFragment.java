@@ -3,7 +3,6 @@ package com.pelbevo.moshui.ui.newdrop;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,7 +163,6 @@ public class EditorFragment extends SherlockFragment {
     }
 
     private void appendText(String t) {
-        Editable ea = mEditText.getText();
-        ea.append(StyledText.parse(t, getActivity()));
+        mEditText.getText().append(StyledText.parse(t, getActivity()));
     }
 }

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.util.IntentUtils;
@@ -41,8 +40,7 @@ public class FilterActivity extends SherlockFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container);
-        ActionBar ab = getSupportActionBar();
-        ab.hide();
+        getSupportActionBar().hide();
 
         // After the activity is recreated, the camera target file is restored from saved state, so
         // the capture result can still be found.
@@ -94,7 +92,7 @@ public class FilterActivity extends SherlockFragmentActivity {
                 intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
             } else if (300 == requestCode) {
-                Uri uri = (Uri) getIntent().getParcelableExtra("original_image_uri");
+                Uri uri = getIntent().getParcelableExtra("original_image_uri");
                 showFilterFragment(uri, requestCode, rotation);
                 return;
             }

@@ -127,7 +127,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             mIvDel.setVisibility(View.VISIBLE);
         }
 
-        Uri uri = (Uri) getArguments().getParcelable("original_image_uri");
+        Uri uri = getArguments().getParcelable("original_image_uri");
         handleImg(uri);
     }
 

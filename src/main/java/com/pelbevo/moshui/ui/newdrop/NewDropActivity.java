@@ -289,8 +289,8 @@ public class NewDropActivity extends BaseFragmentActivity implements
 					mFilteredImgUri = null;
 					return;
 				}
-				mFilteredImgUri = (Uri) data.getParcelableExtra("filtered_image_uri");
-				mOriginalUri = (Uri) data.getParcelableExtra("original_image_uri");
+				mFilteredImgUri = data.getParcelableExtra("filtered_image_uri");
+				mOriginalUri = data.getParcelableExtra("original_image_uri");
 				mRotation = data.getIntExtra("need_rotate", 0);
 				mEditorFragment.setPic(mOriginalUri, mFilteredImgUri, mRotation);
 			}

@@ -48,9 +48,9 @@ public class RecorderFragment extends SherlockFragment {
 		mActivity.getSupportActionBar().hide();
 
 		ViewFinder viewFinder = new ViewFinder(view);
-		mRecordBtn = (TextView) viewFinder.find(R.id.recordBtn);
-		mIvRecording = (ImageView) viewFinder.find(R.id.recording);
-		mSkip = (ImageView) viewFinder.find(R.id.skip);
+		mRecordBtn = viewFinder.find(R.id.recordBtn);
+		mIvRecording = viewFinder.find(R.id.recording);
+		mSkip = viewFinder.find(R.id.skip);
 		mRecordBtn.setVisibility(View.VISIBLE);
 
 		mRecordBtn.setOnTouchListener(new View.OnTouchListener() {
