@@ -74,13 +74,13 @@ public class EditorFragment extends SherlockFragment {
         });
         // Topic (1010) and user (1020) pickers send their results back to this fragment's
         // onActivityResult. The codes must match the ones checked there.
-        Intent intent = new Intent(getActivity(), CommonFragmentActivity.class);
-        intent.putExtra("fragment_class_name", SelectTopicFragment.class.getName());
-        mIvTopic.setOnClickListener(new Jumper(this, null, 1010, intent));
+        Intent topicIntent = new Intent(getActivity(), CommonFragmentActivity.class);
+        topicIntent.putExtra("fragment_class_name", SelectTopicFragment.class.getName());
+        mIvTopic.setOnClickListener(new Jumper(this, null, 1010, topicIntent));
 
-        Intent intent2 = new Intent(getActivity(), CommonFragmentActivity.class);
-        intent2.putExtra("fragment_class_name", UserSearchFragment.class.getName());
-        mIvAt.setOnClickListener(new Jumper(this, null, 1020, intent2));
+        Intent userIntent = new Intent(getActivity(), CommonFragmentActivity.class);
+        userIntent.putExtra("fragment_class_name", UserSearchFragment.class.getName());
+        mIvAt.setOnClickListener(new Jumper(this, null, 1020, userIntent));
 
         // The draft has to be set before the view is created, because it is only read here.
         if (mDraft != null) {
@@ -151,18 +151,18 @@ public class EditorFragment extends SherlockFragment {
             if (1010 == requestCode) {
                 // The trailing space separates the inserted topic or user token from the text
                 // typed after it.
-                String t = data.getStringExtra("topic_escape_text");
-                t += " ";
-                appendText(t);
+                String text = data.getStringExtra("topic_escape_text");
+                text += " ";
+                appendText(text);
             } else if (1020 == requestCode) {
-                String t = data.getStringExtra("user_escape_text");
-                t += " ";
-                appendText(t);
+                String text = data.getStringExtra("user_escape_text");
+                text += " ";
+                appendText(text);
             }
         }
     }
 
-    private void appendText(String t) {
-        mEditText.getText().append(StyledText.parse(t, getActivity()));
+    private void appendText(String text) {
+        mEditText.getText().append(StyledText.parse(text, getActivity()));
     }
 }

@@ -160,25 +160,25 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         mIvMain.setImage(mImgUri);
         mIvMain.setRotation(rotation);
 
-        final GPUImageGrayscaleFilter mGPUImageGrayscaleFilter = new GPUImageGrayscaleFilter();
-        final GPUImageContrastFilter mGPUImageContrastFilter = new GPUImageContrastFilter(3.0f);
-        final GPUImageContrastFilter mGPUImageContrastFilter2 = new GPUImageContrastFilter(2.0f);
-        final GPUImageMonochromeFilter mGPUImageMonochromeFilter = new GPUImageMonochromeFilter();
+        final GPUImageGrayscaleFilter grayscaleFilter = new GPUImageGrayscaleFilter();
+        final GPUImageContrastFilter highContrastFilter = new GPUImageContrastFilter(3.0f);
+        final GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter(2.0f);
+        final GPUImageMonochromeFilter monochromeFilter = new GPUImageMonochromeFilter();
         mIv1.setImage(mImgUri);
         mIv1.setRotation(rotation);
         mIv1.setFilter(new GPUImageFilter());
         mIv2.setImage(mImgUri);
         mIv2.setRotation(rotation);
-        mIv2.setFilter(mGPUImageContrastFilter2);
+        mIv2.setFilter(contrastFilter);
         mIv3.setImage(mImgUri);
         mIv3.setRotation(rotation);
-        mIv3.setFilter(mGPUImageMonochromeFilter);
+        mIv3.setFilter(monochromeFilter);
         mIv4.setImage(mImgUri);
         mIv4.setRotation(rotation);
-        mIv4.setFilter(mGPUImageGrayscaleFilter);
+        mIv4.setFilter(grayscaleFilter);
         mIv5.setImage(mImgUri);
         mIv5.setRotation(rotation);
-        mIv5.setFilter(mGPUImageContrastFilter);
+        mIv5.setFilter(highContrastFilter);
     }
 
     @Override
