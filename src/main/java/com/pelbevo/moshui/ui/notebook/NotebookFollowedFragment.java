@@ -67,9 +67,9 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
         super.onViewCreated(view, savedInstanceState);
         mSearchBar.setHint(R.string.hint_filter_note);
         setImmediateSearch(true);
-        // Key 1 must match the unregister call in onDetach and the NoteUtils.invalidate(1) calls
-        // made after a follow in the hot and related lists.
-        NoteUtils.register(1, this);
+        // The FOLLOWING slot must match the unregister call in onDetach and the
+        // NoteUtils.invalidate(FOLLOWING) calls made after a follow in the hot and related lists.
+        NoteUtils.register(NoteUtils.FOLLOWING, this);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
     @Override
     public void onDetach() {
         super.onDetach();
-        NoteUtils.unregister(1);
+        NoteUtils.unregister(NoteUtils.FOLLOWING);
         PushService service = ((TopActivity) mActivity).getPushService();
         if (service != null) {
             service.deleteObserver(this);

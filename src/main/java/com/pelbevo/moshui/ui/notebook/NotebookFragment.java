@@ -216,7 +216,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		public void onResponse(JSONObject response) {
 			super.onResponse(response);
 			// Clears the cached followed-notes data so NoteUtils.isFollowed reflects the change.
-			NoteUtils.invalidate(1);
+			NoteUtils.invalidate(NoteUtils.FOLLOWING);
 			// Follow and unfollow share this listener, so success just flips the current state.
 			mIsFollowing = !mIsFollowing;
 			updateFollowOptionMenu();

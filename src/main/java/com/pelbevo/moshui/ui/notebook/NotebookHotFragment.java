@@ -88,7 +88,7 @@ public class NotebookHotFragment extends NotebookBaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
-                NoteUtils.invalidate(1);
+                NoteUtils.invalidate(NoteUtils.FOLLOWING);
             }
         }
         

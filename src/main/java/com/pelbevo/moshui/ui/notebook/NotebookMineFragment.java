@@ -38,7 +38,7 @@ public class NotebookMineFragment extends NotebookBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         mSearchBar.setHint(R.string.hint_filter_note);
         setImmediateSearch(true);
-        NoteUtils.register(2, this);
+        NoteUtils.register(NoteUtils.MINE, this);
     }
     
     @Override
@@ -105,7 +105,7 @@ public class NotebookMineFragment extends NotebookBaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        NoteUtils.unregister(2);
+        NoteUtils.unregister(NoteUtils.MINE);
     }
     
     /**

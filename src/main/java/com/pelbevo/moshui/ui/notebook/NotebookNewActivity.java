@@ -153,7 +153,7 @@ public class NotebookNewActivity extends BaseActivity implements
 	public void onResponse(JSONObject response) {
 		dismissDialogue();
 		ToastUtils.showShort(this, R.string.ok_default);
-		NoteUtils.invalidate(2);
+		NoteUtils.invalidate(NoteUtils.MINE);
 		setResult(RESULT_OK);
 		finish();
 	}

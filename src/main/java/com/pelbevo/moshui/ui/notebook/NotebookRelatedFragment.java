@@ -108,7 +108,7 @@ public class NotebookRelatedFragment extends NotebookBaseFragment {
             @Override
             public void onResponse(JSONObject response) {
                 super.onResponse(response);
-                NoteUtils.invalidate(1);
+                NoteUtils.invalidate(NoteUtils.FOLLOWING);
             }
         }
         
