@@ -71,13 +71,13 @@ public class ChapterFragment extends
         }
 
         @Override
-        public android.app.Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             final ChapterFragment chapterFragment = (ChapterFragment) getTargetFragment();
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     getActivity());
             builder.setTitle(R.string.dialog_confirm_delete).setPositiveButton(
                     getString(R.string.yes),
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -88,7 +88,7 @@ public class ChapterFragment extends
                     }).setNegativeButton(getString(R.string.no), null);
 
             return builder.create();
-        };
+        }
     }
 
     /**
@@ -106,12 +106,12 @@ public class ChapterFragment extends
         }
 
         @Override
-        public android.app.Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     getActivity());
             builder.setItems(R.array.tweet_operation, (ChapterFragment) getTargetFragment());
             return builder.create();
-        };
+        }
     }
 
     /**
@@ -192,7 +192,7 @@ public class ChapterFragment extends
         // Reorders only the items the adapter already holds; no request is sent.
         mViewAdapter.sort(comparator);
         return true;
-    };
+    }
 
     @Override
     protected void onAdapterItemClick(ViewAdapter2<Tweet, RowTweet> adapter, Tweet item,
@@ -207,7 +207,7 @@ public class ChapterFragment extends
         } else {
             gotoTweet(item);
         }
-    };
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -283,7 +283,7 @@ public class ChapterFragment extends
         Intent intent = new Intent(mActivity, DropDetailActivity.class);
         // The tweet travels as JSON under the tweet extra; request code 99 comes back to
         // onActivityResult, which only passes it to the base class.
-        intent.putExtra("tweet", new Gson().toJson(t).toString());
+        intent.putExtra("tweet", new Gson().toJson(t));
         startActivityForResult(intent, 99);
     }
 

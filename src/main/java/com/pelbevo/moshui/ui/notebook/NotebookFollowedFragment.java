@@ -91,8 +91,7 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
 
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder().appendEncodedPath("note/following");
-        return b;
+        return UriUtils.PullBuilder().appendEncodedPath("note/following");
     }
 
     @Override

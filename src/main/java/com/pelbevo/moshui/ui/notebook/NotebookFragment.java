@@ -481,7 +481,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 		if (v instanceof RowChapter) {
 			Chapter chapter = ((RowChapter) v).getChapter();
 			Intent intent = new Intent(mActivity, ChapterActivity.class);
-			intent.putExtra("chapter", new Gson().toJson(chapter).toString());
+			intent.putExtra("chapter", new Gson().toJson(chapter));
 			startActivityForResult(intent, 99);
 		}
 	}

@@ -43,8 +43,7 @@ public class NotebookMineFragment extends NotebookBaseFragment {
     
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder().appendEncodedPath("note/user");
-        return b;
+        return UriUtils.PullBuilder().appendEncodedPath("note/user");
     }
     
     @Override
@@ -112,7 +111,7 @@ public class NotebookMineFragment extends NotebookBaseFragment {
      * Runs on any dialog click that reaches it; the which argument is not checked. It shows the
      * progress dialog before sending the delete.
      */
-    private class OnDeleteListener implements android.content.DialogInterface.OnClickListener {
+    private class OnDeleteListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             showDialogue();

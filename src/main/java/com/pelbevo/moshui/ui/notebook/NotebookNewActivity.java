@@ -86,12 +86,12 @@ public class NotebookNewActivity extends BaseActivity implements
 		}
 
 		Utils.setCustomTitle(getSupportActionBar(), titleRes);
-	};
+	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.ok, menu);
 		return super.onCreateOptionsMenu(menu);
-	};
+	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
@@ -112,7 +112,7 @@ public class NotebookNewActivity extends BaseActivity implements
 			break;
 		}
 		return handled;
-	};
+	}
 
 	private boolean isInputValid() {
 		mTitle = mEdTitle.getText().toString();

@@ -48,8 +48,7 @@ public class NotebookRelatedFragment extends NotebookBaseFragment {
 
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder().appendEncodedPath("note/likes").appendEncodedPath("" + mNoteId);
-        return b;
+        return UriUtils.PullBuilder().appendEncodedPath("note/likes").appendEncodedPath("" + mNoteId);
     }
     
     @Override

@@ -111,12 +111,12 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         view.getBackground().setAlpha(192);
         ViewFinder vf = new ViewFinder(view);
 
-        mTvTitle = (TextView) vf.find(R.id.tvTitle);
-        mTvOk = (TextView) vf.find(R.id.tvOk);
-        mLvNotes = (ListView) vf.find(R.id.province);
-        mLvChapters = (ListView) vf.find(R.id.city);
-        mProgressContainer = (LinearLayout) vf.find(R.id.progressContainer);
-        mListContainer = (LinearLayout) vf.find(R.id.listContainer);
+        mTvTitle = vf.find(R.id.tvTitle);
+        mTvOk = vf.find(R.id.tvOk);
+        mLvNotes = vf.find(R.id.province);
+        mLvChapters = vf.find(R.id.city);
+        mProgressContainer = vf.find(R.id.progressContainer);
+        mListContainer = vf.find(R.id.listContainer);
 
         mTvTitle.setText(R.string.dialog_select_chapter);
 
