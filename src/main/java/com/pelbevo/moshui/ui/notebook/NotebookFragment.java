@@ -151,7 +151,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 				mProgressBar = new ProgressBar(mActivity);
 				// Older platforms need explicit list layout params on a view put directly into a
 				// ListView.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 							AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
 					mProgressBar.setLayoutParams(lp);

@@ -9,6 +9,7 @@
  */
 package com.pelbevo.moshui.ui.notebook;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         // Remove dialog title
         window.requestFeature(Window.FEATURE_NO_TITLE);
         // Transparent background
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View view = inflater.inflate(R.layout.fragment_dialog_selector, container, false);
         // Drawable alpha runs from 0 to 255, so 192 leaves the layout background about three
