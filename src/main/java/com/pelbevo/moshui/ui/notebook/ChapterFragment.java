@@ -279,11 +279,11 @@ public class ChapterFragment extends
         }
     }
 
-    private void gotoTweet(Tweet t) {
+    private void gotoTweet(Tweet tweet) {
         Intent intent = new Intent(mActivity, DropDetailActivity.class);
         // The tweet travels as JSON under the tweet extra; request code 99 comes back to
         // onActivityResult, which only passes it to the base class.
-        intent.putExtra("tweet", new Gson().toJson(t));
+        intent.putExtra("tweet", new Gson().toJson(tweet));
         startActivityForResult(intent, 99);
     }
 

@@ -507,9 +507,9 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 			shareNotebook(mNote);
 			break;
 		case R.id.menu_look_for_relative:
-			Intent i = new Intent(mActivity, NotebookRelatedActivity.class);
-			i.putExtra("notebook_id", mNote.note_id);
-			startActivity(i);
+			Intent intent = new Intent(mActivity, NotebookRelatedActivity.class);
+			intent.putExtra("notebook_id", mNote.note_id);
+			startActivity(intent);
 			break;
 		case R.id.menu_look_for_follower:
 			IntentUtils.gotoCollectors(mActivity, mNote);
@@ -648,11 +648,11 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 	public static class ChapterTitleDialog extends DialogFragment {
 		private final static int TEXT_ID = 0;
 
-		private Dialog createExampleDialog() {
-			final NotebookFragment f = (NotebookFragment) getTargetFragment();
+		private Dialog createTitleDialog() {
+			final NotebookFragment fragment = (NotebookFragment) getTargetFragment();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			if (f.mChapterOperation == CHAPTER_OP.NEW) {
+			if (fragment.mChapterOperation == CHAPTER_OP.NEW) {
 				builder.setTitle(R.string.dialog_new_chapter);
 			} else {
 				builder.setTitle(R.string.dialog_modify_chatper_title);
@@ -661,8 +661,8 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 			// Set up the input
 			final EditText input = new EditText(getActivity());
 			input.setId(TEXT_ID);
-			if (f.mChapterOperation == CHAPTER_OP.MODIFY_TITLE) {
-				input.setText(f.mChapterTitle);
+			if (fragment.mChapterOperation == CHAPTER_OP.MODIFY_TITLE) {
+				input.setText(fragment.mChapterTitle);
 			}
 			builder.setView(input);
 
@@ -672,9 +672,9 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Chapter edits and creation both send the text as typed, including an empty
 					// title.
-					f.mChapterTitle = input.getText().toString();
-					f.onTitleSet();
-					f.showDialogue();
+					fragment.mChapterTitle = input.getText().toString();
+					fragment.onTitleSet();
+					fragment.showDialogue();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -692,7 +692,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 				((NotebookFragment) getTargetFragment()).mChapterOperation =
 						(CHAPTER_OP) savedInstanceState.getSerializable("chapter_op");
 			}
-			return createExampleDialog();
+			return createTitleDialog();
 		}
 
 		@Override
@@ -818,15 +818,15 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 	 * 
 	 * @param newChapters
 	 *            New chapters get from server.
-	 * @param oldChpatersList
+	 * @param oldChapterList
 	 *            Old chapters saved in shared preferences.
 	 */
-	private void updateChapterCount(final Chapter[] newChapters, ArrayList<Chapter> oldChpatersList) {
+	private void updateChapterCount(final Chapter[] newChapters, ArrayList<Chapter> oldChapterList) {
 		for (final Chapter chapter : newChapters) {
 
 			// Matching is by section_id, not position, so reordered or renamed chapters keep their
 			// unread counts.
-			Chapter old = Iterables.find(oldChpatersList, new Predicate<Chapter>() {
+			Chapter old = Iterables.find(oldChapterList, new Predicate<Chapter>() {
 
 				@Override
 				public boolean apply(Chapter c) {
