@@ -232,8 +232,8 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         }
     }
 
-    public void setOnChapterSelcectedListener(OnChapterSelcectedListener l) {
-        mOnChapterSelcectedListener = l;
+    public void setOnChapterSelcectedListener(OnChapterSelcectedListener listener) {
+        mOnChapterSelcectedListener = listener;
     }
 
     @Override
