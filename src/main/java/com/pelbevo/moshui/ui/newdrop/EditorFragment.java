@@ -3,7 +3,6 @@ package com.pelbevo.moshui.ui.newdrop;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,7 @@ public class EditorFragment extends SherlockFragment {
                 // filter screen on the original image with request code 300, passing the stored
                 // rotation so the picture is not rotated twice.
                 if (mPicOriginalUri == null) {
-                    mNewDropActivity.showPictureAttachementDiaglog(R.array.new_drop_reattach_image);
+                    mNewDropActivity.showPictureAttachmentDialog(R.array.new_drop_reattach_image);
                 } else {
                     Intent intent = new Intent(mNewDropActivity, FilterActivity.class);
                     intent.putExtra("requestCode", 300);
@@ -75,13 +74,13 @@ public class EditorFragment extends SherlockFragment {
         });
         // Topic (1010) and user (1020) pickers send their results back to this fragment's
         // onActivityResult. The codes must match the ones checked there.
-        Intent intent = new Intent(getActivity(), CommonFragmentActivity.class);
-        intent.putExtra("fragment_class_name", SelectTopicFragment.class.getName());
-        mIvTopic.setOnClickListener(new Jumper(this, null, 1010, intent));
+        Intent topicIntent = new Intent(getActivity(), CommonFragmentActivity.class);
+        topicIntent.putExtra("fragment_class_name", SelectTopicFragment.class.getName());
+        mIvTopic.setOnClickListener(new Jumper(this, null, 1010, topicIntent));
 
-        Intent intent2 = new Intent(getActivity(), CommonFragmentActivity.class);
-        intent2.putExtra("fragment_class_name", UserSearchFragment.class.getName());
-        mIvAt.setOnClickListener(new Jumper(this, null, 1020, intent2));
+        Intent userIntent = new Intent(getActivity(), CommonFragmentActivity.class);
+        userIntent.putExtra("fragment_class_name", UserSearchFragment.class.getName());
+        mIvAt.setOnClickListener(new Jumper(this, null, 1020, userIntent));
 
         // The draft has to be set before the view is created, because it is only read here.
         if (mDraft != null) {
@@ -95,7 +94,7 @@ public class EditorFragment extends SherlockFragment {
                 setPic(Uri.parse(mDraft.originalUri), Uri.parse(mDraft.filteredUri), mDraft.rotation);
             }
             if (mDraft.voice != null) {
-                setupVoic(mDraft.voice);
+                setupVoice(mDraft.voice);
             }
         }
 
@@ -121,7 +120,7 @@ public class EditorFragment extends SherlockFragment {
         mIvPic.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.post_drop_new_pic));
     }
 
-    public void setupVoic(String filename) {
+    public void setupVoice(String filename) {
         mVoiceDrop.setup(filename);
         mVoiceDrop.setVisibility(View.VISIBLE);
         // The voice clip and the mic button take turns in the same place. Only one of them is
@@ -129,7 +128,7 @@ public class EditorFragment extends SherlockFragment {
         mIvMic.setVisibility(View.INVISIBLE);
     }
 
-    public void removeVoic() {
+    public void removeVoice() {
         mVoiceDrop.setVisibility(View.INVISIBLE);
         mIvMic.setVisibility(View.VISIBLE);
     }
@@ -152,19 +151,18 @@ public class EditorFragment extends SherlockFragment {
             if (1010 == requestCode) {
                 // The trailing space separates the inserted topic or user token from the text
                 // typed after it.
-                String t = data.getStringExtra("topic_escape_text");
-                t += " ";
-                appendText(t);
+                String text = data.getStringExtra("topic_escape_text");
+                text += " ";
+                appendText(text);
             } else if (1020 == requestCode) {
-                String t = data.getStringExtra("user_escape_text");
-                t += " ";
-                appendText(t);
+                String text = data.getStringExtra("user_escape_text");
+                text += " ";
+                appendText(text);
             }
         }
     }
 
-    private void appendText(String t) {
-        Editable ea = mEditText.getText();
-        ea.append(StyledText.parse(t, getActivity()));
+    private void appendText(String text) {
+        mEditText.getText().append(StyledText.parse(text, getActivity()));
     }
 }

@@ -127,7 +127,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             mIvDel.setVisibility(View.VISIBLE);
         }
 
-        Uri uri = (Uri) getArguments().getParcelable("original_image_uri");
+        Uri uri = getArguments().getParcelable("original_image_uri");
         handleImg(uri);
     }
 
@@ -139,7 +139,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         // Only camera captures read EXIF. Re-edits reuse the rotation that was passed in, and
         // gallery picks use NORMAL.
         if (100 == mRequestCode) {
-            rotation = Rotation.fromInt(calculateRoatation(uri));
+            rotation = Rotation.fromInt(calculateRotation(uri));
             mRotation = rotation.asInt();
             LogUtils.LOGI(TAG, "CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE mRotation = " + mRotation);
         } else if (300 == mRequestCode) {
@@ -160,25 +160,25 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         mIvMain.setImage(mImgUri);
         mIvMain.setRotation(rotation);
 
-        final GPUImageGrayscaleFilter mGPUImageGrayscaleFilter = new GPUImageGrayscaleFilter();
-        final GPUImageContrastFilter mGPUImageContrastFilter = new GPUImageContrastFilter(3.0f);
-        final GPUImageContrastFilter mGPUImageContrastFilter2 = new GPUImageContrastFilter(2.0f);
-        final GPUImageMonochromeFilter mGPUImageMonochromeFilter = new GPUImageMonochromeFilter();
+        final GPUImageGrayscaleFilter grayscaleFilter = new GPUImageGrayscaleFilter();
+        final GPUImageContrastFilter highContrastFilter = new GPUImageContrastFilter(3.0f);
+        final GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter(2.0f);
+        final GPUImageMonochromeFilter monochromeFilter = new GPUImageMonochromeFilter();
         mIv1.setImage(mImgUri);
         mIv1.setRotation(rotation);
         mIv1.setFilter(new GPUImageFilter());
         mIv2.setImage(mImgUri);
         mIv2.setRotation(rotation);
-        mIv2.setFilter(mGPUImageContrastFilter2);
+        mIv2.setFilter(contrastFilter);
         mIv3.setImage(mImgUri);
         mIv3.setRotation(rotation);
-        mIv3.setFilter(mGPUImageMonochromeFilter);
+        mIv3.setFilter(monochromeFilter);
         mIv4.setImage(mImgUri);
         mIv4.setRotation(rotation);
-        mIv4.setFilter(mGPUImageGrayscaleFilter);
+        mIv4.setFilter(grayscaleFilter);
         mIv5.setImage(mImgUri);
         mIv5.setRotation(rotation);
-        mIv5.setFilter(mGPUImageContrastFilter);
+        mIv5.setFilter(highContrastFilter);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
      * @return An integer representing the number of degrees to rotate the image
      *         to make it display correctly.
      */
-    private int calculateRoatation(Uri imageUri) {
+    private int calculateRotation(Uri imageUri) {
         File imageFile = new File(imageUri.getPath());
         int rotate = 0;
         try {

@@ -38,13 +38,12 @@ public class NotebookMineFragment extends NotebookBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         mSearchBar.setHint(R.string.hint_filter_note);
         setImmediateSearch(true);
-        NoteUtils.register(2, this);
+        NoteUtils.register(NoteUtils.MINE, this);
     }
     
     @Override
     protected Uri.Builder UriBuilder() {
-        Uri.Builder b = UriUtils.PullBuilder().appendEncodedPath("note/user");
-        return b;
+        return UriUtils.PullBuilder().appendEncodedPath("note/user");
     }
     
     @Override
@@ -105,14 +104,14 @@ public class NotebookMineFragment extends NotebookBaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        NoteUtils.unregister(2);
+        NoteUtils.unregister(NoteUtils.MINE);
     }
     
     /**
      * Runs on any dialog click that reaches it; the which argument is not checked. It shows the
      * progress dialog before sending the delete.
      */
-    private class OnDeleteListener implements android.content.DialogInterface.OnClickListener {
+    private class OnDeleteListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             showDialogue();

@@ -9,6 +9,7 @@
  */
 package com.pelbevo.moshui.ui.notebook;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         // Remove dialog title
         window.requestFeature(Window.FEATURE_NO_TITLE);
         // Transparent background
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View view = inflater.inflate(R.layout.fragment_dialog_selector, container, false);
         // Drawable alpha runs from 0 to 255, so 192 leaves the layout background about three
@@ -111,12 +112,12 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         view.getBackground().setAlpha(192);
         ViewFinder vf = new ViewFinder(view);
 
-        mTvTitle = (TextView) vf.find(R.id.tvTitle);
-        mTvOk = (TextView) vf.find(R.id.tvOk);
-        mLvNotes = (ListView) vf.find(R.id.province);
-        mLvChapters = (ListView) vf.find(R.id.city);
-        mProgressContainer = (LinearLayout) vf.find(R.id.progressContainer);
-        mListContainer = (LinearLayout) vf.find(R.id.listContainer);
+        mTvTitle = vf.find(R.id.tvTitle);
+        mTvOk = vf.find(R.id.tvOk);
+        mLvNotes = vf.find(R.id.province);
+        mLvChapters = vf.find(R.id.city);
+        mProgressContainer = vf.find(R.id.progressContainer);
+        mListContainer = vf.find(R.id.listContainer);
 
         mTvTitle.setText(R.string.dialog_select_chapter);
 
@@ -231,8 +232,8 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
         }
     }
 
-    public void setOnChapterSelcectedListener(OnChapterSelcectedListener l) {
-        mOnChapterSelcectedListener = l;
+    public void setOnChapterSelcectedListener(OnChapterSelcectedListener listener) {
+        mOnChapterSelcectedListener = listener;
     }
 
     @Override
