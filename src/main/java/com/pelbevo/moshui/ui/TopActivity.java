@@ -36,7 +36,7 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
     private static final String KEY_PAGE_ID = "com.pelbevo.moshui.KEY_CURRENT_PAGES";
     private static final String KEY_TAB_ID = "com.pelbevo.moshui.KEY_TAB_ID";
     
-    private MoshuiFragmentStatePagerAdapter mAdatper;
+    private MoshuiFragmentStatePagerAdapter mAdapter;
     private PushService mBoundService;
     private boolean mIsBound;
     private int mPageId;
@@ -88,25 +88,25 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
         mPageId = menuId;
         switch (menuId) {
             case 0:
-                mAdatper = new HomepagePagerAdapter(this);
+                mAdapter = new HomepagePagerAdapter(this);
                 break;
             case 1:
-                mAdatper = new MyHomepagePagerAdapter(this);
+                mAdapter = new MyHomepagePagerAdapter(this);
                 break;
             case 2:
-                mAdatper = new NotebookPagerAdapter(this);
+                mAdapter = new NotebookPagerAdapter(this);
                 break;
             case 3:
-                mAdatper = new UserPagerAdapter(this);
+                mAdapter = new UserPagerAdapter(this);
                 break;
             case 4:
-                mAdatper = new MessagePagerAdapter(this);
+                mAdapter = new MessagePagerAdapter(this);
                 break;
             case 5:
-                mAdatper = new TopicPagerAdapter(this);
+                mAdapter = new TopicPagerAdapter(this);
                 break;
             case 6:
-                mAdatper = new SettingPagerAdapter(this);
+                mAdapter = new SettingPagerAdapter(this);
                 break;
         
             default:
@@ -114,11 +114,11 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
 
         }
 
-        // configureTabPager gets this new adapter through createAdapter, so mAdatper must be
+        // configureTabPager gets this new adapter through createAdapter, so mAdapter must be
         // assigned first.
         configureTabPager();
         
-        int titleResId = mAdatper.getTitleResId();
+        int titleResId = mAdapter.getTitleResId();
         if (titleResId != 0) {
             mActionBar.setTitle(titleResId);
         }
@@ -159,7 +159,7 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
                 break;
             case R.id.new_drop:
                 Intent intent = new Intent(this, NewDropActivity.class);
-                ((Fragment) mAdatper.getSelected()).startActivityForResult(intent, 1000);
+                ((Fragment) mAdapter.getSelected()).startActivityForResult(intent, 1000);
                 result = true;
                 break;
             default:
@@ -205,7 +205,7 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
 
     @Override
     protected MoshuiFragmentStatePagerAdapter createAdapter() {
-        return mAdatper;
+        return mAdapter;
     }
     
     @Override
@@ -254,7 +254,7 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
     }
     
     public FragmentProvider getPagerAdapter() {
-        return mAdatper;
+        return mAdapter;
     }
     
     public MenuFragment getMenuFragment() {
