@@ -87,25 +87,25 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
     public void showPages(int menuId) {
         mPageId = menuId;
         switch (menuId) {
-            case 0:
+            case MenuFragment.ID_HOMEPAGE:
                 mAdapter = new HomepagePagerAdapter(this);
                 break;
-            case 1:
+            case MenuFragment.ID_MYSELF:
                 mAdapter = new MyHomepagePagerAdapter(this);
                 break;
-            case 2:
+            case MenuFragment.ID_NOTEBOOK:
                 mAdapter = new NotebookPagerAdapter(this);
                 break;
-            case 3:
+            case MenuFragment.ID_FRIENDS:
                 mAdapter = new UserPagerAdapter(this);
                 break;
-            case 4:
+            case MenuFragment.ID_MESSAGES:
                 mAdapter = new MessagePagerAdapter(this);
                 break;
-            case 5:
+            case MenuFragment.ID_TOPICS:
                 mAdapter = new TopicPagerAdapter(this);
                 break;
-            case 6:
+            case MenuFragment.ID_SETTING:
                 mAdapter = new SettingPagerAdapter(this);
                 break;
         
@@ -154,7 +154,7 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
         boolean result;
         switch (item.getItemId()) {
             case R.id.notebook:
-                showPages(2);
+                showPages(MenuFragment.ID_NOTEBOOK);
                 result = true;
                 break;
             case R.id.new_drop:
