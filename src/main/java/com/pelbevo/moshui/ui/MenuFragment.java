@@ -53,7 +53,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public interface OnMenuClickListener {
-        public void OnMenuClicked(int position);
+        public void onMenuClicked(int position);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LogUtils.LOGD(TAG, "Menu clicked #" + Integer.valueOf(position).toString());
         if (mOnMenuClickListener != null) {
-            mOnMenuClickListener.OnMenuClicked(position);
+            mOnMenuClickListener.onMenuClicked(position);
         }
     }
 

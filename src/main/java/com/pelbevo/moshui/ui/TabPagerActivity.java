@@ -90,7 +90,7 @@ public abstract class TabPagerActivity<V extends PagerAdapter & FragmentProvider
     }
 
     @Override
-    public void OnMenuClicked(int menuId) {
+    public void onMenuClicked(int menuId) {
         toggle();
     }
 

@@ -75,9 +75,9 @@ public class TopActivity extends TabPagerActivity<MoshuiFragmentStatePagerAdapte
     }
     
     @Override
-    public void OnMenuClicked(int menuId) {
+    public void onMenuClicked(int menuId) {
         showPages(menuId);
-        super.OnMenuClicked(menuId);
+        super.onMenuClicked(menuId);
     }
     
     /**
