@@ -62,7 +62,7 @@ public class RowChapter extends FrameLayout {
         // Only the notebook owner gets the action spinner. It is kept unfocusable so the row still
         // takes clicks.
         if (frag.getNote().user.isMe()) {
-            view.mSpinner.setAdapter(frag.getSpinnerAdatper());
+            view.mSpinner.setAdapter(frag.getSpinnerAdapter());
             view.mSpinner.setFocusable(false);
             ViewUtils.increaseHitRectBy(20, view.mSpinner);
         } else {

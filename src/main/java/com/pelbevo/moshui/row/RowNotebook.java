@@ -104,7 +104,7 @@ public class RowNotebook extends Row<Note> implements View.OnClickListener {
 		// and null throws on the next line.
 		view.mFragment = (NotebookBaseFragment) extra;
 
-		SpinnerAdapter adapter = view.mFragment.getSpinnerAdatper();
+		SpinnerAdapter adapter = view.mFragment.getSpinnerAdapter();
 		if (adapter != null) {
 			view.mSpinner.setAdapter(adapter);
 			// Not focusable, so the spinner does not take focus from the list row.

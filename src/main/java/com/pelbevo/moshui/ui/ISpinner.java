@@ -6,5 +6,5 @@ import android.widget.SpinnerAdapter;
  * Supplies the adapter for an action bar or similar spinner.
  */
 public interface ISpinner {
-    public SpinnerAdapter getSpinnerAdatper();
+    public SpinnerAdapter getSpinnerAdapter();
 }

@@ -60,7 +60,7 @@ public abstract class NotebookBaseFragment extends
         mListView.setDividerHeight(10);
         setAddressType(BaseListFragment.AddressType.OFFSET);
 
-        // Zero means no spinner, so mSpinnerAdapter stays null and getSpinnerAdatper returns null.
+        // Zero means no spinner, so mSpinnerAdapter stays null and getSpinnerAdapter returns null.
         if (getSpinnerAdatperArray() != 0) {
             mSpinnerAdapter = Utils.setupSpinner(this, this,
                 getSpinnerAdatperArray());
@@ -141,7 +141,7 @@ public abstract class NotebookBaseFragment extends
     }
 
     @Override
-    public SpinnerAdapter getSpinnerAdatper() {
+    public SpinnerAdapter getSpinnerAdapter() {
         return mSpinnerAdapter;
     }
 

@@ -287,7 +287,7 @@ public class NotebookFragment extends BaseListFragment implements PullToRefreshB
 	}
 
 	@Override
-	public SpinnerAdapter getSpinnerAdatper() {
+	public SpinnerAdapter getSpinnerAdapter() {
 		return mSpinnerAdapter;
 	}
 
