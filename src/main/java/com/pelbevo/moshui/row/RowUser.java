@@ -116,10 +116,10 @@ public class RowUser extends Row<User> implements View.OnClickListener, Observer
 	public static int getImgId(int state) {
 		int imgId = R.drawable.common_blue_heart_empty;
 		switch (state) {
-			case 1:
+			case User.STATE_FOLLOWING:
 				imgId = R.drawable.common_blue_heart;
 				break;
-			case 3:
+			case User.STATE_MUTUAL_FRIENDS:
 				imgId = R.drawable.common_blue_exchange;
 				break;
 			default:

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.app.App;
+import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Pushes;
 import com.pelbevo.moshui.row.RowSlidingMenu;
 import com.pelbevo.moshui.row.RowSlidingMenuTopic;
@@ -144,7 +145,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     private void updateNotifiers(Pushes pushes) {
         updateNoteCount(NoteUtils.getNewCount());
         // The message badge sums push types 5 and 1.
-        mNewMessageCount = pushes.getTypeCount(5) + pushes.getTypeCount(1);
+        mNewMessageCount = pushes.getTypeCount(Push.AT) + pushes.getTypeCount(Push.TWEET_COMMENT);
         updateMessageCount();
     }
 
