@@ -84,8 +84,8 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         // Clears the unread count locally before opening the chapter.
         chapter.new_count = 0;
         ((RowChapter) v).clearNotifier();
-        intent.putExtra("chapter", new Gson().toJson(chapter).toString());
-        intent.putExtra("notebook", new Gson().toJson(mFrag.getNote()).toString());
+        intent.putExtra("chapter", new Gson().toJson(chapter));
+        intent.putExtra("notebook", new Gson().toJson(mFrag.getNote()));
         // The request code 99 must match the one the fragment checks in its result handling.
         mFrag.startActivityForResult(intent, 99);
     }

@@ -92,7 +92,7 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
     public RowComment(Context context, Comment comment) {
         super(context);
         mComment = comment;
-        LogUtils.LOGV(TAG, new Gson().toJson(comment).toString());
+        LogUtils.LOGV(TAG, new Gson().toJson(comment));
         LayoutInflater.from(context).inflate(R.layout.row_comment, this);
         ViewFinder vf = new ViewFinder(this);
         mText = (TextViewFixTouchConsume)vf.find(R.id.text);

@@ -70,7 +70,7 @@ public class RowComment2 extends Row<Comment> implements View.OnClickListener {
         mContext = context;
         mComment = comment;
         mOnReplyClickListener = listener;
-        LogUtils.LOGV(TAG, new Gson().toJson(comment).toString());
+        LogUtils.LOGV(TAG, new Gson().toJson(comment));
 
         LayoutInflater.from(context).inflate(R.layout.row_comment_2, this);
         ViewFinder vf = new ViewFinder(this);

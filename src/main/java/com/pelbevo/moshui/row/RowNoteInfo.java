@@ -29,7 +29,7 @@ public class RowNoteInfo extends FrameLayout {
 
     public RowNoteInfo(Context context, Note t) {
         super(context);
-        LogUtils.LOGV(TAG, new Gson().toJson(t).toString());
+        LogUtils.LOGV(TAG, new Gson().toJson(t));
         // The layout must contain text, avatar and author_name, or the casts below fail.
         LayoutInflater.from(context).inflate(R.layout.row_tweet, this);
         ViewFinder vf = new ViewFinder(this);

@@ -32,7 +32,7 @@ public class RowSlidingMenu extends FrameLayout {
 		if(num<=0){
 			notifier.setVisibility(View.INVISIBLE);
 		}else{
-			notifier.setText(Integer.valueOf(num).toString());
+			notifier.setText(String.valueOf(num));
 			notifier.setVisibility(View.VISIBLE);
 		}
 		return this;
@@ -42,11 +42,9 @@ public class RowSlidingMenu extends FrameLayout {
 		// Only hides one arrow; the other is assumed visible from the layout, so calling with both
 		// types in turn hides both.
 		if(ARROW_TYPE.NORMAL==type){
-			View arrow_down = findViewById(R.id.arrow_down);
-			arrow_down.setVisibility(View.INVISIBLE);
+			findViewById(R.id.arrow_down).setVisibility(View.INVISIBLE);
 		}else{
-			View arrow = findViewById(R.id.arrow);
-			arrow.setVisibility(View.INVISIBLE);
+			findViewById(R.id.arrow).setVisibility(View.INVISIBLE);
 		}
 		return this;
 	}

@@ -62,7 +62,7 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 	 */
 	private static RowTweet fill(final Context context, final RowTweet row, final Tweet tweet,
 			final boolean isDetail) {
-		LogUtils.LOGV(TAG, new Gson().toJson(tweet).toString());
+		LogUtils.LOGV(TAG, new Gson().toJson(tweet));
 		row.mContext = context;
 		row.mText.setText(StyledText.parse(tweet.data.text, context));
 		row.mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod.getInstance_2());

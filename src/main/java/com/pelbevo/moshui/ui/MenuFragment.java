@@ -121,7 +121,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LogUtils.LOGD(TAG, "Menu clicked #" + Integer.valueOf(position).toString());
+        LogUtils.LOGD(TAG, "Menu clicked #" + position);
         if (mOnMenuClickListener != null) {
             mOnMenuClickListener.onMenuClicked(position);
         }
@@ -136,8 +136,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Pushes pushes = (Pushes) data;
-                updateNotifiers(pushes);
+                updateNotifiers((Pushes) data);
             }
         });
     }

@@ -51,17 +51,13 @@ public class ViewAdapter extends BaseAdapter implements IAdapter<View> {
     public boolean remove(Object v) {
         // Only changes are guarded by mLock. Reads and getList use the same list without the lock.
         synchronized (mLock) {
-            boolean result = mViewArray.remove(v);
-
-            return result;
+            return mViewArray.remove(v);
         }
     }
 
     public boolean removeAll(Collection<? extends View>c) {
         synchronized (mLock) {
-            boolean result = mViewArray.removeAll(c);
-
-            return result;
+            return mViewArray.removeAll(c);
         }
     }
     

@@ -122,7 +122,7 @@ public class ViewAdapter2<T, V extends FrameLayout> extends BaseAdapter implemen
             }
         } catch (NullPointerException e) {
             LogUtils.LOGW(TAG, Log.getStackTraceString(e));
-            LogUtils.LOGW(TAG, new Gson().toJson(t).toString());
+            LogUtils.LOGW(TAG, new Gson().toJson(t));
             Crittercism.logHandledException(e);
             // fall back to the view of the previous item
             view = getView(position - 1, convertView, parent);
@@ -232,8 +232,7 @@ public class ViewAdapter2<T, V extends FrameLayout> extends BaseAdapter implemen
         // does nothing.
         if (mArray.size() != 0 && mArray.get(0) instanceof Observable) {
             for (T t : mArray) {
-                Observable o = (Observable) t;
-                o.deleteObservers();
+                ((Observable) t).deleteObservers();
             }
         }
     }
