@@ -58,13 +58,13 @@ public class CollectorsBar extends FrameLayout implements View.OnClickListener {
 
         LayoutInflater.from(mContext).inflate(R.layout.bar_collectors, this);
         final ViewFinder vf = new ViewFinder(this);
-        mStatisticsBar = (StatisticsBar) vf.find(R.id.barStatistics);
-        mAvatars[0] = (NetworkImageView) vf.find(R.id.avatar1);
-        mAvatars[1] = (NetworkImageView) vf.find(R.id.avatar2);
-        mAvatars[2] = (NetworkImageView) vf.find(R.id.avatar3);
-        mAvatars[3] = (NetworkImageView) vf.find(R.id.avatar4);
-        mAvatars[4] = (NetworkImageView) vf.find(R.id.avatar5);
-        mMore = (FrameLayout) vf.find(R.id.more);
+        mStatisticsBar = vf.find(R.id.barStatistics);
+        mAvatars[0] = vf.find(R.id.avatar1);
+        mAvatars[1] = vf.find(R.id.avatar2);
+        mAvatars[2] = vf.find(R.id.avatar3);
+        mAvatars[3] = vf.find(R.id.avatar4);
+        mAvatars[4] = vf.find(R.id.avatar5);
+        mMore = vf.find(R.id.more);
 
         this.refreshInt();
     }

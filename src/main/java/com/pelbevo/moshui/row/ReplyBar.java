@@ -52,11 +52,11 @@ public class ReplyBar extends FrameLayout implements View.OnClickListener {
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.bar_reply, this);
         final ViewFinder vf = new ViewFinder(this);
-        mReplyText = (LinearLayout) vf.find(R.id.reply_text);
-        mReplyVoice = (LinearLayout) vf.find(R.id.reply_voice);
-        mSend = (TextView) vf.find(R.id.send);
-        mRecord = (TextView) vf.find(R.id.record);
-        mEditText = (EditText) vf.find(R.id.editText);
+        mReplyText = vf.find(R.id.reply_text);
+        mReplyVoice = vf.find(R.id.reply_voice);
+        mSend = vf.find(R.id.send);
+        mRecord = vf.find(R.id.record);
+        mEditText = vf.find(R.id.editText);
         vf.onClick(R.id.send, this);
         vf.onClick(R.id.switch_to_text, this);
         vf.onClick(R.id.switch_to_voice, this);

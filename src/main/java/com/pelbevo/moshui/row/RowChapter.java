@@ -36,10 +36,10 @@ public class RowChapter extends FrameLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.row_chapter, this);
         final ViewFinder vf = new ViewFinder(this);
-        mTvTitle = (TextView) vf.find(R.id.tvTitle);
-        mTvNumOfDrop = (TextView) vf.find(R.id.tvNumOfDrop);
-        mSpinner = (Spinner) vf.find(R.id.spinner);
-        mNotifier = (TextView) vf.find(R.id.tvNotifier);
+        mTvTitle = vf.find(R.id.tvTitle);
+        mTvNumOfDrop = vf.find(R.id.tvNumOfDrop);
+        mSpinner = vf.find(R.id.spinner);
+        mNotifier = vf.find(R.id.tvNotifier);
 
         fill(context, this, chapter, extra);
     }

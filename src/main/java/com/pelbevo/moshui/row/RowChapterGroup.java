@@ -35,8 +35,8 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         mLayoutInflater = LayoutInflater.from(context);
         mLayoutInflater.inflate(R.layout.row_chapter_group, this);
         final ViewFinder vf = new ViewFinder(this);
-        mSb = (StatisticsBar) vf.find(R.id.barStatistics);
-        mLl = (LinearLayout) vf.find(R.id.linearLayout);
+        mSb = vf.find(R.id.barStatistics);
+        mLl = vf.find(R.id.linearLayout);
     }
 
     public void setChapters(final Chapter[] chapters, final NotebookFragment frag) {

@@ -42,8 +42,8 @@ public class RowChapterTitle extends FrameLayout implements View.OnClickListener
 
         LayoutInflater.from(mContext).inflate(R.layout.row_chapter_title, this);
         final ViewFinder vf = new ViewFinder(this);
-        mChapterTitle = (EditText) vf.find(R.id.chapter_title);
-        mAddRemove = (ImageView) vf.find(R.id.add_remove);
+        mChapterTitle = vf.find(R.id.chapter_title);
+        mAddRemove = vf.find(R.id.add_remove);
         if (clearList) {
             mEditTexts.clear();
         } else {

@@ -28,8 +28,8 @@ public class RowCheckBox extends FrameLayout {
         // find them under this view.
         inflater.inflate(layout, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextView)vf.find(R.id.text);
-        mCheckBox = (ImageView)vf.find(R.id.checkBox);
+        mText = vf.find(R.id.text);
+        mCheckBox = vf.find(R.id.checkBox);
     }
 
     public RowCheckBox(Context context) {

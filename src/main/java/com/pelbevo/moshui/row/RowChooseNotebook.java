@@ -34,13 +34,13 @@ public class RowChooseNotebook extends FrameLayout  {
         LayoutInflater.from(context).inflate(R.layout.row_choose_notebook, this);
 
         ViewFinder vf = new ViewFinder(this);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mTitle = (TextView)vf.find(R.id.title);
-        mSummary = (TextView)vf.find(R.id.summary);
-        mFollowers = (TextView)vf.find(R.id.tvFollower);
-        mNotes = (TextView)vf.find(R.id.tvChapter);
-        mDrops = (TextView)vf.find(R.id.tvDrop);
-        mCheck = (ImageView)vf.find(R.id.check);
+        mAvatar = vf.find(R.id.avatar);
+        mTitle = vf.find(R.id.title);
+        mSummary = vf.find(R.id.summary);
+        mFollowers = vf.find(R.id.tvFollower);
+        mNotes = vf.find(R.id.tvChapter);
+        mDrops = vf.find(R.id.tvDrop);
+        mCheck = vf.find(R.id.check);
     }
 
     public RowChooseNotebook(Context context, Note note) {

@@ -95,12 +95,12 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
         LogUtils.LOGV(TAG, new Gson().toJson(comment));
         LayoutInflater.from(context).inflate(R.layout.row_comment, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextViewFixTouchConsume)vf.find(R.id.text);
-        mUserName = (TextView)vf.find(R.id.userName);
-        mDate = (TextView)vf.find(R.id.date);
-        mReplyTo = (TextView)vf.find(R.id.replyTo);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mVoiceComment = (VoiceComment)vf.find(R.id.voiceComment);
+        mText = vf.find(R.id.text);
+        mUserName = vf.find(R.id.userName);
+        mDate = vf.find(R.id.date);
+        mReplyTo = vf.find(R.id.replyTo);
+        mAvatar = vf.find(R.id.avatar);
+        mVoiceComment = vf.find(R.id.voiceComment);
 
         fill(context, this, comment);
     }

@@ -74,14 +74,14 @@ public class RowComment2 extends Row<Comment> implements View.OnClickListener {
 
         LayoutInflater.from(context).inflate(R.layout.row_comment_2, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextViewFixTouchConsume)vf.find(R.id.text);
-        mUserName = (TextView)vf.find(R.id.userName);
-        mDate = (TextView)vf.find(R.id.date);
-        mReplyTo = (TextView)vf.find(R.id.replyTo);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mReply = (ImageView)vf.find(R.id.reply);
-        mDelete = (ImageView)vf.find(R.id.delete);
-        mVoiceComment = (VoiceComment)vf.find(R.id.voiceComment);
+        mText = vf.find(R.id.text);
+        mUserName = vf.find(R.id.userName);
+        mDate = vf.find(R.id.date);
+        mReplyTo = vf.find(R.id.replyTo);
+        mAvatar = vf.find(R.id.avatar);
+        mReply = vf.find(R.id.reply);
+        mDelete = vf.find(R.id.delete);
+        mVoiceComment = vf.find(R.id.voiceComment);
 
         if (comment.data.audio != null) {
             mVoiceComment.setup(comment.data.audio);

@@ -22,8 +22,8 @@ public class RowCommonArrow extends Row<String> {
         
         LayoutInflater.from(context).inflate(R.layout.row_common_arrow, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextView)vf.find(R.id.text);
-        mTextMiddle = (TextView)vf.find(R.id.textMiddle);
+        mText = vf.find(R.id.text);
+        mTextMiddle = vf.find(R.id.textMiddle);
     }
     
     public RowCommonArrow(Context c, String text, Object extra) {

@@ -21,7 +21,7 @@ public class RowGrayStrip extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.row_gray_strip, this);
 
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextView)vf.find(R.id.text);
+        mText = vf.find(R.id.text);
         
     }
     

@@ -23,8 +23,8 @@ public class RowLoginForgotPasswd extends FrameLayout {
         
         View view = LayoutInflater.from(context).inflate(R.layout.row_login_forgot_passwd, this);
         ViewFinder vf = new ViewFinder(view);
-        mText = (TextView)vf.find(R.id.text);
-        mLogo = (ImageView)vf.find(R.id.logo);
+        mText = vf.find(R.id.text);
+        mLogo = vf.find(R.id.logo);
     }
 
     public CharSequence getText(){

@@ -33,9 +33,9 @@ public class RowNoteInfo extends FrameLayout {
         // The layout must contain text, avatar and author_name, or the casts below fail.
         LayoutInflater.from(context).inflate(R.layout.row_tweet, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextViewFixTouchConsume)vf.find(R.id.text);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mAuthorName = (TextView)vf.find(R.id.author_name);
+        mText = vf.find(R.id.text);
+        mAvatar = vf.find(R.id.avatar);
+        mAuthorName = vf.find(R.id.author_name);
 
         fill(context, this, t);
     }
