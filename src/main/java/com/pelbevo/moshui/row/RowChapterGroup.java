@@ -21,7 +21,7 @@ import com.pelbevo.moshui.ui.notebook.NotebookFragment;
  * every chapter.
  */
 public class RowChapterGroup extends FrameLayout implements View.OnClickListener, IAdapter<RowChapter> {
-    private final StatisticsBar mSb;
+    private final StatisticsBar mStatisticsBar;
     private final LinearLayout mLl;
     private Chapter[] mChapters;
     private final LayoutInflater mLayoutInflater;
@@ -35,7 +35,7 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         mLayoutInflater = LayoutInflater.from(context);
         mLayoutInflater.inflate(R.layout.row_chapter_group, this);
         final ViewFinder vf = new ViewFinder(this);
-        mSb = vf.find(R.id.barStatistics);
+        mStatisticsBar = vf.find(R.id.barStatistics);
         mLl = vf.find(R.id.linearLayout);
     }
 
@@ -44,7 +44,7 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         mChapters = chapters;
         // The statistics bar shows the full count even when fewer rows are shown.
         int numRow = chapters.length;
-        mSb.setChapters(numRow);
+        mStatisticsBar.setChapters(numRow);
 
         boolean needExpand = false;
         if (numRow > 3) {

@@ -43,11 +43,11 @@ public class RowNoteInfo extends FrameLayout {
     /**
      * Shared by the constructor and the factory's convert, so new and recycled rows look the same.
      */
-    private static RowNoteInfo fill(Context context, RowNoteInfo drop, Note t) {
-        drop.mText.setText(t.description);
-        drop.mAvatar.setImageUrl(t.user.avatar_url, App.getImageLoader());
-        drop.mAuthorName.setText(t.user.screen_name);
-        return drop;
+    private static RowNoteInfo fill(Context context, RowNoteInfo row, Note note) {
+        row.mText.setText(note.description);
+        row.mAvatar.setImageUrl(note.user.avatar_url, App.getImageLoader());
+        row.mAuthorName.setText(note.user.screen_name);
+        return row;
     }
 
     public static class Factory extends ViewAdapter2.Factory<Note, RowNoteInfo> {

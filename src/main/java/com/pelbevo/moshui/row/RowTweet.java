@@ -196,7 +196,7 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 				ViewUtils.setGone(row.mTvOriginalTweetInfo, false);
 				row.mTvTurnToOriginal.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(context, DropDetailActivity.class);
 						intent.putExtra("tweet_id", tweet.regarding.post_id);
 						context.startActivity(intent);
@@ -257,12 +257,12 @@ public class RowTweet extends Row<Tweet> implements View.OnClickListener {
 	 */
 	public static class Factory extends ViewAdapter2.Factory<Tweet, RowTweet> {
 		@Override
-		public RowTweet make(final Context context, final Tweet tweet, final Object prevData) {
+		public RowTweet make(final Context context, final Tweet tweet, final Object extra) {
 			return new RowTweet(context, tweet);
 		}
 
 		@Override
-		public RowTweet convert(final View rawItemView, final Tweet tweet, final Object prevData) {
+		public RowTweet convert(final View rawItemView, final Tweet tweet, final Object extra) {
 			return fill(rawItemView.getContext(), (RowTweet) rawItemView, tweet, false);
 		}
 	}

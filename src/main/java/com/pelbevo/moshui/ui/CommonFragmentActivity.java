@@ -31,16 +31,16 @@ public class CommonFragmentActivity extends BaseFragmentActivity {
         // ClassCastException. The caught failures are only printed, leaving the container empty.
         String fragClassName = getIntent().getStringExtra("fragment_class_name");
 
-        Class<?> c = null;
+        Class<?> fragClass = null;
         Fragment frag = null;
         // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
             try {
-                c = Class.forName(fragClassName);
+                fragClass = Class.forName(fragClassName);
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // newInstance needs an accessible no-argument constructor, otherwise
                 // InstantiationException or IllegalAccessException is raised.
-                frag = (Fragment) c.newInstance();
+                frag = (Fragment) fragClass.newInstance();
                 ft.add(R.id.container, frag, "").commit();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

@@ -39,7 +39,7 @@ public class StyledText {
      * The order of the alternatives fixes the group numbers used in parse: topic is groups 1-2,
      * mention 3-5, note 6-8 and URL 9-10. Reordering or adding capture groups shifts every index.
      */
-    public static final Pattern pattern = Pattern.compile(PATTERN_TOPIC
+    public static final Pattern PATTERN = Pattern.compile(PATTERN_TOPIC
             + "|" + PATTERN_AT + "|" +
             PATTERN_NOTE + "|" + PATTERN_URL);
     
@@ -55,7 +55,7 @@ public class StyledText {
         // becomes plain text before matching. Newlines are first turned into an escaped break tag
         // that survives the first pass and becomes a line break on the second.
         String text = Html.fromHtml(Html.fromHtml(tweet.replace("\n", "&lt;br/>")).toString()).toString();
-        Matcher m = pattern.matcher(text);
+        Matcher m = PATTERN.matcher(text);
         int t = 0;
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         while (m.find()) {
@@ -68,7 +68,7 @@ public class StyledText {
                 final String title = m.group(2);
                 span = new TweetSpan() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View widget) {
                         Topic topic = new Topic();
                         topic.title = title;
                         IntentUtils.gotoTopic(topic, context);
@@ -77,16 +77,16 @@ public class StyledText {
                 ((TweetSpan) span).setOriginalText(m.group(1));
             } else if (!TextUtils.isEmpty(m.group(4))) {
                 label = "@" + m.group(5);
-                final String screen_name = m.group(5);
+                final String screenName = m.group(5);
                 span = new TweetSpan() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View widget) {
                         User user;
-                        if (screen_name.equals(App.getMe().screen_name)) {
+                        if (screenName.equals(App.getMe().screen_name)) {
                             user = App.getMe();
                         } else {
                             user = new User();
-                            user.screen_name = screen_name;
+                            user.screen_name = screenName;
                         }
 
                         IntentUtils.gotoUser(user, context);
@@ -99,7 +99,7 @@ public class StyledText {
                 final String noteId = m.group(7);
                 span = new TweetSpan() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View widget) {
                         // Integer.valueOf works here because group 7 only ever holds digits. A
                         // value too large for an int would still throw when the label is tapped.
                         IntentUtils.gotoNote(Integer.valueOf(noteId), context);

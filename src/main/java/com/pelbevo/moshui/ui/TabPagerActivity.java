@@ -158,10 +158,10 @@ public abstract class TabPagerActivity<V extends PagerAdapter & FragmentProvider
         // again would stack a duplicate, so the existing one is looked up instead. Either way the
         // listener is set again, since listeners are not restored.
         if (savedInstanceState == null) {
-            FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             mFrag = new MenuFragment();
-            t.replace(R.id.menu_frame, mFrag);
-            t.commit();
+            ft.replace(R.id.menu_frame, mFrag);
+            ft.commit();
             ((MenuFragment) mFrag).setOnMenuClickListener(this);
         } else {
             mFrag = this.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
