@@ -106,9 +106,9 @@ public class CollectorsBar extends FrameLayout implements View.OnClickListener {
                             // Fills the slots in order. For example, three items fill slots 0 to 2
                             // and leave slots 3 and 4 as they were.
                             for (int i = 0; (i < userables.length) && (i < NUM_AVATAR); i++) {
-                                final String url = userables[i].getUser().avatar_url;
-                                LogUtils.LOGV(TAG, "avatar url = " + url);
-                                mAvatars[i].setImageUrl(url, App.getImageLoader());
+                                final String avatarUrl = userables[i].getUser().avatar_url;
+                                LogUtils.LOGV(TAG, "avatar url = " + avatarUrl);
+                                mAvatars[i].setImageUrl(avatarUrl, App.getImageLoader());
                                 mAvatars[i].setVisibility(VISIBLE);
                                 // The tag holds the model object so that onClick knows where to
                                 // go.

@@ -23,7 +23,7 @@ public class RowChooseNotebook extends FrameLayout  {
     private final TextView mSummary;
     private final ImageView mCheck;
     private final TextView mFollowers;
-    private final TextView mNotes;
+    private final TextView mChapters;
     private final TextView mDrops;
     private boolean mChecked = false;
     private int mNoteId;
@@ -38,7 +38,7 @@ public class RowChooseNotebook extends FrameLayout  {
         mTitle = vf.find(R.id.title);
         mSummary = vf.find(R.id.summary);
         mFollowers = vf.find(R.id.tvFollower);
-        mNotes = vf.find(R.id.tvChapter);
+        mChapters = vf.find(R.id.tvChapter);
         mDrops = vf.find(R.id.tvDrop);
         mCheck = vf.find(R.id.check);
     }
@@ -54,7 +54,7 @@ public class RowChooseNotebook extends FrameLayout  {
         // Counts are numbers, so they go through String.valueOf; passing an int straight to
         // setText would be read as a resource id.
         mFollowers.setText(String.valueOf(note.followers_count));
-        mNotes.setText(String.valueOf(note.sections_count));
+        mChapters.setText(String.valueOf(note.sections_count));
         mDrops.setText(String.valueOf(note.posts_count));
         
         mNoteId = note.note_id;

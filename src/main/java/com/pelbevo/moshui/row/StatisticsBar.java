@@ -49,8 +49,8 @@ public class StatisticsBar extends FrameLayout {
 	/**
 	 * The caller appends the suffix with no separator, so 5 with " reposts" becomes "5 reposts".
 	 */
-	public StatisticsBar setRetweets(int num, String string) {
-		mRetweets.setText(String.valueOf(num) +string);
+	public StatisticsBar setRetweets(int num, String suffix) {
+		mRetweets.setText(String.valueOf(num) +suffix);
 		mRetweets.setVisibility(View.VISIBLE);
 		return this;
 	}
