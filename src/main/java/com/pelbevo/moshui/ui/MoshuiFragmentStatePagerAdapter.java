@@ -23,7 +23,7 @@ public abstract class MoshuiFragmentStatePagerAdapter extends FragmentStatePager
 	@Override
 	public Fragment getItem(int position) {
 		try {
-			return (Fragment) mPagerList.get(position).getFragmentCls().newInstance();
+			return mPagerList.get(position).getFragmentCls().newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -182,6 +182,6 @@ public abstract class TabPagerActivity<V extends PagerAdapter & FragmentProvider
 
     @Override
     protected FragmentProvider getProvider() {
-        return (FragmentProvider) mPagerAdapter;
+        return mPagerAdapter;
     }
 }
