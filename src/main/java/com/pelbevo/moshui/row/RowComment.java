@@ -45,15 +45,15 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
      * Rebinds an existing row to a new comment, for both fresh and recycled rows; every view whose
      * visibility varies must be set here in every branch.
      */
-    public static RowComment fill(Context context, RowComment v, Comment c) {
+    public static RowComment fill(Context context, RowComment v, Comment comment) {
         v.mContext = context;
-        v.mComment = c;
+        v.mComment = comment;
         // Audio takes precedence over text: when both exist, only the voice clip is shown.
-        if (c.data.audio != null) {
-            v.mVoiceComment.setup(c.data.audio);
+        if (comment.data.audio != null) {
+            v.mVoiceComment.setup(comment.data.audio);
             v.mText.setVisibility(GONE);
-        } else if (!TextUtils.isEmpty(c.data.text)) {
-            v.mText.setText(StyledText.parse(c.data.text, context));
+        } else if (!TextUtils.isEmpty(comment.data.text)) {
+            v.mText.setText(StyledText.parse(comment.data.text, context));
             v.mText.setMovementMethod(TextViewFixTouchConsume.LocalLinkMovementMethod
                     .getInstance_2());
             // Keeps the link-aware text from taking focus, so the row itself can still be clicked
@@ -66,18 +66,18 @@ public class RowComment extends Row<Comment> implements View.OnClickListener {
             v.mVoiceComment.setVisibility(GONE);
         }
 
-        v.mUserName.setText(c.user.screen_name + ": ");
+        v.mUserName.setText(comment.user.screen_name + ": ");
         // getTime() is in seconds; multiplying by 1000L gives milliseconds in long arithmetic,
         // e.g. 1400000000 becomes 1400000000000 without int overflow.
-        v.mDate.setText(DateFormat.format("MM-dd kk:mm", c.getTime() * 1000L));
-        v.mAvatar.setImageUrl(c.user.avatar_url, App.getImageLoader());
+        v.mDate.setText(DateFormat.format("MM-dd kk:mm", comment.getTime() * 1000L));
+        v.mAvatar.setImageUrl(comment.user.avatar_url, App.getImageLoader());
         // The row is its own click listener; onClick tells the avatar apart by identity.
         v.mAvatar.setOnClickListener(v);
-        if (c.data.reply_to != null
-                && !TextUtils.isEmpty(c.data.reply_to.screen_name)) {
+        if (comment.data.reply_to != null
+                && !TextUtils.isEmpty(comment.data.reply_to.screen_name)) {
             v.mReplyTo.setText(String.format(
                     context.getString(R.string.reply_to),
-                    c.data.reply_to.screen_name));
+                    comment.data.reply_to.screen_name));
             v.mReplyTo.setVisibility(VISIBLE);
         } else {
             // a recycled row may still show the previous reply target
