@@ -32,7 +32,7 @@ public class SearchBar extends FrameLayout {
 			}
 		});
 
-		// Called when the jump key is clicked
+		// Called when the keyboard's action key is pressed
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
