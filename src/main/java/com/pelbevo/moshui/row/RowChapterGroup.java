@@ -21,7 +21,7 @@ import com.pelbevo.moshui.ui.notebook.NotebookFragment;
  * every chapter.
  */
 public class RowChapterGroup extends FrameLayout implements View.OnClickListener, IAdapter<RowChapter> {
-    private final StatisticsBar mSb;
+    private final StatisticsBar mStatisticsBar;
     private final LinearLayout mLl;
     private Chapter[] mChapters;
     private final LayoutInflater mLayoutInflater;
@@ -35,8 +35,8 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         mLayoutInflater = LayoutInflater.from(context);
         mLayoutInflater.inflate(R.layout.row_chapter_group, this);
         final ViewFinder vf = new ViewFinder(this);
-        mSb = (StatisticsBar) vf.find(R.id.barStatistics);
-        mLl = (LinearLayout) vf.find(R.id.linearLayout);
+        mStatisticsBar = vf.find(R.id.barStatistics);
+        mLl = vf.find(R.id.linearLayout);
     }
 
     public void setChapters(final Chapter[] chapters, final NotebookFragment frag) {
@@ -44,7 +44,7 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         mChapters = chapters;
         // The statistics bar shows the full count even when fewer rows are shown.
         int numRow = chapters.length;
-        mSb.setChapters(numRow);
+        mStatisticsBar.setChapters(numRow);
 
         boolean needExpand = false;
         if (numRow > 3) {
@@ -84,8 +84,8 @@ public class RowChapterGroup extends FrameLayout implements View.OnClickListener
         // Clears the unread count locally before opening the chapter.
         chapter.new_count = 0;
         ((RowChapter) v).clearNotifier();
-        intent.putExtra("chapter", new Gson().toJson(chapter).toString());
-        intent.putExtra("notebook", new Gson().toJson(mFrag.getNote()).toString());
+        intent.putExtra("chapter", new Gson().toJson(chapter));
+        intent.putExtra("notebook", new Gson().toJson(mFrag.getNote()));
         // The request code 99 must match the one the fragment checks in its result handling.
         mFrag.startActivityForResult(intent, 99);
     }

@@ -23,7 +23,7 @@ public class RowChooseNotebook extends FrameLayout  {
     private final TextView mSummary;
     private final ImageView mCheck;
     private final TextView mFollowers;
-    private final TextView mNotes;
+    private final TextView mChapters;
     private final TextView mDrops;
     private boolean mChecked = false;
     private int mNoteId;
@@ -34,13 +34,13 @@ public class RowChooseNotebook extends FrameLayout  {
         LayoutInflater.from(context).inflate(R.layout.row_choose_notebook, this);
 
         ViewFinder vf = new ViewFinder(this);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mTitle = (TextView)vf.find(R.id.title);
-        mSummary = (TextView)vf.find(R.id.summary);
-        mFollowers = (TextView)vf.find(R.id.tvFollower);
-        mNotes = (TextView)vf.find(R.id.tvChapter);
-        mDrops = (TextView)vf.find(R.id.tvDrop);
-        mCheck = (ImageView)vf.find(R.id.check);
+        mAvatar = vf.find(R.id.avatar);
+        mTitle = vf.find(R.id.title);
+        mSummary = vf.find(R.id.summary);
+        mFollowers = vf.find(R.id.tvFollower);
+        mChapters = vf.find(R.id.tvChapter);
+        mDrops = vf.find(R.id.tvDrop);
+        mCheck = vf.find(R.id.check);
     }
 
     public RowChooseNotebook(Context context, Note note) {
@@ -54,7 +54,7 @@ public class RowChooseNotebook extends FrameLayout  {
         // Counts are numbers, so they go through String.valueOf; passing an int straight to
         // setText would be read as a resource id.
         mFollowers.setText(String.valueOf(note.followers_count));
-        mNotes.setText(String.valueOf(note.sections_count));
+        mChapters.setText(String.valueOf(note.sections_count));
         mDrops.setText(String.valueOf(note.posts_count));
         
         mNoteId = note.note_id;

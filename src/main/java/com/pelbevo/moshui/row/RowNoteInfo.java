@@ -29,13 +29,13 @@ public class RowNoteInfo extends FrameLayout {
 
     public RowNoteInfo(Context context, Note t) {
         super(context);
-        LogUtils.LOGV(TAG, new Gson().toJson(t).toString());
+        LogUtils.LOGV(TAG, new Gson().toJson(t));
         // The layout must contain text, avatar and author_name, or the casts below fail.
         LayoutInflater.from(context).inflate(R.layout.row_tweet, this);
         ViewFinder vf = new ViewFinder(this);
-        mText = (TextViewFixTouchConsume)vf.find(R.id.text);
-        mAvatar = (NetworkImageView)vf.find(R.id.avatar);
-        mAuthorName = (TextView)vf.find(R.id.author_name);
+        mText = vf.find(R.id.text);
+        mAvatar = vf.find(R.id.avatar);
+        mAuthorName = vf.find(R.id.author_name);
 
         fill(context, this, t);
     }
@@ -43,11 +43,11 @@ public class RowNoteInfo extends FrameLayout {
     /**
      * Shared by the constructor and the factory's convert, so new and recycled rows look the same.
      */
-    private static RowNoteInfo fill(Context context, RowNoteInfo drop, Note t) {
-        drop.mText.setText(t.description);
-        drop.mAvatar.setImageUrl(t.user.avatar_url, App.getImageLoader());
-        drop.mAuthorName.setText(t.user.screen_name);
-        return drop;
+    private static RowNoteInfo fill(Context context, RowNoteInfo row, Note note) {
+        row.mText.setText(note.description);
+        row.mAvatar.setImageUrl(note.user.avatar_url, App.getImageLoader());
+        row.mAuthorName.setText(note.user.screen_name);
+        return row;
     }
 
     public static class Factory extends ViewAdapter2.Factory<Note, RowNoteInfo> {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.pelbevo.moshui.R;
 import com.pelbevo.moshui.app.App;
+import com.pelbevo.moshui.model.Push;
 import com.pelbevo.moshui.model.Pushes;
 import com.pelbevo.moshui.row.RowSlidingMenu;
 import com.pelbevo.moshui.row.RowSlidingMenuTopic;
@@ -53,7 +54,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public interface OnMenuClickListener {
-        public void OnMenuClicked(int position);
+        public void onMenuClicked(int position);
     }
 
     @Override
@@ -120,9 +121,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LogUtils.LOGD(TAG, "Menu clicked #" + Integer.valueOf(position).toString());
+        LogUtils.LOGD(TAG, "Menu clicked #" + position);
         if (mOnMenuClickListener != null) {
-            mOnMenuClickListener.OnMenuClicked(position);
+            mOnMenuClickListener.onMenuClicked(position);
         }
     }
 
@@ -135,8 +136,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Pushes pushes = (Pushes) data;
-                updateNotifiers(pushes);
+                updateNotifiers((Pushes) data);
             }
         });
     }
@@ -144,7 +144,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     private void updateNotifiers(Pushes pushes) {
         updateNoteCount(NoteUtils.getNewCount());
         // The message badge sums push types 5 and 1.
-        mNewMessageCount = pushes.getTypeCount(5) + pushes.getTypeCount(1);
+        mNewMessageCount = pushes.getTypeCount(Push.AT) + pushes.getTypeCount(Push.TWEET_COMMENT);
         updateMessageCount();
     }
 
