@@ -460,7 +460,7 @@ public class DropDetailFragment extends BaseListFragment implements
             break;
 
         case R.id.put_into_note:
-            // The chapter dialog reports back through onChapterSelcected, onNetworkError or
+            // The chapter dialog reports back through onChapterSelected, onNetworkError or
             // onNoNotebook, and each of these dismisses it.
             mSelectChapterDialogFragment = new SelectChapterDialogFragment();
             mSelectChapterDialogFragment
@@ -680,7 +680,7 @@ public class DropDetailFragment extends BaseListFragment implements
      * finishes.
      */
     @Override
-    public void onChapterSelcected(int index) {
+    public void onChapterSelected(int index) {
         mSelectChapterDialogFragment.dismiss();
 
         putIntoNote(mTweet, index);

@@ -51,7 +51,7 @@ public class MyNotebook extends NotebookBaseFragment {
 	 * Returns 0 in place of a spinner array resource.
 	 */
 	@Override
-	protected int getSpinnerAdatperArray() {
+	protected int getSpinnerAdapterArray() {
 		return 0;
 	}
 

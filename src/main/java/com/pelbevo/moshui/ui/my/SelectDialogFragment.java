@@ -102,6 +102,6 @@ public abstract class SelectDialogFragment extends SherlockDialogFragment implem
 	}
 		
 	public interface OnChapterSelcectedListener {
-		void onItemSelcected(Object item);
+		void onItemSelected(Object item);
 	}
 }

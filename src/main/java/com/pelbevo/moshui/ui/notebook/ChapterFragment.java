@@ -292,7 +292,7 @@ public class ChapterFragment extends
     // ================================================
 
     @Override
-    public void onChapterSelcected(int chapterId) {
+    public void onChapterSelected(int chapterId) {
         // The picker returns only the target chapter id; the tweet is the clicked item.
         // Invalidating MINE makes the user's own notebook list reload, or drops its disk cache if
         // that fragment is not registered, since its contents change.

@@ -61,9 +61,9 @@ public abstract class NotebookBaseFragment extends
         setAddressType(BaseListFragment.AddressType.OFFSET);
 
         // Zero means no spinner, so mSpinnerAdapter stays null and getSpinnerAdapter returns null.
-        if (getSpinnerAdatperArray() != 0) {
+        if (getSpinnerAdapterArray() != 0) {
             mSpinnerAdapter = Utils.setupSpinner(this, this,
-                getSpinnerAdatperArray());
+                getSpinnerAdapterArray());
         }
         setAdapterExtra(this);
 
@@ -179,5 +179,5 @@ public abstract class NotebookBaseFragment extends
     /**
      * Array resource for the action-bar spinner, or 0 for none.
      */
-    protected abstract int getSpinnerAdatperArray();
+    protected abstract int getSpinnerAdapterArray();
 }

@@ -221,7 +221,7 @@ public class NotebookFollowedFragment extends NotebookBaseFragment implements
     }
 
     @Override
-    public int getSpinnerAdatperArray() {
+    public int getSpinnerAdapterArray() {
         return R.array.notebook_operation_followed;
     }
     

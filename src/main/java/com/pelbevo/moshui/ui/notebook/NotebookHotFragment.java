@@ -52,7 +52,7 @@ public class NotebookHotFragment extends NotebookBaseFragment {
     }
     
     @Override
-    public int getSpinnerAdatperArray() {
+    public int getSpinnerAdapterArray() {
         return R.array.notebook_operation_hot;
     }
 

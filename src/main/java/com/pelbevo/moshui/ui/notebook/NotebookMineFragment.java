@@ -71,7 +71,7 @@ public class NotebookMineFragment extends NotebookBaseFragment {
     }
     
     @Override
-    public int getSpinnerAdatperArray() {
+    public int getSpinnerAdapterArray() {
         return R.array.notebook_operation_mine;
     }
 

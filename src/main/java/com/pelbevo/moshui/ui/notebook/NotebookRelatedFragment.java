@@ -73,7 +73,7 @@ public class NotebookRelatedFragment extends NotebookBaseFragment {
     }
     
     @Override
-    public int getSpinnerAdatperArray() {
+    public int getSpinnerAdapterArray() {
         // Reuses the hot list's spinner array, so ids 0, 1 and others mean follow, share and open,
         // as in onItemClick below.
         return R.array.notebook_operation_hot;

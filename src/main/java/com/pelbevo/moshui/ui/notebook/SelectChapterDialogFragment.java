@@ -49,7 +49,7 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
     public interface OnChapterSelcectedListener {
         void onNoNotebook();
 
-        void onChapterSelcected(int chapterId);
+        void onChapterSelected(int chapterId);
 
         void onNetworkError(VolleyError error);
     }
@@ -248,7 +248,7 @@ public class SelectChapterDialogFragment extends SherlockDialogFragment implemen
     public void onClick(View v) {
         // Ignores the tap until a chapter has been chosen. The dialog is not dismissed here.
         if (mSelectedChapterId != 0) {
-            mOnChapterSelcectedListener.onChapterSelcected(mSelectedChapterId);
+            mOnChapterSelcectedListener.onChapterSelected(mSelectedChapterId);
         }
     }
 }
