@@ -3,7 +3,7 @@
  * looked. Before each reload or filter, the adapter's current list is copied into mOldNoteList.
  * When a response arrives, onResponse compares each note's posts_count with that copy to carry
  * new_count forward, then shows the total on a tab badge and in the menu fragment. The fragment
- * registers with NoteUtils under key 1 on view creation and unregisters on detach, and observes
+ * registers with NoteUtils under FOLLOWING on view creation and unregisters on detach, and observes
  * the bound push service likewise; update() reloads the list from the start on the UI thread.
  * Opening a note resets its new_count to zero.
  */

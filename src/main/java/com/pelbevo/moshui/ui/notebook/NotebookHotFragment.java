@@ -2,8 +2,8 @@
  * Shows the popular notes list, optionally narrowed by a title search, and lets the user follow,
  * share or open a note from each row's operation spinner. The list URL is note/hot, with a title
  * query parameter added only when a search key is set. A follow posts the note id to
- * note/follow/create. On success it calls NoteUtils.invalidate(1), so the followed list registered
- * under key 1 can reload.
+ * note/follow/create. On success it calls NoteUtils.invalidate(FOLLOWING), so the followed list
+ * registered under that key can reload.
  */
 package com.pelbevo.moshui.ui.notebook;
 

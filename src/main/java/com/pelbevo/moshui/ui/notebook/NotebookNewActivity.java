@@ -3,7 +3,7 @@
  * modify mode and pre-fills the title, summary and privacy; otherwise a RowChapterTitle is added
  * for entering chapter titles. Pressing OK validates both text fields, then posts title,
  * description, is_private and optional sections to note/create or note/update. On success the
- * activity calls NoteUtils.invalidate(2) for the user's own list, sets RESULT_OK and finishes.
+ * activity calls NoteUtils.invalidate(MINE) for the user's own list, sets RESULT_OK and finishes.
  */
 package com.pelbevo.moshui.ui.notebook;
 

@@ -2,7 +2,7 @@
  * Lists notes related to a single note by fetching note/likes/<id>, with the id taken from the
  * "notebook_id" intent extra. Pull-to-refresh and the base class cache are turned off. Rows reuse
  * the hot list's operations: follow, share or open. A follow posts to note/follow/create and then
- * calls NoteUtils.invalidate(1) so the followed list can reload. The search_drop_from_notebook
+ * calls NoteUtils.invalidate(FOLLOWING) so the followed list can reload. The search_drop_from_notebook
  * menu item is hidden and, if selected, consumed without action.
  */
 package com.pelbevo.moshui.ui.notebook;

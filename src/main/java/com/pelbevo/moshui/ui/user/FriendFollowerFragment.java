@@ -2,7 +2,7 @@
  * Followers list that marks followers the push service reports as new and follows or unfollows a
  * user when a row's state changes. After each response it reads the push service's new-follower
  * list, flags matching users and copies their push id; tapping a flagged user clears the flag and
- * removes that user from the list. It is registered with UserCacheUtils under key 2 while
+ * removes that user from the list. It is registered with UserCacheUtils under FOLLOWER_FRAGMENT while
  * attached.
  */
 package com.pelbevo.moshui.ui.user;

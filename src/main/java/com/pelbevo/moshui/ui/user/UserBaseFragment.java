@@ -77,8 +77,8 @@ public abstract class UserBaseFragment extends NetworkListFragment<User, RowUser
             // Needs onStateChange to have stored a row first; the success listener itself has no
             // reference to the row.
             mRowInOperation.toggleState(User.STATE_FOLLOWING_MASK);
-            // Key 1 is the key FriendFollowingFragment registers under, so a follow change marks
-            // that cache entry as invalid.
+            // FOLLOWING_FRAGMENT is the key FriendFollowingFragment registers under, so a follow
+            // change marks that cache entry as invalid.
             UserCacheUtils.invalidate(UserCacheUtils.FOLLOWING_FRAGMENT, mActivity);
         }
     }
