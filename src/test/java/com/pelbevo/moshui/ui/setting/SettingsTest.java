@@ -152,8 +152,10 @@ public class SettingsTest extends AppTestBase {
         publishVersion("1.1", 1);
         openSettings("olga");
         // The timeline checked silently on opening.
+        String title = mTop.getString(R.string.dialog_confirm_upgrade, "1.1");
+        waitFor("silent offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mTop.getString(R.string.dialog_confirm_upgrade, "1.1"), shadowOf(offer).getTitle());
         offer.dismiss();
 
         clickRow(mList, 9);
