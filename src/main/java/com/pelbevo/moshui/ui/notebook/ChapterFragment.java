@@ -43,6 +43,7 @@ import com.pelbevo.moshui.ui.ViewAdapter2;
 import com.pelbevo.moshui.ui.homepage.DropDetailActivity;
 import com.pelbevo.moshui.util.LogUtils;
 import com.pelbevo.moshui.util.UriUtils;
+import com.pelbevo.moshui.util.Utils;
 
 import java.util.Comparator;
 
@@ -56,45 +57,10 @@ public class ChapterFragment extends
     public static final String TAG = LogUtils.makeLogTag(ChapterFragment.class);
 
     /**
-     * Asks for confirmation before a delete; only the positive button acts, removing the adapter
-     * item at mCurrentPosition of the target fragment, so that position must still point at the
-     * tapped tweet when the user confirms. The tapped tweet is not kept when the screen is
-     * recreated, so a restored copy dismisses itself.
-     */
-    public static class ConfirmDeleteFragment extends DialogFragment {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (savedInstanceState != null) {
-                dismiss();
-            }
-        }
-
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final ChapterFragment chapterFragment = (ChapterFragment) getTargetFragment();
-            AlertDialog.Builder builder = new AlertDialog.Builder(
-                    getActivity());
-            builder.setTitle(R.string.dialog_confirm_delete).setPositiveButton(
-                    getString(R.string.yes),
-                    new DialogInterface.OnClickListener() {
-
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            chapterFragment.removeTweet(chapterFragment.mViewAdapter
-                                    .getItem(chapterFragment.mCurrentPosition));
-                            chapterFragment.showDialogue();
-                        }
-                    }).setNegativeButton(getString(R.string.no), null);
-
-            return builder.create();
-        }
-    }
-
-    /**
      * Lists the R.array.tweet_operation entries with the target fragment as click listener, so
      * the chosen index reaches onClick(DialogInterface, int), which treats 0 as open, 1 as move
-     * and any other index as delete. Like the confirmation, a restored copy dismisses itself.
+     * and any other index as delete. The tapped tweet is not kept when the screen is recreated,
+     * so a restored copy dismisses itself.
      */
     public static class OperationDialogFragment extends DialogFragment {
         @Override
@@ -273,9 +239,17 @@ public class ChapterFragment extends
         } else if (1 == which) {
             mSelectChapterDialogFragment.show(getFragmentManager(), null);
         } else {
-            ConfirmDeleteFragment confirmDelete = new ConfirmDeleteFragment();
-            confirmDelete.setTargetFragment(this, 0);
-            confirmDelete.show(getFragmentManager(), "");
+            // Only "yes" acts, removing the item at mCurrentPosition, so that position must still
+            // point at the tapped tweet when the user confirms. A copy restored with the screen
+            // goes away, as the tapped tweet is not kept.
+            Utils.showConfirmDialog(this, R.string.dialog_confirm_delete,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            removeTweet(mViewAdapter.getItem(mCurrentPosition));
+                            showDialogue();
+                        }
+                    });
         }
     }
 
