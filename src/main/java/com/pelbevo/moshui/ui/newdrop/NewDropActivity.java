@@ -75,14 +75,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			mRotation = savedInstanceState.getInt("need_rotate");
 			mVoiceFile = savedInstanceState.getString("voice");
 			mIsRecorderShowed = savedInstanceState.getBoolean("recorder_showed");
-			Draft draft = new Draft();
-			if (null != mFilteredImgUri) {
-				draft.filteredUri = mFilteredImgUri.toString();
-				draft.originalUri = mOriginalUri.toString();
-				draft.rotation = mRotation;
-			}
-			draft.voice = mVoiceFile;
-			mEditorFragment.setDraft(draft);
+			mEditorFragment.setDraft(pictureAndVoiceDraft());
 			return;
 		}
 		mEditorFragment = new EditorFragment();
@@ -110,6 +103,20 @@ public class NewDropActivity extends BaseFragmentActivity implements
 			// With no draft, the flow starts by asking for a picture source.
 			showPictureAttachmentDialog(R.array.new_drop_attach_image);
 		}
+	}
+
+	/** A draft of the picture and voice, without the text. */
+	private Draft pictureAndVoiceDraft() {
+		Draft draft = new Draft();
+		if (null != mFilteredImgUri) {
+			draft.filteredUri = mFilteredImgUri.toString();
+			// mOriginalUri is expected to be non-null whenever mFilteredImgUri is set, since
+			// both are assigned together from the filter result.
+			draft.originalUri = mOriginalUri.toString();
+			draft.rotation = mRotation;
+		}
+		draft.voice = mVoiceFile;
+		return draft;
 	}
 
 	@Override
@@ -149,18 +156,7 @@ public class NewDropActivity extends BaseFragmentActivity implements
 		// text are all absent, any older draft is removed rather than left behind.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			String text = mEditorFragment.getDropText();
-			Draft draft = new Draft();
-			if (null != mFilteredImgUri) {
-				draft.filteredUri = mFilteredImgUri.toString();
-				// mOriginalUri is expected to be non-null whenever mFilteredImgUri is set, since
-				// both are assigned together from the filter result.
-				draft.originalUri = mOriginalUri.toString();
-				draft.rotation = mRotation;
-			}
-
-			if (null != mVoiceFile) {
-				draft.voice = mVoiceFile;
-			}
+			Draft draft = pictureAndVoiceDraft();
 
 			if (!TextUtils.isEmpty(text)) {
 				draft.text = text;
